@@ -1,0 +1,16 @@
+package tv.wellelix;
+
+public final class GuideRow {
+    public final Channel channel;
+    public final int channelIndex;
+    public final ChannelGroup group;
+    public float rowTop;
+
+    /** A negative index makes this row the group header. */
+    public GuideRow(ChannelGroup paramChannelGroup, int paramInt) {
+        this.group = paramChannelGroup;
+        this.channelIndex = paramInt;
+        // A non-negative index must be valid for group.channels; header rows have a null channel.
+        this.channel = paramInt < 0 ? null : (Channel) paramChannelGroup.channels.get(paramInt);
+    }
+}

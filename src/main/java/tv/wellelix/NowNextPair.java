@@ -1,0 +1,10 @@
+package tv.wellelix;
+
+/**
+ * Mutable pair; both fields stay null until assigned.
+ */
+public final class NowNextPair {
+
+	public Programme now;
+	public Programme next;
+}

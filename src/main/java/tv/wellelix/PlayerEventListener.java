@@ -1,0 +1,250 @@
+package tv.wellelix;
+
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.e_2;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.source.BehindLiveWindowException;
+
+import java.util.List;
+
+/** Drives the stage status and buffering indicator from player events and schedules the retry loop. */
+public final class PlayerEventListener implements Player.Listener {
+    public final MainActivity activity;
+
+    public PlayerEventListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override public void onAudioAttributesChanged(AudioAttributes attributes) {
+        e_2.a(this, attributes);
+    }
+
+    @Override public void onAudioSessionIdChanged(int audioSessionId) {
+        e_2.b(this, audioSessionId);
+    }
+
+    @Override public void onAvailableCommandsChanged(Player.Commands commands) {
+        e_2.c(this, commands);
+    }
+
+    @Override public void onCues(CueGroup cueGroup) {
+        e_2.d(this, cueGroup);
+    }
+
+    @Override public void onCues(List p1) {
+        e_2.e(this, p1);
+    }
+
+    @Override public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+        e_2.f(this, deviceInfo);
+    }
+
+    @Override public void onDeviceVolumeChanged(int volume, boolean muted) {
+        e_2.g(this, volume, muted);
+    }
+
+    @Override public void onEvents(Player player, Player.Events events) {
+        e_2.h(this, player, events);
+    }
+
+    @Override public void onIsLoadingChanged(boolean isLoading) {
+        e_2.i(this, isLoading);
+    }
+
+    @Override public void onIsPlayingChanged(boolean isPlaying) {
+        // Chrome is refreshed only while it is visible.
+        if(this.activity.chromeShown) {
+            this.activity.refreshChrome();
+        }
+    }
+
+    @Override public void onLoadingChanged(boolean isLoading) {
+        e_2.k(this, isLoading);
+    }
+
+    @Override public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
+        e_2.l(this, maxSeekToPreviousPositionMs);
+    }
+
+    @Override public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        e_2.m(this, mediaItem, reason);
+    }
+
+    @Override public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+        e_2.n(this, mediaMetadata);
+    }
+
+    @Override public void onMetadata(Metadata metadata) {
+        e_2.o(this, metadata);
+    }
+
+    @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        e_2.p(this, playWhenReady, reason);
+    }
+
+    @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        e_2.q(this, playbackParameters);
+    }
+
+    @Override public void onPlaybackStateChanged(int state) {
+        // In Media3, state 2 is STATE_BUFFERING. 0 and 8 are VISIBLE and GONE.
+        this.activity.tuningView.setVisibility(state == 2 ? 0 : 8);
+        // State 4 is STATE_ENDED. If the recording ends after the current server time, the archive
+        // caught up with live, so the current channel is retuned.
+        if(state == 4 && this.activity.recording != null) {
+            if(this.activity.recording.end > this.activity.epgClient.serverNow()) {
+                this.activity.tuneNow(this.activity.currentChannel, null);
+            }
+            else {
+                this.activity.setStageStatus("END OF RECORDING  \u00B7  \u2193 BACK TO LIVE");
+            }
+        }
+        else if(state == 3) {
+            this.activity.setStageStatus(null);
+            this.activity.reconnectAttempts = 0;
+            this.activity.handler.removeCallbacks(this.activity.autoPlayTask);
+        }
+    }
+
+    @Override public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+        e_2.s(this, playbackSuppressionReason);
+    }
+
+    @Override public void onPlayerError(PlaybackException e) {
+        boolean notFound = false;
+        boolean behind = false;
+        Throwable t = e;
+        // The whole cause chain is checked, because HTTP and live-window errors usually arrive
+        // wrapped.
+        while(t != null) {
+            if(t instanceof HttpDataSource.InvalidResponseCodeException && ((HttpDataSource.InvalidResponseCodeException)t).responseCode == 404) {
+                notFound = true;
+            }
+
+            if(t instanceof BehindLiveWindowException) {
+                behind = true;
+            }
+
+            t = t.getCause();
+        }
+
+        // Falling behind the live window gets up to three quick retries while behindWindowRetries
+        // is below 3. Live jumps back to the default position. A recording resumes from its
+        // current time.
+        if(behind && this.activity.player != null && this.activity.behindWindowRetries++ < 3) {
+            if(this.activity.recording == null) {
+                this.activity.player.seekToDefaultPosition();
+                this.activity.player.prepare();
+            }
+            else {
+                this.activity.archiveStart = this.activity.currentPlaybackTime();
+                this.activity.resumePlayback();
+            }
+
+            return;
+        }
+
+        // Buffering is over, whatever happens next.
+        this.activity.tuningView.setVisibility(8);
+        // A 404 on a recording is final and nothing is scheduled.
+        if(this.activity.recording != null && notFound) {
+            this.activity.setStageStatus("RECORDING NOT AVAILABLE");
+            return;
+        }
+
+        if(this.activity.recording != null) {
+            // The failed position is remembered so the retry resumes the recording there.
+            this.activity.archiveStart = this.activity.currentPlaybackTime();
+        }
+
+        // Exponential backoff: 3 s doubling per attempt, capped.
+        long delayMs = Math.min(30000, 3000 << Math.min(this.activity.reconnectAttempts, 3));
+        // Attempts 0, 1, 2 and 3 or more wait 3, 6, 12 and 24 s. The shift cap keeps the delay
+        // under the 30 s bound.
+        this.activity.setStageStatus("STREAM IS DOWN  \u00B7  no signal  \u00B7  retrying in " + delayMs / 1000 + "s");
+        // Removing first leaves one pending retry even after repeated errors.
+        this.activity.handler.removeCallbacks(this.activity.autoPlayTask);
+        this.activity.handler.postDelayed(this.activity.autoPlayTask, delayMs);
+    }
+
+    @Override public void onPlayerErrorChanged(PlaybackException error) {
+        e_2.u(this, error);
+    }
+
+    @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        e_2.v(this, playWhenReady, playbackState);
+    }
+
+    @Override public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
+        e_2.w(this, mediaMetadata);
+    }
+
+    @Override public void onPositionDiscontinuity(int reason) {
+        e_2.x(this, reason);
+    }
+
+    @Override public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        e_2.y(this, oldPosition, newPosition, reason);
+    }
+
+    @Override public void onRenderedFirstFrame() {
+        // The poster fades out over 220 ms once real video is drawn.
+        this.activity.posterView.animate().alpha(0f).setDuration(220).start();
+    }
+
+    @Override public void onRepeatModeChanged(int repeatMode) {
+        e_2.A(this, repeatMode);
+    }
+
+    @Override public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
+        e_2.B(this, seekBackIncrementMs);
+    }
+
+    @Override public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
+        e_2.C(this, seekForwardIncrementMs);
+    }
+
+    @Override public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        e_2.D(this, shuffleModeEnabled);
+    }
+
+    @Override public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+        e_2.E(this, skipSilenceEnabled);
+    }
+
+    @Override public void onSurfaceSizeChanged(int width, int height) {
+        e_2.F(this, width, height);
+    }
+
+    @Override public void onTimelineChanged(Timeline timeline, int reason) {
+        e_2.G(this, timeline, reason);
+    }
+
+    @Override public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
+        e_2.H(this, parameters);
+    }
+
+    @Override public void onTracksChanged(Tracks tracks) {
+        e_2.I(this, tracks);
+    }
+
+    @Override public void onVideoSizeChanged(VideoSize videoSize) {
+        e_2.J(this, videoSize);
+    }
+
+    @Override public void onVolumeChanged(float volume) {
+        e_2.K(this, volume);
+    }
+}

@@ -1,0 +1,59 @@
+package tv.wellelix;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stores a loaded batch in the timeline's cache on the UI thread; a failed
+ * batch marks its keys as having no guide.
+ */
+public final class ProgramResultTask implements Runnable {
+    public final long start;
+    public final List keys;
+    public final Map results;
+    public final TimelineView timeline;
+
+    public ProgramResultTask(TimelineView timeline, ArrayList keys, long start, LinkedHashMap results) {
+        this.timeline = timeline;
+        this.keys = keys;
+        this.start = start;
+        this.results = results;
+    }
+
+    @Override
+    public final void run() {
+        TimelineView timeline = this.timeline;
+        timeline.getClass();
+        Iterator it = this.keys.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                String next = (String) it.next();
+                String cacheKey = next + "|" + start;
+                // The in-flight mark is cleared whether or not the batch loaded.
+                timeline.visitedKeys.remove(cacheKey);
+                // A failed batch marks every key as having no guide, so those rows are not
+                // requested again.
+                if (results == null) {
+                    timeline.noGuideKeys.add(cacheKey);
+                } else {
+                    // A key missing from results still stores null, so containsKey later reports
+                    // it as cached.
+                    timeline.programsByKey.put(cacheKey, (List) results.get(next));
+                }
+            } else {
+                if (timeline.shown) {
+                    timeline.invalidate();
+                    // Removing and re-posting merges batches arriving within 120 ms into one
+                    // settle run.
+                    timeline.removeCallbacks(timeline.settleRunnable);
+                    timeline.postDelayed(timeline.settleRunnable, 120);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

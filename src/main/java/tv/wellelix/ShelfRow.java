@@ -1,0 +1,84 @@
+package tv.wellelix;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewParent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import callbacks.FocusEdgeListener;
+
+public final class ShelfRow extends RecyclerView {
+    public androidx.emoji2.text.m_2 layoutListener;
+    public FocusEdgeListener edgeListener;
+    public int focusedItem;
+    public final FocusScrollLayoutManager layoutManager;
+
+    public ShelfRow(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.layoutManager = new FocusScrollLayoutManager(this);
+        this.layoutManager.B = 6;
+        this.setLayoutManager(this.layoutManager);
+        this.setItemAnimator(null);
+        this.setHasFixedSize(true);
+        this.setItemViewCacheSize(4);
+        // 262144 is FOCUS_AFTER_DESCENDANTS. Together with setFocusable(false), focus lands on
+        // items, not on the row.
+        this.setDescendantFocusability(262144);
+        this.setFocusable(false);
+    }
+
+    @Override public View focusSearch(View view, int direction) {
+        View v = super.focusSearch(view, direction);
+        // Left and right never leave the row: at either end focus stays where it is.
+        if(direction == 17 || direction == 66) {
+            if(v != null) {
+                // The result counts only if it lies inside this row. A null result or a view in
+                // another row keeps focus on view.
+                for(ViewParent parent = v.getParent(); parent != null; parent = parent.getParent()) {
+                    if(parent == this) {
+                        return v;
+                    }
+                }
+            }
+
+            return view;
+        }
+
+        return v;
+    }
+
+    public final void focusItemAt(int position, boolean immediate) {
+        // focusedItem is updated first, even when focus arrives only later.
+        this.focusedItem = position;
+        View v = this.layoutManager.p(position);
+        if(v != null && immediate) {
+            v.requestFocus();
+        }
+        else {
+            // If the item view is not available, or immediate is false, focus is deferred to a
+            // posted RowFocusRunnable.
+            this.layoutManager.R0(position, 0);
+            this.post(new RowFocusRunnable(this, position, 0));
+        }
+    }
+
+    @Override public void requestChildFocus(View child, View focused) {
+        super.requestChildFocus(child, focused);
+        RecyclerView.ViewHolder holder = RecyclerView.I(child);
+        int idx = -1;
+        if(holder != null) {
+            idx = holder.getAbsoluteAdapterPosition();
+        }
+
+        // -1 is RecyclerView.NO_POSITION. An unknown position keeps the old focusedItem and does
+        // not notify layoutListener.
+        if(idx != -1) {
+            this.focusedItem = idx;
+            if(this.layoutListener != null) {
+                this.layoutListener.run();
+            }
+        }
+    }
+}
