@@ -21,18 +21,18 @@ public final class CardFocusListener implements android.view.View.OnFocusChangeL
             MainActivity host = (MainActivity) adapter.owner.host;
             if (host.focusState == 1) {
                 Handler handler = host.handler;
-                AutoplayTask autoplay = host.autoplayTask;
+                TaskRunnable autoplay = host.hideSeekTask;
                 // Every focus change cancels the pending autoplay, so only the last focused card
                 // can start a preview.
                 handler.removeCallbacks(autoplay);
                 // A preview of a different channel stops as soon as focus reaches this card.
-                if (host.previewing && host.currentChannel != card.channel) {
-                    host.stopPreview();
+                if (host.archivePlaying && host.currentChannel != card.channel) {
+                    host.stopPlayback();
                 }
                 // Start a delayed preview of the focused card when autoplay is on
                 if (((SharedPreferences) host.preferences.prefs).getBoolean("autoplay", false)
-                        && (!host.previewing || host.currentChannel != card.channel)) {
-                    host.pendingPreviewCard = card;
+                        && (!host.archivePlaying || host.currentChannel != card.channel)) {
+                    host.remembered = card;
                     // The 1200 ms delay lets the user move across cards without starting a preview
                     // on each one.
                     handler.postDelayed(autoplay, 1200L);

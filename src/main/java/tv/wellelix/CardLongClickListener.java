@@ -3,7 +3,7 @@ package tv.wellelix;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A long press on a channel card opens its channel options, but only while focusState is 1.
+ * A long press on a channel card toggles its favourite, but only while focusState is 1.
  */
 public final class CardLongClickListener implements android.view.View.OnLongClickListener {
     public final CardAdapter adapter;
@@ -22,7 +22,7 @@ public final class CardLongClickListener implements android.view.View.OnLongClic
         if (position != -1 && group != null) {
             MainActivity host = (MainActivity) adapter.owner.host;
             if (host.focusState == 1) {
-                host.showChannelOptions(card.channel);
+                host.toggleFavorite(card.channel);
                 return true;
             }
         }

@@ -89,7 +89,7 @@ public abstract class ChannelImageLoader {
         if (base != null && !base.isEmpty()) {
             // {id} becomes the URL-encoded tvg id, or empty if there is none. For example,
             // "{chno}.jpg" becomes "12.jpg" for channel 12.
-            String url = base.replace("{id}", Uri.encode(tvgId)).replace("{chno}", Integer.toString(channel.ch));
+            String url = base.replace("{id}", Uri.encode(tvgId)).replace("{chno}", Integer.toString(channel.chno));
             return url;
         }
         return null;

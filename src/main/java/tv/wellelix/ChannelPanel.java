@@ -72,7 +72,7 @@ public final class ChannelPanel {
   public final void rebuildRows() {
     rows.clear();
     if (lineup == null) return;
-    for (ChannelGroup group : lineup.groups) {
+    for (ChannelGroup group : (ArrayList<ChannelGroup>) lineup.hidden) {
       // A hidden group is still listed when it has channels. An index of -1 marks the group header
       // row.
       if (group.hidden && group.channels.isEmpty()) continue;
@@ -87,17 +87,17 @@ public final class ChannelPanel {
   public final void setLineup(PlaylistSettings lineup) {
     this.lineup = lineup;
     if (lineup == null) expandedGroups.clear();
-    else totalText.setText(lineup.prefs.channels.size() + " channels");
+    else totalText.setText(((Playlist) lineup.prefs).channels.size() + " channels");
     rebuildRows();
   }
 
   public final void show(ChannelGroup openGroup, Channel focus) {
     panelOpen = true;
-    // Without an explicit group, the first default group is expanded, but only if nothing is
+    // Without an explicit group, the first shown group is expanded, but only if nothing is
     // expanded yet.
     if (openGroup != null) expandedGroups.add(openGroup.name);
-    else if (expandedGroups.isEmpty() && lineup != null && !lineup.defaultGroups.isEmpty())
-      expandedGroups.add(lineup.defaultGroups.get(0).name);
+    else if (expandedGroups.isEmpty() && lineup != null && !lineup.favorites.isEmpty())
+      expandedGroups.add(((ChannelGroup) ((ArrayList) lineup.favorites).get(0)).name);
     rebuildRows();
     root.setVisibility(View.VISIBLE);
 
@@ -122,8 +122,8 @@ public final class ChannelPanel {
     final int needTarget = target;
     // Posted because the view holder exists only after the scroll's layout pass.
     list.post(() -> {
-      FaceOption vh = (FaceOption) list.findViewHolderForAdapterPosition(needTarget);
-      if (vh != null) vh.name.requestFocus();
+      RecyclerView.ViewHolder vh = list.findViewHolderForAdapterPosition(needTarget);
+      if (vh != null) vh.itemView.requestFocus();
     });
   }
 }

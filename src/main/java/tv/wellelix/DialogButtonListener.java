@@ -1,6 +1,7 @@
 package tv.wellelix;
 
 import android.view.View;
+import android.widget.TextView;
 
 /** Click handler for the exit dialog's buttons, selected by action. */
 public final class DialogButtonListener implements View.OnClickListener {
@@ -28,36 +29,50 @@ public final class DialogButtonListener implements View.OnClickListener {
                     this.dialog.hide();
                     MainActivity activity = this.activity;
                     // The settings panel is created on first use and then reused.
-                    if (activity.settingsPanel == null) {
-                        activity.settingsPanel = new SettingsPanel(activity, activity.overlayRoot);
+                    if (activity.guideOverlay == null) {
+                        activity.guideOverlay = new SettingsPanel(activity, activity.overlayHost);
                     }
-                    int mode = activity.screenMode;
+                    int mode = activity.focusState;
                     // Mode 6 is set below while settings is shown, so pressing Settings again only
                     // hides the dialog.
                     if (mode != 6) {
-                        // Panels 3-5 sit on top of another mode; return to that one afterwards.
-                        activity.modeBeforeSettings = mode != 3 && mode != 4 && mode != 5 ? mode : activity.underlyingMode;
-                        // modeBeforeSettings is recorded before screenMode is overwritten with 6
+                        // Panels 3-5 sit on top of another mode; return to that one afterwards. The
+                        // EPG panel (4) only opens over full screen (2).
+                        activity.guideFocusMode = mode != 3 && mode != 4 && mode != 5 ? mode : mode == 4 ? 2 : activity.restoreFocusState;
+                        // guideFocusMode is recorded before focusState is overwritten with 6
                         // below.
                         if (mode == 3) {
+                            activity.listPanel.hide();
+                        }
+                        if (activity.focusState == 4) {
                             activity.epgPanel.hide();
+                            // Undo what opening the EPG panel did: wall, top bar and pill.
+                            activity.wall.animate().alpha(1f).setDuration(300L).start();
+                            activity.topBar.animate().alpha(1f).setDuration(300L).start();
+                            ((TextView) activity.findViewById(R.id.pillEpg)).setText("EPG  \u25b2");
+                            activity.animateRect(activity.stageRect(), new SwitchSupplier(activity, 1), 200L, null);
                         }
-                        if (activity.screenMode == 4) {
-                            activity.sidePanel.hide();
-                            activity.animateView(activity.stageView(), new ActivityAction(activity, 1), 200L, null);
+                        if (activity.focusState == 5) {
+                            activity.epgGrid.hide();
                         }
-                        if (activity.screenMode == 5) {
-                            activity.timelineView.hide();
+                        // Onboarding is hidden too; settings' BACK shows it again while no playlist
+                        // URL is set.
+                        if (mode == 7) {
+                            activity.loadingOverlay.shown = false;
+                            activity.loadingOverlay.root.animate().alpha(0f).setDuration(200L)
+                                    .withEndAction(new InputFocusTask(activity.loadingOverlay, 1)).start();
                         }
-                        activity.clearOverlays();
-                        if (activity.guideView.getVisibility() == View.VISIBLE) {
-                            activity.setGuideVisible(false);
+                        activity.clearPendingSeek();
+                        if (activity.seekHud.getVisibility() == View.VISIBLE) {
+                            activity.hideSeekHud();
                         }
-                        activity.setInfoVisible(false);
-                        // The mode switches only after the other panels, overlays, guide and info
-                        // are hidden.
-                        activity.screenMode = 6;
-                        activity.settingsPanel.show();
+                        activity.showChrome(false);
+                        // Settings' BACK makes the wall and top bar focusable again.
+                        activity.setChromeFocusable(false);
+                        // The mode switches only after the other panels, overlays, seek HUD and
+                        // chrome are hidden.
+                        activity.focusState = 6;
+                        activity.guideOverlay.show();
                     }
                     return;
                 }

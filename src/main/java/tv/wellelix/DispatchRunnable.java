@@ -50,7 +50,7 @@ public final class DispatchRunnable implements Runnable {
                 ((MainActivity) target).showChrome(flag);
                 break;
             default:
-                AudioRendererEventListener.EventDispatcher.a((AudioRendererEventListener.EventDispatcher) target, flag);
+                ((AudioRendererEventListener.EventDispatcher) target).skipSilenceEnabledChanged(flag);
                 break;
         }
     }

@@ -34,6 +34,8 @@ public final class EpgFetcher {
     public volatile long syncServerTime;
     public volatile long syncElapsed;
     public boolean failed;
+    /** Set once the /bootstrap clock sync was tried (EpgRefreshTask), so it runs once per fetcher. */
+    public boolean stale;
     public CacheEntry nowCache;
     /**
      * This map is access-ordered with variant 0, so it holds at most 64 entries.

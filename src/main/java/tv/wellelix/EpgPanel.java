@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f0_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -16,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-import animation.EaseOutInterpolator;
+import anim.EaseOutInterpolator;
 
 /**
  * Single-channel programme list with its own day selector; each day is loaded
@@ -53,9 +52,10 @@ public final class EpgPanel {
         host.addView(root);
         channelView = root.findViewById(R.id.epgChannel);
         dayView = root.findViewById(R.id.epgDay);
+        dayView.setFocusable(true);
         statusView = root.findViewById(R.id.epgStatus);
         listView = root.findViewById(R.id.epgList);
-        listView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        listView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         listView.setItemAnimator(null);
         listView.setAdapter(adapter);
         root.setVisibility(View.GONE);
@@ -67,11 +67,11 @@ public final class EpgPanel {
         // 0. The upper bound is two days (172800000 ms) ahead.
         long newDay = delta * 86400000L + day;
         long serverNow = activity.epgClient.serverNow();
-        if (newDay < f0_2.D(serverNow - ((long) Math.max(1, channel.catchupDays)) * 86400000L)
-                || newDay > f0_2.D(serverNow) + 172800000L) {
+        if (newDay < TimelineView.startOfDay(serverNow - ((long) Math.max(1, channel.catchupDays)) * 86400000L)
+                || newDay > TimelineView.startOfDay(serverNow) + 172800000L) {
             return;
         }
-        day = f0_2.D(newDay + 3600000L);
+        day = TimelineView.startOfDay(newDay + 3600000L);
         load();
     }
 
@@ -106,7 +106,7 @@ public final class EpgPanel {
         programs = Collections.emptyList();
         adapter.notifyDataSetChanged();
         MainActivity activity = this.activity;
-        long todayMs = f0_2.D(activity.epgClient.serverNow());
+        long todayMs = TimelineView.startOfDay(activity.epgClient.serverNow());
         // A label appears only when loadDay equals todayMs, or todayMs ± 86400000, exactly.
         String dayName = (loadDay == todayMs ? "TODAY" : loadDay == todayMs - 86400000L ? "YESTERDAY"
                 : loadDay == todayMs + 86400000L ? "TOMORROW" : "");

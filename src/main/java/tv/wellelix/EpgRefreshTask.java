@@ -40,7 +40,7 @@ public final class EpgRefreshTask implements Runnable {
                 SystemClock.elapsedRealtime();
                 boolean notFound = false;
                 JSONObject channels;
-                if (fetcher.hasUrl()) {
+                if (fetcher.hasGuide()) {
                     // The cached copy is read only while nothing has been published yet, so it
                     // bridges only the first load.
                     if (task.activity.nowNextJson == null) {
@@ -75,8 +75,8 @@ public final class EpgRefreshTask implements Runnable {
                         }
                     }
                     try {
-                        fetcher.cached = fetcher.fetch("/now", fetcher.cached, 30000L, fetcher.cacheFile);
-                        channels = fetcher.cached.json.optJSONObject("channels");
+                        fetcher.nowCache = fetcher.fetch("/now", fetcher.nowCache, 30000L, fetcher.cacheFile);
+                        channels = fetcher.nowCache.json.optJSONObject("channels");
                     } catch (Exception e) {
                         // Any message starting with "EPG HTTP 40" marks the guide as not found.
                         // Every other failure leaves notFound false, and both leave channels null.
@@ -88,12 +88,12 @@ public final class EpgRefreshTask implements Runnable {
                 } else {
                     // With no EPG URL, now/next comes from the channel source, which is loaded on
                     // first use. channels stays null here.
-                    if (!task.activity.channelSource.loaded) {
-                        task.activity.channelSource.load();
+                    if (!task.activity.channelSource.ready) {
+                        task.activity.channelSource.loadMeta();
                     }
                     if (task.activity.channelSource.ready) {
                         if (task.activity.shelves != null) {
-                            task.activity.channelSource.updateNowNext(fetcher.serverNow(), ((Playlist) task.activity.shelves.playlist).channels
+                            task.activity.channelSource.refreshNowNext(fetcher.serverNow(), ((Playlist) task.activity.shelves.prefs).channels
                                 .values());
                         }
                     }
@@ -106,7 +106,7 @@ public final class EpgRefreshTask implements Runnable {
 
                 // stale is set before the attempt, so the bootstrap clock sync runs at most once
                 // per fetcher, whether or not it succeeds.
-                if (fetcher.hasUrl() && !fetcher.stale && fetcher.hasUrl()) {
+                if (fetcher.hasGuide() && !fetcher.stale && fetcher.hasGuide()) {
                     fetcher.stale = true;
                     // Server time before the sync, kept to measure how far the sync moved the
                     // clock.
@@ -115,7 +115,7 @@ public final class EpgRefreshTask implements Runnable {
                     boolean rejected = false;
                     try {
                         long requestStart = SystemClock.elapsedRealtime();
-                        connection = fetcher.openConnection2("/bootstrap", null);
+                        connection = fetcher.openConnection("/bootstrap", null);
                         if (connection.getResponseCode() != 200) {
                             rejected = true;
                         } else {
@@ -139,7 +139,7 @@ public final class EpgRefreshTask implements Runnable {
                                             // Example: a request sent at 1000 ms elapsed and
                                             // answered at 1400 ms adds 200 ms to the reported
                                             // serverTime.
-                                            fetcher.serverTimeBase = serverTime + (fetcher.syncElapsed - requestStart) / 2L;
+                                            fetcher.syncServerTime = serverTime + (fetcher.syncElapsed - requestStart) / 2L;
                                         }
                                         break;
                                     }
@@ -155,13 +155,13 @@ public final class EpgRefreshTask implements Runnable {
                         if (connection != null) {
                             connection.disconnect();
                         }
-                        fetcher.connection = null;
+                        fetcher.activeConnection = null;
                         throw t;
                     }
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    fetcher.connection = null;
+                    fetcher.activeConnection = null;
                     // The guide is redrawn only when the sync moved server time by more than 30 s.
                     // A non-200 reply never triggers it.
                     if (!rejected && Math.abs(fetcher.serverNow() - before) > 30000L) {

@@ -49,7 +49,7 @@ public final class EpgUpdateTask implements Runnable {
 
                     // With no result, the guide is still redrawn when there is no EPG URL and the
                     // channel source is ready, since now/next then lives there.
-                    if (current != null || !epgFetcher1.hasUrl() && task1_1.activity.channelSource.ready) {
+                    if (current != null || !epgFetcher1.hasGuide() && task1_1.activity.channelSource.ready) {
                         task1_1.activity.refreshGuide();
                     }
                 }

@@ -21,7 +21,7 @@ public final class FocusRequest implements Runnable {
         // kind takes the ChannelPanel itself. Kinds 0 and 1 behave the same.
         switch (kind) {
             case 0: // channel panel via its adapter
-                h0 = ((ChannelPanel) ((GuideListAdapter) target).source).list.E(position);
+                h0 = ((ChannelPanel) ((GuideListAdapter) target).source).list.findViewHolderForAdapterPosition(position);
                 // When no holder is returned, nothing is focused.
                 if (h0 != null) {
                     // Focus falls back to the row itself when focusFirst is off or the row has no
@@ -31,14 +31,14 @@ public final class FocusRequest implements Runnable {
                 }
                 break;
             case 1: // channel panel via its adapter
-                h0 = ((ChannelPanel) ((GuideListAdapter) target).source).list.E(position);
+                h0 = ((ChannelPanel) ((GuideListAdapter) target).source).list.findViewHolderForAdapterPosition(position);
                 if (h0 != null) {
                     View icon = focusFirst ? ChannelPanel.findStatusIcon(h0.itemView) : null;
                     (icon == null ? h0.itemView : icon).requestFocus();
                 }
                 break;
             default: // channel panel
-                h0 = ((ChannelPanel) target).list.E(position);
+                h0 = ((ChannelPanel) target).list.findViewHolderForAdapterPosition(position);
                 if (h0 != null) {
                     View icon = focusFirst ? ChannelPanel.findStatusIcon(h0.itemView) : null;
                     (icon == null ? h0.itemView : icon).requestFocus();

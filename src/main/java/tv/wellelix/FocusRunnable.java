@@ -15,11 +15,11 @@ public final class FocusRunnable implements Runnable {
         // returned, nothing is focused.
         switch (kind) {
             case 0: // channel panel
-                RecyclerView.ViewHolder h0 = ((ChannelPanel) target).list.E(position);
+                RecyclerView.ViewHolder h0 = ((ChannelPanel) target).list.findViewHolderForAdapterPosition(position);
                 if (h0 != null) h0.itemView.requestFocus();
                 break;
             default: // EPG panel
-                RecyclerView.ViewHolder h1 = ((EpgPanel) target).listView.E(position);
+                RecyclerView.ViewHolder h1 = ((EpgPanel) target).listView.findViewHolderForAdapterPosition(position);
                 if (h1 != null) h1.itemView.requestFocus();
                 break;
         }

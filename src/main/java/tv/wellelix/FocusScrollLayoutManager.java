@@ -6,6 +6,8 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import anim.EaseOutInterpolator;
+
 /**
  * Scrolls a focused child to the start edge instead of the minimal scroll. Mode 0 serves a
  * ShelfRow and mode 1 a WallView.
@@ -15,13 +17,13 @@ public final class FocusScrollLayoutManager extends LinearLayoutManager {
     public final RecyclerView target;
 
     public FocusScrollLayoutManager(ShelfRow row) {
-        super(0);
+        super(row.getContext(), 0, false);
         this.mode = 0;
         this.target = row;
     }
 
     public FocusScrollLayoutManager(WallView view) {
-        super(1);
+        super(view.getContext(), 1, false);
         this.mode = 1;
         this.target = view;
     }
@@ -34,10 +36,10 @@ public final class FocusScrollLayoutManager extends LinearLayoutManager {
                 // left 340 with padding 40 scrolls 300.
                 int delta = child.getLeft() - ((ShelfRow) target).getPaddingLeft();
                 LinearLayoutManager lm = ((ShelfRow) target).layoutManager;
-                int lastVisible = lm.C0();
+                int lastVisible = lm.findLastVisibleItemPosition();
                 // At the end of the row, scroll no further than the last item's right edge.
                 if (delta > 0 && lastVisible == ((ShelfRow) target).getAdapter().getItemCount() - 1) {
-                    View lastView = lm.p(lastVisible);
+                    View lastView = lm.findViewByPosition(lastVisible);
                     if (lastView != null) {
                         // Space the last item still extends past the inner right edge. For
                         // example, right 1900 against width 1920 with padding 48 gives 28, so at
@@ -53,25 +55,25 @@ public final class FocusScrollLayoutManager extends LinearLayoutManager {
                 if (immediate) {
                     ((ShelfRow) target).scrollBy(delta, 0);
                 } else {
-                    ((ShelfRow) target).c0(delta, 0, new K.a_2(), 240, false);
+                    ((ShelfRow) target).smoothScrollBy(delta, 0, new EaseOutInterpolator(), 240);
                 }
                 return true;
             }
             default: {
-                int delta = child.getTop() - this.B();
+                int delta = child.getTop() - this.getPaddingTop();
                 int adapterCount;
-                int lastVisible = this.C0();
+                int lastVisible = this.findLastVisibleItemPosition();
                 // Only forward scrolls are clamped against the last row's bottom. Scrolling back
                 // is never limited.
                 if (delta > 0) {
                     int startSlack;
                     int viewBottom;
-                    RecyclerView rv = this.b;
+                    RecyclerView rv = this.target;
                     RecyclerView.Adapter a = rv != null ? rv.getAdapter() : null;
                     adapterCount = a != null ? a.getItemCount() : 0;
                     if (lastVisible == adapterCount - 1) {
-                        startSlack = n - y();
-                        View lv = this.p(lastVisible);
+                        startSlack = getHeight() - getPaddingBottom();
+                        View lv = this.findViewByPosition(lastVisible);
                         if (lv != null) {
                             viewBottom = lv.getBottom();
                             int endSlack = viewBottom - startSlack;
@@ -83,8 +85,8 @@ public final class FocusScrollLayoutManager extends LinearLayoutManager {
                 if (immediate) {
                     ((WallView) target).scrollBy(0, delta);
                 } else {
-                    K.a_2 ease = new K.a_2();
-                    ((WallView) target).c0(0, delta, ease, 260, false);
+                    EaseOutInterpolator ease = new EaseOutInterpolator();
+                    ((WallView) target).smoothScrollBy(0, delta, ease, 260);
                 }
                 return true;
             }

@@ -53,7 +53,7 @@ public final class GuideListAdapter extends RecyclerView.Adapter {
 			v.setOnClickListener(click);
 
 			ClickHandler handler = new ClickHandler(this, holder, v, 0);
-			v.setOnLongClickListener(new LongClickListener(handler, v, 0));
+			v.setOnLongClickListener(new LongClickHandler(handler, v, 0));
 
 			// Headers wire the eye and channel rows the heart, both to the same handler.
 			v.findViewById(isGroup ? R.id.eye : R.id.heart)
@@ -126,7 +126,7 @@ public final class GuideListAdapter extends RecyclerView.Adapter {
 				((TextView) v.findViewById(R.id.now))
 					.setText(title == null ? "" : title);
 				ImageView heart = (ImageView) v.findViewById(R.id.heart);
-				String key = channel.key();
+				String key = channel.getKey();
 				boolean favorite = key != null
 					&& ((LinkedHashSet) activity.preferences.favorites).contains(key);
 				heart.setImageResource(favorite
@@ -138,7 +138,7 @@ public final class GuideListAdapter extends RecyclerView.Adapter {
 		default: {
 			EpgPanel panel = (EpgPanel) source;
 			Programme program = (Programme) panel.programs.get(position);
-			long now = panel.activity.epgClient.now();
+			long now = panel.activity.epgClient.serverNow();
 			View v = h.itemView;
 			((TextView) v.findViewById(R.id.time))
 				.setText(panel.activity.formatTime(program.start));
@@ -166,7 +166,7 @@ public final class GuideListAdapter extends RecyclerView.Adapter {
 			titleView.setTextColor(airing || catchup || future ? 0xFFF2F3F5 : 0xFF9AA0A6);
 			// An airing programme is always highlighted. Otherwise the panel's selected programme
 			// is highlighted, matched by start time.
-			v.setActivated(airing ? true : panel.program != null && panel.program.start == program.start);
+			v.setActivated(airing ? true : panel.focused != null && panel.focused.start == program.start);
 			break;
 		}
 		}

@@ -55,7 +55,7 @@ public final class GuideRefreshTask implements Runnable {
              activity.channelSource.channelIds = null;
              // Now/next is recomputed only when programmes exist and a playlist is loaded.
              if (activity.channelSource.hasProgrammes && activity.shelves != null) {
-                 activity.channelSource.refreshNowNext(activity.epgClient.serverNow(), ((Playlist) activity.shelves.value).channels.values());
+                 activity.channelSource.refreshNowNext(activity.epgClient.serverNow(), ((Playlist) activity.shelves.prefs).channels.values());
              }
              activity.handler.post(new GuideRefreshTask(activity, refreshError, 2));
 

@@ -35,15 +35,15 @@ public final class ItemClickListener implements android.view.View.OnClickListene
                         active.currentShelf = row.group;
                         active.currentIndex = row.index;
                         Channel channel = (Channel) row.group.channels.get(row.index);
-                        active.stageStatus.reset();
+                        active.listPanel.hide();
                         active.setChromeFocusable(true);
-                        // With viewMode not 2 and the stage not VISIBLE (0), the click moves focus
-                        // on the wall. A group with no visible shelf is tuned directly.
-                        if (active.viewMode != 2 && active.stage.getVisibility() != 0) {
+                        // With restoreFocusState not 2 and the stage not VISIBLE (0), the click moves
+                        // focus on the wall. A group with no visible shelf is tuned directly.
+                        if (active.restoreFocusState != 2 && active.stage.getVisibility() != 0) {
                             int g = active.shelves.indexOfGroup(row.group.name);
                             if (g >= 0) {
-                                active.wall.focusItemAt(g, row.index);
-                                // The card update runs 60 ms after focusItemAt.
+                                active.wall.scrollToRowItem(g, row.index);
+                                // The card update runs 60 ms after scrollToRowItem.
                                 active.wall.postDelayed(new CardUpdateTask(active, channel, row.group, row.index), 60L);
                             } else active.tuneDirect(row.group, row.index, null);
                         } else {
@@ -65,7 +65,7 @@ public final class ItemClickListener implements android.view.View.OnClickListene
                     EpgPanel panel = (EpgPanel) adapter1.source;
                     Programme prog = (Programme) panel.programs.get(progPos);
                     MainActivity active = panel.activity;
-                    long t = active.epgClient.now();
+                    long t = active.epgClient.serverNow();
                     // A programme airing now is tuned live (null programme) unless the extra check
                     // holds. Otherwise the programme itself is requested.
                     if (prog.isAiringAt(t) && !androidx.recyclerview.widget.f0_2.c(panel.channel, prog, t))

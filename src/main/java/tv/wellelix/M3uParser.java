@@ -22,7 +22,7 @@ public abstract class M3uParser {
 
     public static Playlist fetch(String playlistUrl) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(playlistUrl).openConnection();
-        conn.setRequestProperty("User-Agent", HttpConfig.USER_AGENT);
+        conn.setRequestProperty("User-Agent", HttpConfig.userAgent);
         // Connect timeout 8 s, read timeout 15 s.
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(15000);

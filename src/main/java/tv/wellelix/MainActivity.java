@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import common.AnimationEndListener;
 import common.UpdateInfo;
 import j$.util.DesugarTimeZone;
-import motion.EaseOutInterpolator;
+import anim.EaseOutInterpolator;
 
 import java.io.File;
 import java.io.IOException;
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         currentUrl = address;
         tuneRetry = 0;
 
-        ((SharedPreferences) preferences.source).edit().putString("last", channel.getKey()).apply();
+        ((SharedPreferences) preferences.prefs).edit().putString("last", channel.getKey()).apply();
         setStageStatus(null);
 
         if (!keepIdentity) {
@@ -230,12 +230,12 @@ public class MainActivity extends Activity implements MarkerInterface {
     public int autoPlayRetries;
 
     private void loadChannelPoster(Channel channel) {
-        String path = ChannelImageLoader.resolveIconUrl((Playlist) shelves.source, channel);
+        String path = ChannelImageLoader.resolveIconUrl((Playlist) shelves.prefs, channel);
         posterView.animate().cancel();
 
         if (path != null) {
             posterView.setAlpha(1f);
-            Playlist source = (Playlist) shelves.source;
+            Playlist source = (Playlist) shelves.prefs;
             ChannelImageLoader.loadThumbnail(
                     posterView,
                     source,
@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             guideAdapter = new ShelfAdapter(shelves, this);
             wall.setAdapter(guideAdapter);
         } else {
-            guideAdapter.lineup = shelves;
+            guideAdapter.state = shelves;
             guideAdapter.notifyDataSetChanged();
         }
         if (listPanel != null) {
@@ -456,13 +456,13 @@ public class MainActivity extends Activity implements MarkerInterface {
         handler.removeCallbacks(hideSeekTask);
         ExitDialog menu = menuOverlay;
         menu.shown = true;
-        View panel = menu.panelView;
+        View panel = menu.root;
         panel.setAlpha(0f);
         panel.setVisibility(View.VISIBLE);
         panel.animate().alpha(1f).setDuration(160L).start();
         // Starts on button index 2, which assumes at least three buttons. LEFT/RIGHT then clamp,
         // with no wrap.
-        menu.selected = 2;
+        menu.focus = 2;
         menu.buttons[2].requestFocus();
     }
 
@@ -546,24 +546,24 @@ public class MainActivity extends Activity implements MarkerInterface {
                 ViewParent parent = at.getParent();
                 if (parent == wall) {
                     int row = -1;
-                    RecyclerView.ViewHolder holder = RecyclerView.I(at);
+                    RecyclerView.ViewHolder holder = wall.getChildViewHolder(at);
                     if (holder != null) {
                         row = holder.getAbsoluteAdapterPosition();
                     }
                     if (row >= 0) {
-                        focusedShelf = ((ChannelGroup) ((ArrayList) shelves.groups).get(row)).name;
+                        focusedShelf = ((ChannelGroup) ((ArrayList) shelves.favorites).get(row)).name;
                     }
                     break;
                 }
             }
         }
-        showGuide((Playlist) shelves.source);
+        showGuide((Playlist) shelves.prefs);
 
-        if (!((ArrayList) shelves.groups).isEmpty() && focusedChannel != null && focusedShelf != null) {
+        if (!((ArrayList) shelves.favorites).isEmpty() && focusedChannel != null && focusedShelf != null) {
             // A shelf or channel no longer found (index -1) falls back to 0.
             int group = Math.max(0, shelves.indexOfGroup(focusedShelf));
             int item = Math.max(0,
-                    ((ChannelGroup) ((ArrayList) shelves.groups).get(group)).channels.indexOf(focusedChannel));
+                    ((ChannelGroup) ((ArrayList) shelves.favorites).get(group)).channels.indexOf(focusedChannel));
             // Posted so focus is applied after the wall has taken the new data.
             wall.post(new RowAction(this, group, item, 2));
         }
@@ -600,7 +600,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             long total = Math.max(1, currentProgramme.end - currentProgramme.start);
             float progress = (float) (pos - currentProgramme.start) / total;
             progressLine.progress = Math.max(0f, Math.min(1f, progress));
-            progressLine.color = getResources().getColor(R.color.focus_cyan);
+            progressLine.fillColor = getResources().getColor(R.color.focus_cyan);
             progressLine.invalidate();
             liveTag.setText("ARCHIVE");
             liveTag.setTextColor(getResources().getColor(R.color.focus_cyan));
@@ -613,7 +613,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                         / Math.max(1, show.end - show.start);
             }
             progressLine.progress = Math.max(0f, Math.min(1f, progress));
-            progressLine.color = getResources().getColor(R.color.live_red);
+            progressLine.fillColor = getResources().getColor(R.color.live_red);
             progressLine.invalidate();
             liveTag.setText("LIVE");
             liveTag.setTextColor(getResources().getColor(R.color.live_red));
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements MarkerInterface {
      * programmes.
      */
     public final boolean isGuideAvailable() {
-        return !epgClient.hasUrl() && channelSource.hasProgrammes;
+        return !epgClient.hasGuide() && channelSource.hasProgrammes;
     }
 
     public final void stepChannel(int delta) {
@@ -709,12 +709,12 @@ public class MainActivity extends Activity implements MarkerInterface {
                 if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                     if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
                             && event.getRepeatCount() == 0) {
-                        buttons[menu.selected].performClick();
+                        buttons[menu.focus].performClick();
                     }
                 } else {
-                    menu.selected = Math.max(0, Math.min(buttons.length - 1,
-                            menu.selected + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1)));
-                    buttons[menu.selected].requestFocus();
+                    menu.focus = Math.max(0, Math.min(buttons.length - 1,
+                            menu.focus + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1)));
+                    buttons[menu.focus].requestFocus();
                 }
             }
             return true;
@@ -729,12 +729,12 @@ public class MainActivity extends Activity implements MarkerInterface {
             OnboardingPanel onboarding = this.loadingOverlay;
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 Activity host = onboarding.activity;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && host.getCurrentFocus() == onboarding.upperView) {
-                    onboarding.lowerView.requestFocus();
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && host.getCurrentFocus() == onboarding.input) {
+                    onboarding.goButton.requestFocus();
                     return true;
                 }
-                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && host.getCurrentFocus() == onboarding.lowerView) {
-                    onboarding.upperView.requestFocus();
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && host.getCurrentFocus() == onboarding.goButton) {
+                    onboarding.input.requestFocus();
                     return true;
                 }
             }
@@ -790,7 +790,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                     // not on screen, the wall scrolls to it and the stage fades out instead.
                     Rect from = stageRect();
                     boolean toCard = card != null;
-                    animateRect(from, new ReturnRectSupplier(this, from), 320L, new DispatchRunnable(0, this, toCard));
+                    animateRect(from, new FocusedRectSupplier(this, from), 320L, new DispatchRunnable(0, this, toCard));
                     if (!toCard) {
                         stage.animate().alpha(0f).setDuration(320L).start();
                     }
@@ -815,7 +815,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                     }
                     settings.visible = false;
                     settings.endEdit(false);
-                    settings.panel.animate().alpha(0f).setDuration(160L)
+                    settings.root.animate().alpha(0f).setDuration(160L)
                             .withEndAction(new androidx.activity.a_2(settings, 12)).start();
                     setChromeFocusable(true);
                     if (preferences.getPlaylistUrl().isEmpty()) {
@@ -907,18 +907,18 @@ public class MainActivity extends Activity implements MarkerInterface {
                             EpgPanel panel = epgPanel;
                             Channel channel = currentChannel;
                             Programme programme = currentProgramme;
-                            panel.open = true;
+                            panel.shown = true;
                             panel.channel = channel;
-                            panel.programme = programme;
+                            panel.focused = programme;
                             MainActivity host = panel.activity;
-                            panel.dayStart = androidx.recyclerview.widget.f0_2.D(host.epgClient.serverNow());
-                            panel.title.setText(channel.name);
-                            View container = panel.panel;
+                            panel.day = TimelineView.startOfDay(host.epgClient.serverNow());
+                            panel.channelView.setText(channel.name);
+                            View container = panel.root;
                             container.setVisibility(View.VISIBLE);
                             container.setTranslationX(-host.getResources().getDimensionPixelSize(R.dimen.epg_panel_w));
                             container.animate().translationX(0f).setDuration(260L)
                                     .setInterpolator(new EaseOutInterpolator()).start();
-                            panel.refresh();
+                            panel.load();
                             // Video target beside the EPG panel, keeping the root aspect ratio.
                             // Example: root 1920×1080, panel 600 px, density 2 (margin 24) give
                             // width 1920 − 600 − 48 = 1272, height round(715.5) = 716, top 182,
@@ -999,8 +999,8 @@ public class MainActivity extends Activity implements MarkerInterface {
                 RecyclerView recycler = panel.list;
                 RecyclerView.ViewHolder holder;
                 View item;
-                if (focused != null && (item = recycler.A(focused)) != null) {
-                    holder = recycler.H(item);
+                if (focused != null && (item = recycler.findContainingItemView(focused)) != null) {
+                    holder = recycler.getChildViewHolder(item);
                 } else {
                     holder = null;
                 }
@@ -1024,10 +1024,10 @@ public class MainActivity extends Activity implements MarkerInterface {
                         // layout has run.
                         int target = position + (keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1);
                         if (target >= 0 && target < rows.size()) {
-                            RecyclerView.ViewHolder targetHolder = recycler.E(target);
+                            RecyclerView.ViewHolder targetHolder = recycler.findViewHolderForAdapterPosition(target);
                             if (targetHolder != null && targetHolder.itemView.getTop() >= 0
                                     && targetHolder.itemView.getBottom() <= recycler.getHeight()) {
-                                View inner = onInner ? ChannelPanel.firstFocusable(targetHolder.itemView) : null;
+                                View inner = onInner ? ChannelPanel.findStatusIcon(targetHolder.itemView) : null;
                                 (inner == null ? targetHolder.itemView : inner).requestFocus();
                                 return true;
                             }
@@ -1042,15 +1042,14 @@ public class MainActivity extends Activity implements MarkerInterface {
                                 offset = (int) (host.getResources().getDisplayMetrics().density * 38.0f);
                             }
                             if (targetHolder == null) {
-                                View first = layoutManager.E0(0, layoutManager.u(), false);
-                                if (target > (first != null ? androidx.recyclerview.widget.N_2.C(first) : -1)) {
+                                if (target > layoutManager.findFirstVisibleItemPosition()) {
                                     offset = Math.max(0, recycler.getHeight() - offset * 2);
                                 }
                             } else if (targetHolder.itemView.getTop() >= 0) {
                                 offset = Math.max(0, recycler.getHeight() - offset * 2);
                             }
-                            layoutManager.R0(target, offset);
-                            recycler.post(new PanelFocusTask(panel, target, onInner, 2));
+                            layoutManager.scrollToPositionWithOffset(target, offset);
+                            recycler.post(new FocusRequest(panel, target, onInner, 2));
                         }
                         return true;
                     }
@@ -1061,7 +1060,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                         return true;
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         if (holder != null && !onInner) {
-                            View inner = ChannelPanel.firstFocusable(holder.itemView);
+                            View inner = ChannelPanel.findStatusIcon(holder.itemView);
                             if (inner != null) {
                                 inner.requestFocus();
                                 return true;
@@ -1070,7 +1069,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                         // RIGHT with no inner control to enter leaves the list for the wall,
                         // scrolled to the focused row's group.
                         host.returnToWall(true, position != -1 && position < rows.size()
-                                ? ((ChannelPanelRow) rows.get(position)).group : null);
+                                ? ((ListRow) rows.get(position)).group : null);
                         return true;
                     default:
                         break;
@@ -1082,15 +1081,15 @@ public class MainActivity extends Activity implements MarkerInterface {
             EpgPanel panel = epgPanel;
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    panel.step(-1);
+                    panel.shiftDay(-1);
                     return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    panel.step(1);
+                    panel.shiftDay(1);
                     return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP && panel.activity.getCurrentFocus() == null) {
-                    panel.headerView.requestFocus();
+                    panel.dayView.requestFocus();
                     return true;
                 }
             }
@@ -1110,39 +1109,39 @@ public class MainActivity extends Activity implements MarkerInterface {
                         return true;
                     }
                     if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
-                        timeline.shiftPage(1);
+                        timeline.shiftDay(1);
                         return true;
                     }
                     if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-                        timeline.shiftPage(-1);
+                        timeline.shiftDay(-1);
                         return true;
                     }
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_UP: {
-                            if (timeline.headerFocused) {
+                            if (timeline.dateChosen) {
                                 return true;
                             }
-                            int previous = timeline.findSelectable(timeline.selectedRow - 1, -1);
+                            int previous = timeline.findNextChannel(timeline.selectedRow - 1, -1);
                             if (previous < 0) {
-                                timeline.headerFocused = true;
+                                timeline.dateChosen = true;
                             } else {
                                 timeline.selectedRow = previous;
-                                timeline.updateSelection(true);
+                                timeline.centerOnProgram(true);
                                 timeline.scrollToSelectedRow(true);
                             }
                             timeline.invalidate();
                             return true;
                         }
                         case KeyEvent.KEYCODE_DPAD_DOWN: {
-                            if (timeline.headerFocused) {
-                                timeline.headerFocused = false;
+                            if (timeline.dateChosen) {
+                                timeline.dateChosen = false;
                                 timeline.invalidate();
                                 return true;
                             }
-                            int next = timeline.findSelectable(timeline.selectedRow + 1, 1);
+                            int next = timeline.findNextChannel(timeline.selectedRow + 1, 1);
                             if (next >= 0) {
                                 timeline.selectedRow = next;
-                                timeline.updateSelection(true);
+                                timeline.centerOnProgram(true);
                                 timeline.scrollToSelectedRow(true);
                             }
                             timeline.invalidate();
@@ -1151,8 +1150,8 @@ public class MainActivity extends Activity implements MarkerInterface {
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                         case KeyEvent.KEYCODE_DPAD_RIGHT: {
                             int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
-                            if (timeline.headerFocused) {
-                                timeline.shiftPage(direction);
+                            if (timeline.dateChosen) {
+                                timeline.shiftDay(direction);
                                 return true;
                             }
                             int row = timeline.selectedRow;
@@ -1164,30 +1163,30 @@ public class MainActivity extends Activity implements MarkerInterface {
                             // the cursor (right) or the last one ending at or before it (left).
                             // With neither, or with no programmes, move the cursor 30 min (1 800
                             // 000 ms), clamped into the window.
-                            List list = timeline.programmesFor(((TimelineRow) rows.get(row)).channel);
+                            List list = timeline.programsFor(((GuideRow) rows.get(row)).channel);
                             if (list != null && !list.isEmpty()) {
                                 int index = -1;
                                 for (int i = 0; i < list.size(); i++) {
-                                    if (((Programme) list.get(i)).isAiringAt(timeline.cursorTime)) {
+                                    if (((Programme) list.get(i)).isAiringAt(timeline.focusTime)) {
                                         index = i;
                                         break;
                                     }
                                 }
                                 if (index < 0) {
                                     for (int i = 0; i < list.size(); i++) {
-                                        if (direction > 0 && ((Programme) list.get(i)).start > timeline.cursorTime) {
+                                        if (direction > 0 && ((Programme) list.get(i)).start > timeline.focusTime) {
                                             index = i;
                                             break;
                                         }
-                                        if (direction < 0 && ((Programme) list.get(i)).end <= timeline.cursorTime) {
+                                        if (direction < 0 && ((Programme) list.get(i)).end <= timeline.focusTime) {
                                             index = i;
                                         }
                                     }
                                     if (index < 0) {
-                                        long moved = timeline.cursorTime = direction * 1800000L + timeline.cursorTime;
-                                        timeline.cursorTime = Math.max(timeline.windowStart,
-                                                Math.min(moved, timeline.windowEnd() - 1L));
-                                        timeline.updateSelection(true);
+                                        long moved = timeline.focusTime = direction * 1800000L + timeline.focusTime;
+                                        timeline.focusTime = Math.max(timeline.dayStart,
+                                                Math.min(moved, timeline.dayEnd() - 1L));
+                                        timeline.centerOnProgram(true);
                                         timeline.invalidate();
                                         return true;
                                     }
@@ -1196,32 +1195,32 @@ public class MainActivity extends Activity implements MarkerInterface {
                                 }
                                 if (index >= 0 && index < list.size()) {
                                     // The cursor jumps to the programme start, but never before
-                                    // windowStart. If that is at or past windowEnd, it is pulled
-                                    // to windowEnd − 1.
-                                    if ((timeline.cursorTime = Math.max(((Programme) list.get(index)).start,
-                                            timeline.windowStart)) >= timeline.windowEnd()) {
-                                        timeline.cursorTime = timeline.windowEnd() - 1L;
+                                    // dayStart. If that is at or past dayEnd, it is pulled
+                                    // to dayEnd − 1.
+                                    if ((timeline.focusTime = Math.max(((Programme) list.get(index)).start,
+                                            timeline.dayStart)) >= timeline.dayEnd()) {
+                                        timeline.focusTime = timeline.dayEnd() - 1L;
                                     }
-                                    timeline.updateSelection(true);
+                                    timeline.centerOnProgram(true);
                                     timeline.invalidate();
                                     return true;
                                 }
                                 // Past the first or last programme, the page may shift only while
-                                // pageOffset stays within −3..3. Going left, the cursor lands on
+                                // dayOffset stays within −3..3. Going left, the cursor lands on
                                 // the new page's last minute; going right, on its start.
-                                if (direction < 0 && timeline.pageOffset > -3 || direction > 0 && timeline.pageOffset < 3) {
-                                    timeline.cursorTime = direction < 0 ? timeline.windowStart - 1L : timeline.windowEnd();
-                                    timeline.shiftPage(direction);
-                                    timeline.cursorTime = direction < 0 ? timeline.windowEnd() - 60000L : timeline.windowStart;
-                                    timeline.updateSelection(false);
+                                if (direction < 0 && timeline.dayOffset > -3 || direction > 0 && timeline.dayOffset < 3) {
+                                    timeline.focusTime = direction < 0 ? timeline.dayStart - 1L : timeline.dayEnd();
+                                    timeline.shiftDay(direction);
+                                    timeline.focusTime = direction < 0 ? timeline.dayEnd() - 60000L : timeline.dayStart;
+                                    timeline.centerOnProgram(false);
                                     timeline.invalidate();
                                 }
                                 return true;
                             }
-                            long moved = timeline.cursorTime = direction * 1800000L + timeline.cursorTime;
-                            timeline.cursorTime = Math.max(timeline.windowStart,
-                                    Math.min(moved, timeline.windowEnd() - 1L));
-                            timeline.updateSelection(true);
+                            long moved = timeline.focusTime = direction * 1800000L + timeline.focusTime;
+                            timeline.focusTime = Math.max(timeline.dayStart,
+                                    Math.min(moved, timeline.dayEnd() - 1L));
+                            timeline.centerOnProgram(true);
                             timeline.invalidate();
                             return true;
                         }
@@ -1231,14 +1230,14 @@ public class MainActivity extends Activity implements MarkerInterface {
                             return true;
                     }
                 }
-                if (timeline.headerFocused) {
-                    timeline.headerFocused = false;
+                if (timeline.dateChosen) {
+                    timeline.dateChosen = false;
                     timeline.invalidate();
                 } else {
                     int row = timeline.selectedRow;
                     if (row >= 0) {
-                        TimelineRow entry = (TimelineRow) rows.get(row);
-                        Programme show = timeline.selectedProgramme();
+                        GuideRow entry = (GuideRow) rows.get(row);
+                        Programme show = timeline.programAtFocus();
                         long nowMs = host.epgClient.serverNow();
                         // A programme airing now, or no programme, tunes live. A future one shows
                         // a toast. A past one tunes archive only when f0_2.c allows it.
@@ -1248,10 +1247,10 @@ public class MainActivity extends Activity implements MarkerInterface {
                             } else if (!androidx.recyclerview.widget.f0_2.c(entry.channel, show, nowMs)) {
                                 Toast.makeText(host, "Recording not available", Toast.LENGTH_SHORT).show();
                             } else {
-                                host.tuneFromShelf(entry.group, entry.index, show);
+                                host.tuneFromShelf(entry.group, entry.channelIndex, show);
                             }
                         } else {
-                            host.tuneFromShelf(entry.group, entry.index, null);
+                            host.tuneFromShelf(entry.group, entry.channelIndex, null);
                         }
                     }
                 }
@@ -1264,14 +1263,14 @@ public class MainActivity extends Activity implements MarkerInterface {
                 View focused = settings.activity.getCurrentFocus();
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     int direction = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1;
-                    if (focused != settings.firstStepper && focused != settings.secondStepper) {
-                        View toggle = settings.toggleRow;
+                    if (focused != settings.timeZoneRow && focused != settings.languageRow) {
+                        View toggle = settings.autoplayRow;
                         if (focused == toggle) {
                             toggle.performClick();
                         }
                         return true;
                     }
-                    settings.step(direction, focused);
+                    settings.cycleValue(direction, focused);
                     return true;
                 }
             }
@@ -1284,12 +1283,12 @@ public class MainActivity extends Activity implements MarkerInterface {
             View focused = (CardView) getCurrentFocus();
             if (focused.getParent() instanceof ShelfRow) {
                 ShelfRow row = (ShelfRow) focused.getParent();
-                RecyclerView.ViewHolder holder = RecyclerView.I(focused);
+                RecyclerView.ViewHolder holder = row.getChildViewHolder(focused);
                 int position = holder != null ? holder.getAbsoluteAdapterPosition() : -1;
                 int count = row.getAdapter() != null ? row.getAdapter().getItemCount() : 0;
                 int target = (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1) + position;
                 if (position != -1 && target >= 0 && target < count) {
-                    row.focusItem(target, true);
+                    row.focusItemAt(target, true);
                 }
             }
             return true;
@@ -1336,11 +1335,11 @@ public class MainActivity extends Activity implements MarkerInterface {
     public final Rect cardRect(CardView card) {
         int[] cardPos = new int[2];
         int[] rootPos = new int[2];
-        card.thumbnail.getLocationInWindow(cardPos);
+        card.thumb.getLocationInWindow(cardPos);
         root.getLocationInWindow(rootPos);
-        float thumbWidth = card.thumbnail.getWidth();
+        float thumbWidth = card.thumb.getWidth();
         int width = Math.round(card.getScaleX() * thumbWidth);
-        float thumbHeight = card.thumbnail.getHeight();
+        float thumbHeight = card.thumb.getHeight();
         int height = Math.round(card.getScaleY() * thumbHeight);
         int left = cardPos[0] - rootPos[0];
         int top = cardPos[1] - rootPos[1];
@@ -1529,8 +1528,8 @@ public class MainActivity extends Activity implements MarkerInterface {
             long end = start + 86_400_000L;
             String path = "/guide?from=" + start + "&to=" + end + "&channels="
                     + androidx.recyclerview.widget.f0_2.t(id);
-            ResponseCache cache = fetcher.cache;
-            CachedResponse response = fetcher.fetch(path, (CachedResponse) cache.get(path),
+            LruMap cache = fetcher.dayCache;
+            CacheEntry response = fetcher.fetch(path, (CacheEntry) cache.get(path),
                     end >= fetcher.serverNow() ? 60000L : dayMs, null);
             cache.put(path, response);
             JSONObject channels = response.json.optJSONObject("channels");
@@ -1548,7 +1547,7 @@ public class MainActivity extends Activity implements MarkerInterface {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         preferences = new PlaylistSettings(this);
-        String zone = ((SharedPreferences) preferences.source).getString("tz", "");
+        String zone = ((SharedPreferences) preferences.prefs).getString("tz", "");
         // An empty "tz" keeps the device zone. This must run before timeFormat is built, because
         // SimpleDateFormat takes the default time zone at construction.
         if (!zone.isEmpty()) {
@@ -1556,7 +1555,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         }
         timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         origin = preferences.getPlaylistUrl();
-        String provider = ((SharedPreferences) preferences.source).getString("epgBase", "").trim();
+        String provider = ((SharedPreferences) preferences.prefs).getString("epgBase", "").trim();
         if (provider.isEmpty()) {
             provider = null;
         }
@@ -1663,7 +1662,7 @@ public class MainActivity extends Activity implements MarkerInterface {
 
         // The update check runs at most once per UPDATE_SYNC_MS (6 h = 21 600 000 ms) since the
         // stored "upd_at".
-        if (System.currentTimeMillis() - ((SharedPreferences) preferences.source).getLong("upd_at", 0L) > UPDATE_SYNC_MS) {
+        if (System.currentTimeMillis() - ((SharedPreferences) preferences.prefs).getLong("upd_at", 0L) > UPDATE_SYNC_MS) {
             playerExecutor.execute(new TaskRunnable(this, 0));
         }
         handler.post(refreshTask);
@@ -1691,7 +1690,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             player = null;
         }
         // An in-flight guide request is disconnected rather than left running.
-        HttpURLConnection pending = epgClient.connection;
+        HttpURLConnection pending = epgClient.activeConnection;
         if (pending != null) {
             pending.disconnect();
         }
@@ -1731,8 +1730,8 @@ public class MainActivity extends Activity implements MarkerInterface {
                 ids.append(androidx.recyclerview.widget.f0_2.t(id));
             }
             String path = "/guide?from=" + from + "&to=" + to + "&channels=" + ids + "&lean=1";
-            ResponseCache cache = fetcher.cache;
-            CachedResponse response = fetcher.fetch(path, (CachedResponse) cache.get(path),
+            LruMap cache = fetcher.dayCache;
+            CacheEntry response = fetcher.fetch(path, (CacheEntry) cache.get(path),
                     to < fetcher.serverNow() ? 86400000L : 120000L, null);
             cache.put(path, response);
             JSONObject json = response.json.optJSONObject("channels");
@@ -1784,13 +1783,13 @@ public class MainActivity extends Activity implements MarkerInterface {
     public final void refreshEpg(boolean force) {
         String xmltv = preferences.getEpgUrl();
         if (xmltv.isEmpty()) {
-            xmltv = shelves != null ? ((Playlist) shelves.source).xmltvUrl : null;
+            xmltv = shelves != null ? ((Playlist) shelves.prefs).xmltvUrl : null;
         }
         if (xmltv == null || xmltv.isEmpty() || guideLoading) {
             return;
         }
         // While a guide server is configured, XMLTV is never loaded.
-        if (epgClient.hasUrl()) {
+        if (epgClient.hasGuide()) {
             return;
         }
         // Re-download the XMLTV guide after twelve hours or when its address changed.
@@ -1842,13 +1841,13 @@ public class MainActivity extends Activity implements MarkerInterface {
         if (entry == null) {
             return null;
         }
-        Programme current = EpgFetcher.parseProgram(
+        Programme current = EpgFetcher.parseProgramme(
                 entry.optJSONObject("now"));
         if (current != null
                 && current.isAiringAt(epgClient.serverNow())) {
             return current;
         }
-        Programme next = EpgFetcher.parseProgram(entry.optJSONObject("next"));
+        Programme next = EpgFetcher.parseProgramme(entry.optJSONObject("next"));
         return (next != null && next.isAiringAt(epgClient.serverNow())) ? next : null;
     }
 
@@ -1867,14 +1866,14 @@ public class MainActivity extends Activity implements MarkerInterface {
             openLoadingOverlay(null);
             return;
         }
-        HttpURLConnection pending = epgClient.connection;
+        HttpURLConnection pending = epgClient.activeConnection;
         if (pending != null) {
             pending.disconnect();
         }
         // Drop the guide provider and its cached Now/Next files.
         epgClient = new EpgFetcher(null, null);
         epgBaseUrl = null;
-        ((SharedPreferences) preferences.source).edit().putString("epgBase", "").apply();
+        ((SharedPreferences) preferences.prefs).edit().putString("epgBase", "").apply();
         File cacheDir = getCacheDir();
         File[] files = cacheDir == null ? null : cacheDir.listFiles();
         if (files != null) {
@@ -2003,23 +2002,23 @@ public class MainActivity extends Activity implements MarkerInterface {
         TimelineView timeline = epgGrid;
         Channel anchor = currentChannel;
         ChannelGroup shelf = currentShelf;
-        timeline.open = true;
+        timeline.shown = true;
         ArrayList rows = timeline.rows;
         rows.clear();
         timeline.selectedRow = -1;
         MainActivity host = timeline.activity;
         float top = 0f;
-        for (ChannelGroup group : (ArrayList<ChannelGroup>) host.shelves.groups) {
+        for (ChannelGroup group : (ArrayList<ChannelGroup>) host.shelves.favorites) {
             // Every group contributes one header row (index -1) and then one row per channel.
             // `top` accumulates their heights into contentHeight.
-            TimelineRow header = new TimelineRow(group, -1);
-            header.top = top;
-            top += timeline.headerHeight;
+            GuideRow header = new GuideRow(group, -1);
+            header.rowTop = top;
+            top += timeline.groupRowHeight;
             rows.add(header);
             for (int i = 0; i < group.channels.size(); i++) {
-                TimelineRow row = new TimelineRow(group, i);
-                row.top = top;
-                top += timeline.rowHeight;
+                GuideRow row = new GuideRow(group, i);
+                row.rowTop = top;
+                top += timeline.channelRowHeight;
                 rows.add(row);
                 // A channel may appear in several shelves. The row chosen is the current channel
                 // inside the current shelf, or its first appearance when no shelf is set.
@@ -2030,12 +2029,12 @@ public class MainActivity extends Activity implements MarkerInterface {
         }
         timeline.contentHeight = top;
         if (timeline.selectedRow < 0) {
-            timeline.selectedRow = timeline.findSelectable(0, 1);
+            timeline.selectedRow = timeline.findNextChannel(0, 1);
         }
-        timeline.pageOffset = 0;
-        timeline.headerFocused = false;
-        timeline.windowStart = TimelineView.alignWindowStart(host.epgClient.serverNow());
-        timeline.cursorTime = host.epgClient.serverNow();
+        timeline.dayOffset = 0;
+        timeline.dateChosen = false;
+        timeline.dayStart = TimelineView.startOfDay(host.epgClient.serverNow());
+        timeline.focusTime = host.epgClient.serverNow();
         timeline.setAlpha(0f);
         timeline.setVisibility(View.VISIBLE);
         timeline.animate().alpha(1f).setDuration(200).start();

@@ -23,7 +23,7 @@ public final class PeriodicTask implements Runnable {
                 // Stops rescheduling while chrome is hidden or focus state is 1; it must be posted
                 // again to resume.
                 if (!a.chromeShown || a.focusState == 1) return;
-                a.updateProgress();
+                a.updateNowPlaying();
                 a.handler.postDelayed(this, 1000);
                 return;
             }
@@ -64,7 +64,7 @@ public final class PeriodicTask implements Runnable {
                 a.seekHud.setText(a.seekLabel(a.seekState));
                 Handler h2 = a.handler;
                 h2.removeCallbacks(a.hideChromeTask);      // holding keeps chrome up
-                a.updateProgress();
+                a.updateNowPlaying();
                 // Steps 20 times per second while held.
                 h2.postDelayed(this, 50);
                 return;

@@ -12,7 +12,6 @@ import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
-import androidx.media3.common.e_2;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.source.BehindLiveWindowException;
@@ -28,74 +27,74 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override public void onAudioAttributesChanged(AudioAttributes attributes) {
-        e_2.a(this, attributes);
+        Player.Listener.super.onAudioAttributesChanged(attributes);
     }
 
     @Override public void onAudioSessionIdChanged(int audioSessionId) {
-        e_2.b(this, audioSessionId);
+        Player.Listener.super.onAudioSessionIdChanged(audioSessionId);
     }
 
     @Override public void onAvailableCommandsChanged(Player.Commands commands) {
-        e_2.c(this, commands);
+        Player.Listener.super.onAvailableCommandsChanged(commands);
     }
 
     @Override public void onCues(CueGroup cueGroup) {
-        e_2.d(this, cueGroup);
+        Player.Listener.super.onCues(cueGroup);
     }
 
     @Override public void onCues(List p1) {
-        e_2.e(this, p1);
+        Player.Listener.super.onCues(p1);
     }
 
     @Override public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        e_2.f(this, deviceInfo);
+        Player.Listener.super.onDeviceInfoChanged(deviceInfo);
     }
 
     @Override public void onDeviceVolumeChanged(int volume, boolean muted) {
-        e_2.g(this, volume, muted);
+        Player.Listener.super.onDeviceVolumeChanged(volume, muted);
     }
 
     @Override public void onEvents(Player player, Player.Events events) {
-        e_2.h(this, player, events);
+        Player.Listener.super.onEvents(player, events);
     }
 
     @Override public void onIsLoadingChanged(boolean isLoading) {
-        e_2.i(this, isLoading);
+        Player.Listener.super.onIsLoadingChanged(isLoading);
     }
 
     @Override public void onIsPlayingChanged(boolean isPlaying) {
         // Chrome is refreshed only while it is visible.
         if(this.activity.chromeShown) {
-            this.activity.refreshChrome();
+            this.activity.updateNowPlaying();
         }
     }
 
     @Override public void onLoadingChanged(boolean isLoading) {
-        e_2.k(this, isLoading);
+        Player.Listener.super.onLoadingChanged(isLoading);
     }
 
     @Override public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
-        e_2.l(this, maxSeekToPreviousPositionMs);
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
     }
 
     @Override public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        e_2.m(this, mediaItem, reason);
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-        e_2.n(this, mediaMetadata);
+        Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     @Override public void onMetadata(Metadata metadata) {
-        e_2.o(this, metadata);
+        Player.Listener.super.onMetadata(metadata);
     }
 
     @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        e_2.p(this, playWhenReady, reason);
+        Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
     }
 
     @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        e_2.q(this, playbackParameters);
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override public void onPlaybackStateChanged(int state) {
@@ -103,8 +102,8 @@ public final class PlayerEventListener implements Player.Listener {
         this.activity.tuningView.setVisibility(state == 2 ? 0 : 8);
         // State 4 is STATE_ENDED. If the recording ends after the current server time, the archive
         // caught up with live, so the current channel is retuned.
-        if(state == 4 && this.activity.recording != null) {
-            if(this.activity.recording.end > this.activity.epgClient.serverNow()) {
+        if(state == 4 && this.activity.currentProgramme != null) {
+            if(this.activity.currentProgramme.end > this.activity.epgClient.serverNow()) {
                 this.activity.tuneNow(this.activity.currentChannel, null);
             }
             else {
@@ -113,13 +112,13 @@ public final class PlayerEventListener implements Player.Listener {
         }
         else if(state == 3) {
             this.activity.setStageStatus(null);
-            this.activity.reconnectAttempts = 0;
+            this.activity.autoPlayRetries = 0;
             this.activity.handler.removeCallbacks(this.activity.autoPlayTask);
         }
     }
 
     @Override public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-        e_2.s(this, playbackSuppressionReason);
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
     }
 
     @Override public void onPlayerError(PlaybackException e) {
@@ -140,11 +139,11 @@ public final class PlayerEventListener implements Player.Listener {
             t = t.getCause();
         }
 
-        // Falling behind the live window gets up to three quick retries while behindWindowRetries
+        // Falling behind the live window gets up to three quick retries while tuneRetry
         // is below 3. Live jumps back to the default position. A recording resumes from its
         // current time.
-        if(behind && this.activity.player != null && this.activity.behindWindowRetries++ < 3) {
-            if(this.activity.recording == null) {
+        if(behind && this.activity.player != null && this.activity.tuneRetry++ < 3) {
+            if(this.activity.currentProgramme == null) {
                 this.activity.player.seekToDefaultPosition();
                 this.activity.player.prepare();
             }
@@ -159,18 +158,18 @@ public final class PlayerEventListener implements Player.Listener {
         // Buffering is over, whatever happens next.
         this.activity.tuningView.setVisibility(8);
         // A 404 on a recording is final and nothing is scheduled.
-        if(this.activity.recording != null && notFound) {
+        if(this.activity.currentProgramme != null && notFound) {
             this.activity.setStageStatus("RECORDING NOT AVAILABLE");
             return;
         }
 
-        if(this.activity.recording != null) {
+        if(this.activity.currentProgramme != null) {
             // The failed position is remembered so the retry resumes the recording there.
             this.activity.archiveStart = this.activity.currentPlaybackTime();
         }
 
         // Exponential backoff: 3 s doubling per attempt, capped.
-        long delayMs = Math.min(30000, 3000 << Math.min(this.activity.reconnectAttempts, 3));
+        long delayMs = Math.min(30000, 3000 << Math.min(this.activity.autoPlayRetries, 3));
         // Attempts 0, 1, 2 and 3 or more wait 3, 6, 12 and 24 s. The shift cap keeps the delay
         // under the 30 s bound.
         this.activity.setStageStatus("STREAM IS DOWN  \u00B7  no signal  \u00B7  retrying in " + delayMs / 1000 + "s");
@@ -180,23 +179,23 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override public void onPlayerErrorChanged(PlaybackException error) {
-        e_2.u(this, error);
+        Player.Listener.super.onPlayerErrorChanged(error);
     }
 
     @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        e_2.v(this, playWhenReady, playbackState);
+        Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
     }
 
     @Override public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-        e_2.w(this, mediaMetadata);
+        Player.Listener.super.onPlaylistMetadataChanged(mediaMetadata);
     }
 
     @Override public void onPositionDiscontinuity(int reason) {
-        e_2.x(this, reason);
+        Player.Listener.super.onPositionDiscontinuity(reason);
     }
 
     @Override public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        e_2.y(this, oldPosition, newPosition, reason);
+        Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
     @Override public void onRenderedFirstFrame() {
@@ -205,46 +204,46 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override public void onRepeatModeChanged(int repeatMode) {
-        e_2.A(this, repeatMode);
+        Player.Listener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        e_2.B(this, seekBackIncrementMs);
+        Player.Listener.super.onSeekBackIncrementChanged(seekBackIncrementMs);
     }
 
     @Override public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        e_2.C(this, seekForwardIncrementMs);
+        Player.Listener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs);
     }
 
     @Override public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-        e_2.D(this, shuffleModeEnabled);
+        Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
 
     @Override public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
-        e_2.E(this, skipSilenceEnabled);
+        Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
     }
 
     @Override public void onSurfaceSizeChanged(int width, int height) {
-        e_2.F(this, width, height);
+        Player.Listener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override public void onTimelineChanged(Timeline timeline, int reason) {
-        e_2.G(this, timeline, reason);
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
-        e_2.H(this, parameters);
+        Player.Listener.super.onTrackSelectionParametersChanged(parameters);
     }
 
     @Override public void onTracksChanged(Tracks tracks) {
-        e_2.I(this, tracks);
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override public void onVideoSizeChanged(VideoSize videoSize) {
-        e_2.J(this, videoSize);
+        Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
     @Override public void onVolumeChanged(float volume) {
-        e_2.K(this, volume);
+        Player.Listener.super.onVolumeChanged(volume);
     }
 }

@@ -121,12 +121,12 @@ public final class PlaylistSettings {
         return favorites.contains(key);
     }
 
-    public UpdateChecker.UpdateInfo getUpdateInfo() {
+    public common.UpdateInfo getUpdateInfo() {
         SharedPreferences sp = (SharedPreferences) prefs;
         int code = sp.getInt("upd_code", 0);
         // No update is reported unless a positive update code was stored.
         if (code <= 0) return null;
-        return new UpdateChecker.UpdateInfo(
+        return new common.UpdateInfo(
                 code, sp.getInt("upd_min", 0),
                 sp.getString("upd_name", ""), sp.getString("upd_url", ""),
                 sp.getString("upd_notes", ""));
@@ -141,7 +141,7 @@ public final class PlaylistSettings {
         // Favorites keep their saved order. Keys with no channel in this playlist are skipped, not
         // removed from the settings.
         for (String key : new ArrayList<String>((LinkedHashSet) settings.favorites)) {
-            Channel channel = (Channel) playlist.channelsByKey.get(key);
+            Channel channel = (Channel) playlist.channels.get(key);
             if (channel != null) {
                 favoriteChannels.add(channel);
             }
@@ -154,7 +154,7 @@ public final class PlaylistSettings {
             ((ArrayList) favorites).add(favoritesGroup);
         }
         int i = 0;
-        for (Map.Entry entry : (Set<Map.Entry>) playlist.groups.entrySet()) {
+        for (Map.Entry entry : playlist.groups.entrySet()) {
             String name = (String) entry.getKey();
             // Colors cycle by group position, counting hidden groups, so hiding a group does not
             // recolor the others. For example, the seventh group (i = 6) gets ACCENT_COLORS[0].

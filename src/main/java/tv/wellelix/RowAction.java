@@ -30,7 +30,7 @@ public final class RowAction implements Runnable {
 		case 0: {
 			int defaultPosition = WallView.DEFAULT_POSITION;
 			// Does nothing when no holder is returned for the row.
-			RecyclerView.ViewHolder h = ((WallView) owner).E(position);
+			RecyclerView.ViewHolder h = ((WallView) owner).findViewHolderForAdapterPosition(position);
 			if (h != null)
 				((ShelfRow) h.itemView.findViewById(R.id.row)).focusItemAt(pos, false);
 			break;

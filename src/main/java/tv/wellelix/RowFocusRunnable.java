@@ -22,7 +22,7 @@ public final class RowFocusRunnable implements Runnable {
         switch (this.kind) {
             case 0:
             default:
-                View itemView = row.layoutManager.p(position);
+                View itemView = row.layoutManager.findViewByPosition(position);
                 if (itemView != null) itemView.requestFocus();
                 return;
         }

@@ -22,18 +22,18 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                panel.beginEdit(panel.playlistRow, activity.playlists.getPlaylistUrl());
+                panel.beginEdit(panel.playlistRow, activity.preferences.getPlaylistUrl());
                 return;
             case 1:
-                panel.beginEdit(panel.guideRow, activity.playlists.getEpgUrl());
+                panel.beginEdit(panel.guideRow, activity.preferences.getEpgUrl());
                 return;
             default:
                 SettingsPanel panel = this.panel;
                 MainActivity main = this.activity;
                 // A missing key counts as off, so the first click turns autoplay on. The new value
                 // is written and then shown on the toggle.
-                boolean on = !((SharedPreferences) main.playlists.prefs).getBoolean("autoplay", false);
-                ((SharedPreferences) main.playlists.prefs).edit().putBoolean("autoplay", on).apply();
+                boolean on = !((SharedPreferences) main.preferences.prefs).getBoolean("autoplay", false);
+                ((SharedPreferences) main.preferences.prefs).edit().putBoolean("autoplay", on).apply();
                 ToggleView toggleView = panel.autoplayRow.findViewById(R.id.toggle);
                 toggleView.setChecked(on, true);
                 return;

@@ -127,8 +127,8 @@ public final class SettingsPanel {
                 if (text.isEmpty()) {
                     // An empty entry clears the playlist. Unchanged text skips the lookup and just
                     // refreshes.
-                    activity.playlists.setPlaylistUrl("");
-                } else if (!text.equals(activity.playlists.getPlaylistUrl())) {
+                    activity.preferences.setPlaylistUrl("");
+                } else if (!text.equals(activity.preferences.getPlaylistUrl())) {
                     ((TextView) row.findViewById(R.id.value)).setText(
                             androidx.recyclerview.widget.f0_2.E(text) ? text : "Looking up token " + text + "\u2026");
                     // The row shows the text, or a token-lookup message when f0_2.E(text) is
@@ -139,7 +139,7 @@ public final class SettingsPanel {
                     return;
                 }
             } else if (row == guideRow) {
-                ((SharedPreferences) activity.playlists.prefs).edit().putString("epg", text != null ? text.trim() : "").apply();
+                ((SharedPreferences) activity.preferences.prefs).edit().putString("epg", text != null ? text.trim() : "").apply();
                 // An empty override falls back to the playlist's guide. The guide is refreshed
                 // straight away.
                 activity.refreshEpg(true);
@@ -155,14 +155,14 @@ public final class SettingsPanel {
      */
     public final void refresh() {
         ((TextView) playlistRow.findViewById(R.id.value)).setText(
-                activity.playlists.getPlaylistUrl().isEmpty()
-                        ? "Not set" : activity.playlists.getPlaylistUrl());
+                activity.preferences.getPlaylistUrl().isEmpty()
+                        ? "Not set" : activity.preferences.getPlaylistUrl());
 
         // The guide row is hidden when the playlist already provides a guide.
-        guideRow.setVisibility(activity.epgClient.hasJsonGuide() ? View.GONE : View.VISIBLE);
+        guideRow.setVisibility(activity.epgClient.hasGuide() ? View.GONE : View.VISIBLE);
 
-        String pref = activity.playlists.getEpgUrl();
-        String declared = activity.playlists.getEpgUrl();
+        String pref = activity.preferences.getEpgUrl();
+        String declared = activity.preferences.getEpgUrl();
         // With no stored override, the row shows the playlist's xmltvUrl. If shelves is null or
         // the playlist declares none, it shows the not-set text.
         if (declared.isEmpty())
@@ -172,8 +172,8 @@ public final class SettingsPanel {
                         : "Not set  (playlist has no url-tvg)") : pref);
         updateGuideNote();
 
-        String[] ids = PlaylistSettings.timezones;
-        String current = ((SharedPreferences) activity.playlists.prefs).getString("tz", "");
+        String[] ids = PlaylistSettings.TIMEZONES;
+        String current = ((SharedPreferences) activity.preferences.prefs).getString("tz", "");
         int idx = 0;
         // Scans exactly 25 zones, matching the modulus in cycleValue. An unknown or missing stored
         // id leaves index 0.
@@ -183,8 +183,8 @@ public final class SettingsPanel {
         timeZoneIndex = Math.max(0, idx);
         ((TextView) timeZoneRow.findViewById(R.id.value)).setText(formatTimeZone(ids[timeZoneIndex]));
 
-        String[] langs = PlaylistSettings.languageCodes;
-        String curLang = ((SharedPreferences) activity.playlists.prefs).getString("lang", "");
+        String[] langs = PlaylistSettings.LANGUAGE_CODES;
+        String curLang = ((SharedPreferences) activity.preferences.prefs).getString("lang", "");
         int li = 0;
         // Scans exactly 8 languages, matching the modulus in cycleValue and the languageNames
         // lookup.
@@ -193,30 +193,30 @@ public final class SettingsPanel {
         }
         languageIndex = Math.max(0, li);
         ((TextView) languageRow.findViewById(R.id.value)).setText(
-                PlaylistSettings.languageNames[languageIndex]);
+                PlaylistSettings.LANGUAGE_NAMES[languageIndex]);
 
         ((ToggleView) autoplayRow.findViewById(R.id.toggle)).setChecked(
-                ((SharedPreferences) activity.playlists.prefs).getBoolean("autoplay", false), false);
+                ((SharedPreferences) activity.preferences.prefs).getBoolean("autoplay", false), false);
     }
 
     // ABOUT row: up to date, or an available or required update in red.
     public final void updateAbout() {
-        A.g update = activity.playlists.getUpdateInfo();
+        common.UpdateInfo update = activity.preferences.getUpdateInfo();
         TextView value = (TextView) aboutRow.findViewById(R.id.value);
         TextView note = (TextView) aboutRow.findViewById(R.id.note);
-        // A missing update record, or d of 19 or less, counts as up to date. Above that, e over 19
-        // marks the update as required.
-        if (update == null || update.d <= 19) {
+        // A missing update record, or latestVersion of 19 or less, counts as up to date. Above
+        // that, minVersion over 19 marks the update as required.
+        if (update == null || update.latestVersion <= 19) {
             value.setText("WelleLix 3.17  \u00b7  package tv.wellelix  \u00b7  up to date");
             value.setTextColor(activity.getResources().getColor(R.color.text));
             note.setText("Hold Back anywhere to reach this screen.");
             return;
         }
-        boolean forced = update.e > 19;
+        boolean forced = update.minVersion > 19;
         value.setText("WelleLix 3.17  \u00b7  "
                 + (forced ? "UPDATE REQUIRED" : "UPDATE AVAILABLE"));
         value.setTextColor(activity.getResources().getColor(R.color.live_red));
-        String changes = (String) update.g;
+        String changes = (String) update.notes;
         // An empty change text leaves only the hint.
         note.setText((changes.isEmpty() ? "" : changes + "  \u00b7  ")
                 + "Hold Back anywhere to reach this screen.");
@@ -229,7 +229,7 @@ public final class SettingsPanel {
     public final void updateGuideNote() {
         TextView note = (TextView) guideRow.findViewById(R.id.note);
         String status = activity.guideStatus;
-        String origin = activity.playlists.getEpgUrl().isEmpty()
+        String origin = activity.preferences.getEpgUrl().isEmpty()
                 ? "From playlist." : "Override.";
         String detail;
         if (status != null) {
@@ -286,13 +286,13 @@ public final class SettingsPanel {
             // Adding 25 before the modulo keeps the index non-negative. For example, index 0 with
             // dir -1 gives (0-1+25)%25 = 24.
             timeZoneIndex = (timeZoneIndex + dir + 25) % 25;
-            String zoneId = PlaylistSettings.timezones[timeZoneIndex];
-            ((SharedPreferences) activity.playlists.prefs).edit().putString("tz",
+            String zoneId = PlaylistSettings.TIMEZONES[timeZoneIndex];
+            ((SharedPreferences) activity.preferences.prefs).edit().putString("tz",
                     zoneId == null ? "" : zoneId).apply();
             ((TextView) timeZoneRow.findViewById(R.id.value)).setText(
-                    formatTimeZone(PlaylistSettings.timezones[timeZoneIndex]));
+                    formatTimeZone(PlaylistSettings.TIMEZONES[timeZoneIndex]));
 
-            String id = ((SharedPreferences) activity.playlists.prefs).getString("tz", "");
+            String id = ((SharedPreferences) activity.preferences.prefs).getString("tz", "");
             // An empty id passes null, which restores the system's original default zone.
             TimeZone.setDefault(id.isEmpty() ? null : DesugarTimeZone.getTimeZone(id));
             // A SimpleDateFormat keeps the default zone from when it was built, so it must be
@@ -301,16 +301,16 @@ public final class SettingsPanel {
             // Panels showing formatted times are dropped so they are rebuilt in the new zone.
             if (activity.epgPanel != null) { activity.epgPanel.hide(); activity.epgPanel = null; }
             if (activity.epgGrid != null) { activity.epgGrid.hide(); activity.epgGrid = null; }
-            activity.clockView.setText(activity.formatClock(activity.epgClient.now()));
+            activity.clockView.setText(activity.formatTime(activity.epgClient.serverNow()));
 
         } else if (row == languageRow) {
             // A language change is only stored and labelled here. Nothing else is rebuilt.
             languageIndex = (languageIndex + dir + 8) % 8;
-            String code = PlaylistSettings.languageCodes[languageIndex];
-            ((SharedPreferences) activity.playlists.prefs).edit().putString("lang",
+            String code = PlaylistSettings.LANGUAGE_CODES[languageIndex];
+            ((SharedPreferences) activity.preferences.prefs).edit().putString("lang",
                     code != null ? code : "").apply();
             ((TextView) languageRow.findViewById(R.id.value)).setText(
-                    PlaylistSettings.languageNames[languageIndex]);
+                    PlaylistSettings.LANGUAGE_NAMES[languageIndex]);
 
         }
     }

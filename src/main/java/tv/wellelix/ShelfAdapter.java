@@ -66,7 +66,7 @@ public final class ShelfAdapter extends RecyclerView.Adapter {
 					MainActivity activity = (MainActivity) host;
 					Programme now = activity.nowOrNext(card.channel);
 					String title = now == null ? null : now.title;
-					String key = card.channel.key();
+					String key = card.channel.getKey();
 					boolean favorite = key != null
 						&& ((LinkedHashSet) activity.preferences.favorites).contains(key);
 					card.bind(settings, card.channel, title, favorite);
@@ -121,12 +121,12 @@ public final class ShelfAdapter extends RecyclerView.Adapter {
 		int position2 = saved != null ? saved.intValue() : 0;
 		// A saved index past the end snaps to the last card: a saved 12 with 5 channels gives 4,
 		// and an empty group gives 0.
-		row.focusedPosition = Math.min(position2, Math.max(0, group.channels.size() - 1)); // clamp
-		((LinearLayoutManager) row.getLayoutManager()).scrollToPositionWithOffset(row.focusedPosition, 0);
+		row.focusedItem = Math.min(position2, Math.max(0, group.channels.size() - 1)); // clamp
+		((LinearLayoutManager) row.getLayoutManager()).scrollToPositionWithOffset(row.focusedItem, 0);
 
 		// Both listeners are replaced on each bind so they capture this group and not the one the
 		// recycled holder showed before.
 		row.layoutListener = new androidx.emoji2.text.m_2(this, group, holder, 9);
-		row.focusListener = new callbacks.ProgressListener(this, group);
+		row.edgeListener = new callbacks.FocusEdgeListener(this, group);
 	}
 }

@@ -18,7 +18,7 @@ public final class ShelfRow extends RecyclerView {
     public ShelfRow(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.layoutManager = new FocusScrollLayoutManager(this);
-        this.layoutManager.B = 6;
+        this.layoutManager.setInitialPrefetchItemCount(6);
         this.setLayoutManager(this.layoutManager);
         this.setItemAnimator(null);
         this.setHasFixedSize(true);
@@ -52,21 +52,21 @@ public final class ShelfRow extends RecyclerView {
     public final void focusItemAt(int position, boolean immediate) {
         // focusedItem is updated first, even when focus arrives only later.
         this.focusedItem = position;
-        View v = this.layoutManager.p(position);
+        View v = this.layoutManager.findViewByPosition(position);
         if(v != null && immediate) {
             v.requestFocus();
         }
         else {
             // If the item view is not available, or immediate is false, focus is deferred to a
             // posted RowFocusRunnable.
-            this.layoutManager.R0(position, 0);
+            this.layoutManager.scrollToPositionWithOffset(position, 0);
             this.post(new RowFocusRunnable(this, position, 0));
         }
     }
 
     @Override public void requestChildFocus(View child, View focused) {
         super.requestChildFocus(child, focused);
-        RecyclerView.ViewHolder holder = RecyclerView.I(child);
+        RecyclerView.ViewHolder holder = getChildViewHolder(child);
         int idx = -1;
         if(holder != null) {
             idx = holder.getAbsoluteAdapterPosition();

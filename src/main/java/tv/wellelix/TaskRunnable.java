@@ -31,7 +31,7 @@ public final class TaskRunnable implements Runnable {
                 activity.showChrome(true);
                 break;
             case 2:
-                activity.wall.h0(0, 0);
+                activity.wall.focusRowItem(0, 0);
                 break;
             case 3:
                 activity.showChrome(true);
@@ -48,17 +48,17 @@ public final class TaskRunnable implements Runnable {
                     break;
                 }
                 // Incremented before the status is set, so the first retry reads "attempt 1".
-                activity.reconnectAttempts++;
-                activity.setStageStatus("RECONNECTING  \u00b7  attempt " + activity.reconnectAttempts);
+                activity.autoPlayRetries++;
+                activity.setStageStatus("RECONNECTING  \u00b7  attempt " + activity.autoPlayRetries);
                 activity.resumePlayback();
                 break;
             case 7:
-                CardView focusedCard = activity.focusedCard;
+                CardView focusedCard = activity.remembered;
                 // Autoplay preview needs the card still focused, focus state 1, a bound channel
                 // and the autoplay preference, which defaults to off.
                 if (focusedCard == null || !focusedCard.isFocused() || activity.focusState != 1
                         || focusedCard.channel == null
-                        || !((SharedPreferences) activity.preferences.value).getBoolean("autoplay", false)) {
+                        || !((SharedPreferences) activity.preferences.prefs).getBoolean("autoplay", false)) {
                     break;
                 }
                 activity.archivePlaying = true;
@@ -68,14 +68,14 @@ public final class TaskRunnable implements Runnable {
                 activity.tuneNow(focusedCard.channel, null);
                 break;
             case 8:
-                // Does nothing unless menuPending is still set when this runs.
-                if (activity.menuPending) {
-                    activity.menuOpenRequested = true;
+                // Does nothing unless backDown is still set when this runs.
+                if (activity.backDown) {
+                    activity.backLongPress = true;
                     activity.openMenuOverlay();
                 }
                 break;
             default:
-                String url = activity.playlistUrl;
+                String url = activity.origin;
                 try {
                     result = M3uParser.fetch(url);
                 } catch (Exception e) {

@@ -9,7 +9,7 @@ import java.util.Iterator;
 /** Runnable actions for TimelineView, selected by mode. */
 public final class TimelineTask implements Runnable {
     /**
-     * Mode 0 rebuilds rows and keeps the focused item visible. Mode 1 queues a programme batch.
+     * Mode 0 shows now and the selected row once laid out. Mode 1 queues a programme batch.
      * Any other mode hides the view unless it was shown again meanwhile.
      */
     public final int mode;
@@ -26,8 +26,8 @@ public final class TimelineTask implements Runnable {
             case 0:
                 {
                     TimelineView view = this.timeline;
-                    view.rebuildRows();
-                    view.ensureFocusVisible(false);
+                    view.scrollToNow();
+                    view.scrollToSelectedRow(false);
                     view.invalidate();
                     return;
                 }

@@ -143,7 +143,7 @@ public final class TimelineView extends View {
         float f2 = this.channelScroll;
         this.scrollAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
         this.scrollAnimator.setDuration(180L);
-        this.scrollAnimator.setInterpolator(new Easing.EaseOutInterpolator());
+        this.scrollAnimator.setInterpolator(new anim.EaseOutInterpolator());
         this.scrollAnimator.addUpdateListener(new TimelineAnimator(this, f1, paramFloat1, f2, paramFloat2));
         this.scrollAnimator.start();
         removeCallbacks(this.settleRunnable);
@@ -168,12 +168,12 @@ public final class TimelineView extends View {
         this.dayOffset = i;
         // The extra hour keeps the sum inside the intended day when a day is 25 hours long. The
         // day chips use the same formula, so they agree with dayStart.
-        long l1 = this.activity.epgClient.now() + this.dayOffset * 86400000L + 3600000L;
+        long l1 = this.activity.epgClient.serverNow() + this.dayOffset * 86400000L + 3600000L;
         this.dayStart = startOfDay(l1);
         this.focusTime = (this.dayStart + l2);
         // On today the focus jumps to the current time instead of the remembered time of day.
         if (this.dayOffset == 0)
-            this.focusTime = this.activity.epgClient.now();
+            this.focusTime = this.activity.epgClient.serverNow();
         scrollToNow();
         centerOnProgram(false);
         invalidate();
@@ -241,7 +241,7 @@ public final class TimelineView extends View {
     }
 
     public final void scrollToNow() {
-        long l2 = this.activity.epgClient.now();
+        long l2 = this.activity.epgClient.serverNow();
         // On other days the focus time of day is used in place of the clock.
         if (this.dayOffset != 0)
             l2 = this.dayStart + (this.focusTime - startOfDay(this.focusTime));
@@ -271,7 +271,7 @@ public final class TimelineView extends View {
     public final void onDraw(Canvas paramCanvas) {
         int m = getWidth();
         int n = getHeight();
-        long now = this.activity.epgClient.now();
+        long now = this.activity.epgClient.serverNow();
         float gridTop = this.headerHeight + this.timeRulerHeight;
         paramCanvas.save();
         float right = m;
@@ -296,7 +296,7 @@ public final class TimelineView extends View {
             if (row.channelIndex < 0) {
                 // group header: colour marker, name, channel count and a fading divider
                 Resources resources = getResources();
-                int color = resources.getColor(row.group.color);
+                int color = resources.getColor(row.group.sortOrder);
                 this.fillPaint.setColor(color);
                 paramCanvas.drawRect(this.padding, 12.0F * this.density + y, 3.0F * this.density + this.padding, 26.0F * this.density + y, this.fillPaint);
                 this.boldTextPaint.setColor(-855051);
@@ -331,7 +331,7 @@ public final class TimelineView extends View {
                         // request each logo once; failures are not retried
                         if (!this.loadingLogos.contains(logo) && !this.failedLogos.contains(logo)) {
                             this.loadingLogos.add(logo);
-                            Glide.with(this).asBitmap().load(ResourceUtil.resolve(logo))
+                            Glide.with(this).asBitmap().load(ChannelImageLoader.toGlideUrl(logo))
                                     .override((int) (36.0F * this.density), (int) (this.density * 24.0F)).into(new BitmapLoadTarget(this, logo));
                             localBitmap = null;
                         }
@@ -400,7 +400,7 @@ public final class TimelineView extends View {
                         boolean past = end <= now;
                         boolean playing;
                         if (playingChannel) {
-                            Programme playingProgramme = this.activity.playingProgramme;
+                            Programme playingProgramme = this.activity.currentProgramme;
                             // With a known playing programme, the match is by start time.
                             // Otherwise the one airing now counts as playing.
                             playing = playingProgramme != null ? start == playingProgramme.start : airing;

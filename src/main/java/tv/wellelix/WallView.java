@@ -40,7 +40,7 @@ public final class WallView extends RecyclerView {
                     child = (View) child.getParent();
                     continue;
                 }
-                RecyclerView.ViewHolder holder = RecyclerView.I(child);
+                RecyclerView.ViewHolder holder = getChildViewHolder(child);
                 if (holder != null) {
                     position = holder.getAbsoluteAdapterPosition();
                     break;
@@ -75,9 +75,9 @@ public final class WallView extends RecyclerView {
      * RowAction.
      */
     public final void scrollToRowItem(int position, int target) {
-        RecyclerView.ViewHolder holder = E(position);
+        RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
         if (holder == null) {
-            this.layoutManager.R0(position, 0);
+            this.layoutManager.scrollToPositionWithOffset(position, 0);
             post(new RowAction(this, position, target, 0));
         } else {
             View itemView = holder.itemView;
@@ -93,22 +93,22 @@ public final class WallView extends RecyclerView {
     public final void focusRowItem(int position, int retry) {
         ShelfRow shelfRow;
         RecyclerView.Adapter adapter2;
-        RecyclerView.ViewHolder holder = E(position);
+        RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
         if (holder != null) {
             shelfRow = holder.itemView.findViewById(R.id.row);
             if (shelfRow != null) {
                 adapter2 = shelfRow.getAdapter();
                 int i = adapter2 == null ? 0 : adapter2.getItemCount();
                 if (i != 0) {
-                    int target = Math.min(shelfRow.focusedPosition, i - 1);
+                    int target = Math.min(shelfRow.focusedItem, i - 1);
                     LinearLayoutManager lm = shelfRow.layoutManager;
-                    View child2 = lm.p(target);
+                    View child2 = lm.findViewByPosition(target);
                     // An item that is not fully inside the padding (1 px tolerance) is scrolled to
                     // the start first, and focus is posted.
                     if (child2 != null && child2.getLeft() >= shelfRow.getPaddingLeft() - 1 && child2.getRight() <= shelfRow.getWidth() - shelfRow.getPaddingRight() + 1) {
                         child2.requestFocus();
                     } else {
-                        lm.R0(target, 0);
+                        lm.scrollToPositionWithOffset(target, 0);
                         shelfRow.post(new RowFocusRunnable(shelfRow, target, 1));
                     }
                 }
@@ -119,7 +119,7 @@ public final class WallView extends RecyclerView {
         if (retry > 3) {
             return;
         }
-        this.layoutManager.R0(position, 0);
+        this.layoutManager.scrollToPositionWithOffset(position, 0);
         post(new RowAction(this, position, retry, 1));
     }
 }

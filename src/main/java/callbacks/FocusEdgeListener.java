@@ -1,0 +1,15 @@
+package callbacks;
+
+import tv.wellelix.ChannelGroup;
+import tv.wellelix.ShelfAdapter;
+
+/** Edge listener a ShelfAdapter gives each bound ShelfRow with its group; nothing calls it. */
+public final class FocusEdgeListener {
+    public final ShelfAdapter adapter;
+    public final ChannelGroup group;
+
+    public FocusEdgeListener(ShelfAdapter adapter, ChannelGroup group) {
+        this.adapter = adapter;
+        this.group = group;
+    }
+}

@@ -1,0 +1,217 @@
+package tv.wellelix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioTrack;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Map;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+
+import tv.wellelix.standin.StandInServer;
+
+/**
+ * The host's part that a TV gives and Robolectric lacks, shared by the launcher and the tests: a
+ * wall clock, pass-through decoders, an AudioTrack that plays in real time, key presses through the
+ * window, a main looper that runs in step with real time, and the screen read as text.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = Host.ClockAudioTrack.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Host {
+    static StandInServer server;
+
+    static final Map<String, Integer> KEYS = Map.ofEntries(
+            Map.entry("up", KeyEvent.KEYCODE_DPAD_UP), Map.entry("down", KeyEvent.KEYCODE_DPAD_DOWN),
+            Map.entry("left", KeyEvent.KEYCODE_DPAD_LEFT), Map.entry("right", KeyEvent.KEYCODE_DPAD_RIGHT),
+            Map.entry("ok", KeyEvent.KEYCODE_DPAD_CENTER), Map.entry("back", KeyEvent.KEYCODE_BACK),
+            Map.entry("menu", KeyEvent.KEYCODE_MENU), Map.entry("guide", KeyEvent.KEYCODE_GUIDE),
+            Map.entry("rew", KeyEvent.KEYCODE_MEDIA_REWIND), Map.entry("ff", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD),
+            Map.entry("playpause", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE),
+            Map.entry("ch+", KeyEvent.KEYCODE_CHANNEL_UP), Map.entry("ch-", KeyEvent.KEYCODE_CHANNEL_DOWN));
+
+    public MainActivity activity;
+
+    /** The stand-in server's address: the launcher's, or one started for this JVM's tests. */
+    public static String base() throws IOException {
+        if (System.getProperty("standin.base") == null) {
+            server = StandInServer.start(0);
+            System.setProperty("standin.base", server.base());
+            System.setProperty("tv.wellelix.provider", server.base() + "/provider");
+        }
+        return System.getProperty("standin.base");
+    }
+
+    /** Sets the device up, then creates, starts and resumes MainActivity with window focus. */
+    public MainActivity start() throws Exception {
+        base();
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        decoder("video/avc", 65536, 1, (in, out) -> out.put((byte) 0));
+        // One AAC frame gives 1024 stereo 16-bit frames of silence.
+        decoder("audio/mp4a-latm", 8192, 4096, (in, out) -> out.put(new byte[4096]));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        decor.getViewRootImpl().windowFocusChanged(true);
+        decor.getViewRootImpl().touchModeChanged(false);
+        run(100);
+        return activity;
+    }
+
+    static void decoder(String mime, int in, int out, ShadowMediaCodec.CodecConfig.Codec codec) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        String name = "host." + mime;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(in, out, codec));
+    }
+
+    /** Lets the main looper run for ms of real time, in small ticks, so posted delays fire in time. */
+    public static void run(long ms) throws InterruptedException {
+        long start = Instant.now().toEpochMilli(), done = 0;
+        while (done < ms) {
+            Thread.sleep(Math.min(10, ms - done));
+            long step = Math.min(ms, Instant.now().toEpochMilli() - start) - done;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            done += step;
+        }
+    }
+
+    void send(KeyEvent event) throws InterruptedException {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(event);
+        run(20);
+    }
+
+    /** Presses a key by name; "hold-back" and "long-ok" hold it past the long-press timeout. */
+    public void key(String name) throws InterruptedException {
+        boolean hold = name.equals("hold-back") || name.equals("long-ok");
+        Integer code = KEYS.get(hold ? name.substring(name.indexOf('-') + 1) : name);
+        if (code == null) {
+            throw new IllegalArgumentException("unknown key " + name);
+        }
+        long now = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
+        send(down);
+        if (hold) {
+            run(ViewConfiguration.getLongPressTimeout());
+            down = KeyEvent.changeTimeRepeat(down, SystemClock.uptimeMillis(), 1,
+                    down.getFlags() | KeyEvent.FLAG_LONG_PRESS);
+            send(down);
+        }
+        send(KeyEvent.changeTimeRepeat(KeyEvent.changeAction(down, KeyEvent.ACTION_UP),
+                SystemClock.uptimeMillis(), 0));
+    }
+
+    public void type(String text) throws InterruptedException {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            send(event);
+        }
+    }
+
+    /** The visible texts top to bottom ("> " marks focus), the focused view and the latest toast. */
+    public String screen() {
+        StringBuilder text = new StringBuilder();
+        View focus = activity.getCurrentFocus();
+        read(activity.getWindow().getDecorView(), focus, text);
+        text.append("focus: ").append(focus == null ? "none" : name(focus)).append('\n');
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return text.toString();
+    }
+
+    void read(View view, View focus, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) {
+            return;
+        }
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
+        if (shown.length() > 0 || view == focus) {
+            text.append(view == focus ? "> " : "  ").append(name(view)).append(": ")
+                    .append(shown.toString().replace("\n", " | ")).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                read(((ViewGroup) view).getChildAt(i), focus, text);
+            }
+        }
+    }
+
+    String name(View view) {
+        return view.getId() > 0 && view.getId() >>> 24 == 0x7f
+                ? activity.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();
+    }
+
+    /** Draws the window into a PNG file. */
+    public void shot(String file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A device's AudioTrack plays frames in real time; Robolectric's counts them played once written. */
+    @Implements(AudioTrack.class)
+    public static class ClockAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        AudioTrack track;
+        long zeroAt;
+        int head;
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            zeroAt = SystemClock.uptimeMillis() - head * 1000L / track.getSampleRate();
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            head = 0;
+            zeroAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                head = (int) Math.min(super.getPlaybackHeadPosition(),
+                        (SystemClock.uptimeMillis() - zeroAt) * track.getSampleRate() / 1000);
+            }
+            return head;
+        }
+    }
+}
