@@ -1,7 +1,9 @@
 package tv.wellelix;
 
+import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
@@ -22,6 +24,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -44,7 +49,7 @@ import tv.wellelix.standin.StandInServer;
  * window, a main looper that runs in step with real time, and the screen read as text.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = Host.ClockAudioTrack.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = {Host.ClockAudioTrack.class, Host.FocusActivity.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Host {
     static StandInServer server;
@@ -52,13 +57,15 @@ public abstract class Host {
     static final Map<String, Integer> KEYS = Map.ofEntries(
             Map.entry("up", KeyEvent.KEYCODE_DPAD_UP), Map.entry("down", KeyEvent.KEYCODE_DPAD_DOWN),
             Map.entry("left", KeyEvent.KEYCODE_DPAD_LEFT), Map.entry("right", KeyEvent.KEYCODE_DPAD_RIGHT),
-            Map.entry("ok", KeyEvent.KEYCODE_DPAD_CENTER), Map.entry("back", KeyEvent.KEYCODE_BACK),
+            Map.entry("ok", KeyEvent.KEYCODE_DPAD_CENTER), Map.entry("enter", KeyEvent.KEYCODE_ENTER),
+            Map.entry("back", KeyEvent.KEYCODE_BACK),
             Map.entry("menu", KeyEvent.KEYCODE_MENU), Map.entry("guide", KeyEvent.KEYCODE_GUIDE),
             Map.entry("rew", KeyEvent.KEYCODE_MEDIA_REWIND), Map.entry("ff", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD),
             Map.entry("playpause", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE),
             Map.entry("ch+", KeyEvent.KEYCODE_CHANNEL_UP), Map.entry("ch-", KeyEvent.KEYCODE_CHANNEL_DOWN));
 
     public MainActivity activity;
+    Bitmap frame;
 
     /** The stand-in server's address: the launcher's, or one started for this JVM's tests. */
     public static String base() throws IOException {
@@ -77,10 +84,10 @@ public abstract class Host {
         decoder("video/avc", 65536, 1, (in, out) -> out.put((byte) 0));
         // One AAC frame gives 1024 stereo 16-bit frames of silence.
         decoder("audio/mp4a-latm", 8192, 4096, (in, out) -> out.put(new byte[4096]));
+        // A TV window is never in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View decor = activity.getWindow().getDecorView();
-        decor.getViewRootImpl().windowFocusChanged(true);
-        decor.getViewRootImpl().touchModeChanged(false);
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         run(100);
         return activity;
     }
@@ -92,19 +99,36 @@ public abstract class Host {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(mime.startsWith("video") ? new int[] {COLOR_FormatYUV420Flexible} : null)
                         .build()).build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(in, out, codec));
     }
 
-    /** Lets the main looper run for ms of real time, in small ticks, so posted delays fire in time. */
-    public static void run(long ms) throws InterruptedException {
+    /**
+     * Lets the main looper run for ms of real time in small ticks, so posted delays fire in time,
+     * and draws the window every 100 ms as a display would (time-based drawables advance on draw).
+     */
+    public void run(long ms) throws InterruptedException {
         long start = Instant.now().toEpochMilli(), done = 0;
         while (done < ms) {
             Thread.sleep(Math.min(10, ms - done));
             long step = Math.min(ms, Instant.now().toEpochMilli() - start) - done;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            if ((done + step) / 100 > done / 100 && activity != null) {
+                draw();
+            }
             done += step;
         }
+    }
+
+    Bitmap draw() {
+        View decor = activity.getWindow().getDecorView();
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        frame.eraseColor(0);
+        decor.draw(new Canvas(frame));
+        return frame;
     }
 
     void send(KeyEvent event) throws InterruptedException {
@@ -173,11 +197,21 @@ public abstract class Host {
 
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A device's Activity.getCurrentFocus() is the window's focused view; Robolectric's is a stored field. */
+    @Implements(Activity.class)
+    public static class FocusActivity extends ShadowActivity {
+        @RealObject
+        Activity real;
+
+        @Implementation
+        @Override
+        protected View getCurrentFocus() {
+            return real.getWindow().getCurrentFocus();
         }
     }
 

@@ -1,0 +1,31 @@
+package tv.wellelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1: start. */
+public class StartTest extends Host {
+    @Test
+    public void withoutPlaylistOnboardingTakesFocus() throws Exception {
+        start();
+        assertEquals(7, activity.focusState);
+        assertEquals(View.VISIBLE, activity.loadingOverlay.root.getVisibility());
+        assertEquals(activity.loadingOverlay.input, activity.getCurrentFocus());
+    }
+
+    @Test
+    public void storedPlaylistFillsWall() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("musu", Context.MODE_PRIVATE).edit()
+                .putString("playlist", base() + "/playlist.m3u").commit();
+        start();
+        run(3000);
+        assertTrue(screen(), screen().contains("City News"));
+        assertTrue(screen(), activity.getCurrentFocus() instanceof CardView);
+    }
+}
