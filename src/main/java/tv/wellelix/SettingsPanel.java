@@ -289,12 +289,13 @@ public final class SettingsPanel {
             String zoneId = PlaylistSettings.TIMEZONES[timeZoneIndex];
             ((SharedPreferences) activity.preferences.prefs).edit().putString("tz",
                     zoneId == null ? "" : zoneId).apply();
-            ((TextView) timeZoneRow.findViewById(R.id.value)).setText(
-                    formatTimeZone(PlaylistSettings.TIMEZONES[timeZoneIndex]));
 
             String id = ((SharedPreferences) activity.preferences.prefs).getString("tz", "");
             // An empty id passes null, which restores the system's original default zone.
             TimeZone.setDefault(id.isEmpty() ? null : DesugarTimeZone.getTimeZone(id));
+            // Labelled after setDefault, so the device entry names the device zone.
+            ((TextView) timeZoneRow.findViewById(R.id.value)).setText(
+                    formatTimeZone(PlaylistSettings.TIMEZONES[timeZoneIndex]));
             // A SimpleDateFormat keeps the default zone from when it was built, so it must be
             // rebuilt after setDefault.
             activity.timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
