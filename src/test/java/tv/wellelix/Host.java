@@ -58,6 +58,7 @@ public abstract class Host {
             Map.entry("up", KeyEvent.KEYCODE_DPAD_UP), Map.entry("down", KeyEvent.KEYCODE_DPAD_DOWN),
             Map.entry("left", KeyEvent.KEYCODE_DPAD_LEFT), Map.entry("right", KeyEvent.KEYCODE_DPAD_RIGHT),
             Map.entry("ok", KeyEvent.KEYCODE_DPAD_CENTER), Map.entry("enter", KeyEvent.KEYCODE_ENTER),
+            Map.entry("del", KeyEvent.KEYCODE_DEL),
             Map.entry("back", KeyEvent.KEYCODE_BACK),
             Map.entry("menu", KeyEvent.KEYCODE_MENU), Map.entry("guide", KeyEvent.KEYCODE_GUIDE),
             Map.entry("rew", KeyEvent.KEYCODE_MEDIA_REWIND), Map.entry("ff", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD),
