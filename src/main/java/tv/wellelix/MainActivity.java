@@ -1832,7 +1832,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                     && now.now.isAiringAt(epgClient.serverNow())) {
                 return now.now;
             }
-            return null;
+            return (now != null && now.next != null && now.next.isAiringAt(epgClient.serverNow())) ? now.next : null;
         }
         if (nowNextJson == null || channel.tvgId == null) {
             return null;
