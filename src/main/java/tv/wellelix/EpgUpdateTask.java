@@ -52,13 +52,14 @@ public final class EpgUpdateTask implements Runnable {
                     if (current != null || !epgFetcher1.hasGuide() && task1_1.activity.channelSource.ready) {
                         task1_1.activity.refreshGuide();
                     }
-                }
 
-                // Schedule the next periodic refresh.
-                task1_1.activity.handler.removeCallbacks(task1_1);
-                // The callback is removed first so only one refresh is ever pending. This runs
-                // even for a replaced fetcher, but not after stop.
-                task1_1.activity.handler.postDelayed(task1_1, 45000L);
+                    // Schedule the next periodic refresh.
+                    task1_1.activity.handler.removeCallbacks(task1_1);
+                    // The callback is removed first so only one refresh is ever pending. This
+                    // runs neither after stop nor for a replaced fetcher: whoever replaced it
+                    // posted a refresh of its own, which removing would delay by 45 s.
+                    task1_1.activity.handler.postDelayed(task1_1, 45000L);
+                }
                 return;
             }
         }
