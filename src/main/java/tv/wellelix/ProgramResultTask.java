@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Stores a loaded batch in the timeline's cache on the UI thread; a failed
- * batch marks its keys as having no guide.
+ * batch, or a channel the batch has no list for, is marked as having no guide.
  */
 public final class ProgramResultTask implements Runnable {
     public final long start;
@@ -34,13 +34,11 @@ public final class ProgramResultTask implements Runnable {
                 String cacheKey = next + "|" + start;
                 // The in-flight mark is cleared whether or not the batch loaded.
                 timeline.visitedKeys.remove(cacheKey);
-                // A failed batch marks every key as having no guide, so those rows are not
-                // requested again.
-                if (results == null) {
+                // A failed batch marks every key as having no guide, and so does a channel with
+                // none in the result (no guide id); those rows are not requested again.
+                if (results == null || results.get(next) == null) {
                     timeline.noGuideKeys.add(cacheKey);
                 } else {
-                    // A key missing from results still stores null, so containsKey later reports
-                    // it as cached.
                     timeline.programsByKey.put(cacheKey, (List) results.get(next));
                 }
             } else {
