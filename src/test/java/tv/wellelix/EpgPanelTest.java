@@ -39,6 +39,7 @@ public class EpgPanelTest extends Host {
     @Test
     public void upOpensChannelDayLeftRightChangeDayOkPlaysArchiveBackCloses() throws Exception {
         GuideTest.prefs().edit().putString("playlist", base() + "/playlist.m3u").commit();
+        server.requests.clear();
         start();
         until(() -> activity.channelSource.hasProgrammes && !activity.guideLoading, 8000);
         key("ok");

@@ -32,6 +32,7 @@ public class TimelineTest extends Host {
     @Test
     public void downOpensGridLoadsBatchesKeysMoveAndTune() throws Exception {
         GuideTest.prefs().edit().putString("playlist", base() + "/playlist-json.m3u").commit();
+        server.requests.clear();
         start();
         until(() -> activity.nowNextJson != null, 6000);
         key("ok");
