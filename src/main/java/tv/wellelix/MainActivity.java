@@ -1760,7 +1760,8 @@ public class MainActivity extends Activity implements MarkerInterface {
             guideAdapter.refreshRows(wall, false);
         }
         if (listPanel != null && listPanel.panelOpen) {
-            listPanel.adapter.notifyDataSetChanged();
+            // Rebinds the rows in place, so the focused row keeps focus.
+            listPanel.adapter.notifyItemRangeChanged(0, listPanel.adapter.getItemCount());
         }
         if (chromeShown) {
             updateNowPlaying();
