@@ -120,6 +120,17 @@ public class WallTest extends Host {
     }
 
     @Test
+    public void playlistJsonEpgBecomesTheGuideAtOnce() throws Exception {
+        prefs().edit().putString("playlist", base() + "/playlist-json.m3u").commit();
+        mark = server.requests.size();
+        start();
+        until(() -> screen().contains("now: Midday News"), 5000);
+        assertEquals(base() + "/epg", prefs().getString("epgBase", null));
+        assertTrue(count("/epg/now") > 0);
+        assertEquals(0, count("/guide.xml"));
+    }
+
+    @Test
     public void dpadMovesByRowsAndAlongRowsAndRowsRememberTheirCard() throws Exception {
         wall("", false);
         String[][] steps = {
