@@ -92,9 +92,7 @@ public final class o_2 implements Runnable {
                     activity.epgBaseUrl = base;
                     activity.epgClient = new EpgFetcher(activity.getCacheDir(), base);
                     activity.handler.removeCallbacks(activity.loadGuideTask);
-                    // Run at once: the old fetcher's pending result reschedules the task and would
-                    // drop a posted start.
-                    activity.loadGuideTask.run();
+                    activity.handler.post(activity.loadGuideTask);
                 }
                 activity.refreshEpg(false);
                 // Only the wall takes focus; settings or onboarding keep theirs.
