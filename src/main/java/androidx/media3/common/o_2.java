@@ -85,9 +85,9 @@ public final class o_2 implements Runnable {
                 activity.wallStatus.setVisibility(View.GONE);
                 activity.showGuide(playlist);
                 String base = playlist.jsonEpg == null ? "" : playlist.jsonEpg.trim();
-                if (!base.isEmpty()) {
+                if (!base.isEmpty() && !base.equals(activity.epgBaseUrl)) {
                     // The playlist's JSON guide replaces any other and is remembered for the next
-                    // start.
+                    // start; the one already in use is kept.
                     ((SharedPreferences) activity.preferences.prefs).edit().putString("epgBase", base).apply();
                     activity.epgBaseUrl = base;
                     activity.epgClient = new EpgFetcher(activity.getCacheDir(), base);
@@ -95,6 +95,10 @@ public final class o_2 implements Runnable {
                     activity.handler.post(activity.loadGuideTask);
                 }
                 activity.refreshEpg(false);
+                if (activity.guideOverlay != null) {
+                    // The settings guide row follows the new source.
+                    activity.guideOverlay.refresh();
+                }
                 // Only the wall takes focus; settings or onboarding keep theirs.
                 if (activity.focusState == 1) {
                     activity.handler.post(new TaskRunnable(activity, 2));
