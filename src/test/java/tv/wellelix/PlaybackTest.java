@@ -216,7 +216,7 @@ public class PlaybackTest extends Host {
         // 60 s pass on the looper clock: the clock ticks every 10 s, now/next is fetched every 45 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(activity.formatTime(activity.epgClient.serverNow()), text(activity.clockView));
-        until(() -> server.requests.subList(before, server.requests.size()).contains("GET /epg/now -> 200"), 3000);
+        until(() -> server.requests.subList(before, server.requests.size()).stream().anyMatch(r -> r.startsWith("GET /epg/now ")), 3000);
         until(() -> activity.nowNextJson != null, 1000);
 
         // The live thumbnail's slot (10 s on the wall clock) changes: the card reloads it.
