@@ -137,9 +137,9 @@ public abstract class Host {
         run(20);
     }
 
-    /** Presses a key by name; "hold-back" and "long-ok" hold it past the long-press timeout. */
+    /** Presses a key by name; "hold-KEY" and "long-ok" hold it past the long-press timeout. */
     public void key(String name) throws InterruptedException {
-        boolean hold = name.equals("hold-back") || name.equals("long-ok");
+        boolean hold = name.startsWith("hold-") || name.equals("long-ok");
         Integer code = KEYS.get(hold ? name.substring(name.indexOf('-') + 1) : name);
         if (code == null) {
             throw new IllegalArgumentException("unknown key " + name);

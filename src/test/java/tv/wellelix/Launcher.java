@@ -16,9 +16,9 @@ import tv.wellelix.standin.StandInServer;
 /**
  * Starts the app the way Android would, with Robolectric as its host (no test): the stand-in
  * server on 127.0.0.1 (port from -Dstandin.port, default 8765), then MainActivity, driven by
- * commands on standard input, one a line: a key name (up down left right ok enter del back hold-back
- * long-ok menu guide rew ff playpause ch+ ch-), "type TEXT", "wait SECONDS", "shot FILE.png" or "quit".
- * After each command it prints the screen as text.
+ * commands on standard input, one a line: a key name (up down left right ok enter del back long-ok
+ * menu guide rew ff playpause ch+ ch-, or hold-KEY such as hold-back), "type TEXT",
+ * "wait SECONDS", "shot FILE.png" or "quit". After each command it prints the screen as text.
  */
 public final class Launcher {
     public static void main(String[] args) throws Exception {
