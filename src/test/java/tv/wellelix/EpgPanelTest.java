@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import androidx.media3.common.util.d_2;
 
@@ -23,13 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 public class EpgPanelTest extends Host {
     static final long DAY = 86_400_000L;
 
-    void until(BooleanSupplier done, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 50) {
-            run(50);
-        }
-        assertTrue(screen(), done.getAsBoolean());
-    }
-
     String focusedTitle() {
         View focus = activity.getCurrentFocus();
         TextView title = focus == null ? null : focus.findViewById(R.id.title);
@@ -38,7 +30,7 @@ public class EpgPanelTest extends Host {
 
     @Test
     public void upOpensChannelDayLeftRightChangeDayOkPlaysArchiveBackCloses() throws Exception {
-        GuideTest.prefs().edit().putString("playlist", base() + "/playlist.m3u").commit();
+        prefs().edit().putString("playlist", base() + "/playlist.m3u").commit();
         server.requests.clear();
         start();
         until(() -> activity.channelSource.hasProgrammes && !activity.guideLoading, 8000);

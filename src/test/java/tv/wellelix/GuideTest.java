@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -25,7 +23,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,17 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 16 (XMLTV guide) and 17 (JSON guide service), and the rules they rest on. */
 public class GuideTest extends Host {
     static final long HOUR = 3_600_000L;
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("musu", Context.MODE_PRIVATE);
-    }
-
-    void until(BooleanSupplier done, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 50) {
-            run(50);
-        }
-        assertTrue(screen(), done.getAsBoolean());
-    }
 
     static long count(String part) {
         return new ArrayList<>(server.requests).stream().filter(r -> r.contains(part)).count();

@@ -1,9 +1,12 @@
 package tv.wellelix;
 
 import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
@@ -23,11 +26,13 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -76,6 +81,25 @@ public abstract class Host {
             System.setProperty("tv.wellelix.provider", server.base() + "/provider");
         }
         return System.getProperty("standin.base");
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("musu", Context.MODE_PRIVATE);
+    }
+
+    /** Lets the app run until done holds, at most ms; fails with the screen if it never does. */
+    public void until(BooleanSupplier done, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
+            run(20);
+        }
+        assertTrue(screen(), done.getAsBoolean());
+    }
+
+    /** Starts with the stand-in's playlist at this path stored, until a card has focus. */
+    public void wall(String playlist) throws Exception {
+        prefs().edit().putString("playlist", base() + playlist).commit();
+        start();
+        until(() -> activity.getCurrentFocus() instanceof CardView, 10000);
     }
 
     /** Sets the device up, then creates, starts and resumes MainActivity with window focus. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2, 3, 14, 15, 18, 20: onboarding, sign-in, exit menu, settings, update check, zone and language. */
@@ -105,7 +103,7 @@ public class OnboardingSettingsTest extends Host {
 
     @Test
     public void exitMenuMovesRestoresAndExits() throws Exception {
-        startWithPlaylist();
+        wall("/playlist.m3u");
         View card = activity.getCurrentFocus();
         assertTrue(card instanceof CardView);
         key("hold-back");
@@ -139,7 +137,7 @@ public class OnboardingSettingsTest extends Host {
 
     @Test
     public void settingsOpensFromEveryModeAndBackReturns() throws Exception {
-        startWithPlaylist();
+        wall("/playlist.m3u");
         openSettings();
         assertEquals(6, activity.focusState);
         assertSame(activity.guideOverlay.playlistRow, activity.getCurrentFocus());
@@ -212,7 +210,7 @@ public class OnboardingSettingsTest extends Host {
     @Test
     public void settingsRowsEditCycleToggleAndAbout() throws Exception {
         String device = TimeZone.getDefault().getID();
-        startWithPlaylist();
+        wall("/playlist.m3u");
         openSettings();
         SettingsPanel settings = activity.guideOverlay;
         key("down");
@@ -338,7 +336,7 @@ public class OnboardingSettingsTest extends Host {
     public void zoneAndLanguageApplyAtNextStart() throws Exception {
         base();
         prefs().edit().putString("tz", "Asia/Tbilisi").putString("lang", "lt").commit();
-        startWithPlaylist();
+        wall("/playlist.m3u");
         assertEquals("lt", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertClock("Asia/Tbilisi");
         key("ok");
@@ -352,16 +350,6 @@ public class OnboardingSettingsTest extends Host {
         openSettings();
         assertEquals("Asia/Tbilisi  (UTC+04:00)", text(activity.guideOverlay.timeZoneRow, R.id.value));
         assertEquals("Lietuvių", text(activity.guideOverlay.languageRow, R.id.value));
-    }
-
-    SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("musu", 0);
-    }
-
-    void startWithPlaylist() throws Exception {
-        prefs().edit().putString("playlist", base() + "/playlist.m3u").commit();
-        start();
-        run(2500);
     }
 
     void openSettings() throws InterruptedException {

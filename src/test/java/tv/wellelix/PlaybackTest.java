@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,10 +21,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 6, 7, 8, 9 and 19: watching, zapping, playback states and errors, timeshift seek, clock and
@@ -38,20 +35,6 @@ public class PlaybackTest extends Host {
     void wall() throws Exception {
         wall("/playlist.m3u");
         until(() -> activity.nowOrNext(((CardView) activity.getCurrentFocus()).channel) != null, 10000);
-    }
-
-    void wall(String playlist) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("musu", Context.MODE_PRIVATE).edit()
-                .putString("playlist", base() + playlist).commit();
-        start();
-        until(() -> activity.getCurrentFocus() instanceof CardView, 10000);
-    }
-
-    void until(BooleanSupplier done, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
-            run(20);
-        }
-        assertTrue(screen(), done.getAsBoolean());
     }
 
     /** OK, then waits for the stage to have grown (keys are dropped while it animates). */

@@ -3,11 +3,9 @@ package tv.wellelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: start. */
 public class StartTest extends Host {
@@ -21,7 +19,7 @@ public class StartTest extends Host {
 
     @Test
     public void storedPlaylistFillsWall() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("musu", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("playlist", base() + "/playlist.m3u").commit();
         start();
         run(3000);

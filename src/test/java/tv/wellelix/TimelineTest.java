@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -18,20 +17,13 @@ import org.robolectric.shadows.ShadowToast;
 public class TimelineTest extends Host {
     static final long DAY = 86_400_000L;
 
-    void until(BooleanSupplier done, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 50) {
-            run(50);
-        }
-        assertTrue(screen(), done.getAsBoolean());
-    }
-
     String selected(TimelineView tl) {
         return tl.rows.get(tl.selectedRow).channel.name;
     }
 
     @Test
     public void downOpensGridLoadsBatchesKeysMoveAndTune() throws Exception {
-        GuideTest.prefs().edit().putString("playlist", base() + "/playlist-json.m3u").commit();
+        prefs().edit().putString("playlist", base() + "/playlist-json.m3u").commit();
         server.requests.clear();
         start();
         until(() -> activity.nowNextJson != null, 6000);

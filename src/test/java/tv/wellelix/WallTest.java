@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,28 +23,15 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class WallTest extends Host {
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("musu", 0);
-    }
-
     /** Starts with the sample playlist (and the given favourites) and waits for the first card's focus. */
     MainActivity wall(String favorites, boolean autoplay) throws Exception {
         base();
         mark = server.requests.size();
         // Glide's memory cache outlives a test; the thumbnail rules are read from the requests.
         com.bumptech.glide.Glide.tearDown();
-        prefs().edit().putString("playlist", base() + "/playlist.m3u").putString("favorites", favorites)
-                .putBoolean("autoplay", autoplay).commit();
-        start();
-        until(() -> activity.getCurrentFocus() instanceof CardView, 5000);
+        prefs().edit().putString("favorites", favorites).putBoolean("autoplay", autoplay).commit();
+        wall("/playlist.m3u");
         return activity;
-    }
-
-    void until(BooleanSupplier done, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 50) {
-            run(50);
-        }
-        assertTrue(screen(), done.getAsBoolean());
     }
 
     /** The focused card's channel and the title of its shelf, e.g. "City News @ News". */
