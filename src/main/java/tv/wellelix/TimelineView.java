@@ -166,9 +166,9 @@ public final class TimelineView extends View {
         // Remembers the focus time of day so it can be kept on the new day.
         long l2 = this.focusTime - startOfDay(this.focusTime);
         this.dayOffset = i;
-        // The extra hour keeps the sum inside the intended day when a day is 25 hours long. The
-        // day chips use the same formula, so they agree with dayStart.
-        long l1 = this.activity.epgClient.serverNow() + this.dayOffset * 86400000L + 3600000L;
+        // Counted from today's midnight; the extra hour keeps the sum inside the intended day when
+        // a day is 25 hours long. The day chips use the same formula, so they agree with dayStart.
+        long l1 = startOfDay(this.activity.epgClient.serverNow()) + this.dayOffset * 86400000L + 3600000L;
         this.dayStart = startOfDay(l1);
         this.focusTime = (this.dayStart + l2);
         // On today the focus jumps to the current time instead of the remembered time of day.
@@ -546,7 +546,7 @@ public final class TimelineView extends View {
         float chipTop = this.density * 6.0F;
         for (int day = -3; day <= 3; day++) {
             // Same day formula as shiftDay, so the chip at dayOffset shows dayStart's date.
-            long dayTime = startOfDay(day * 86400000L + now + 3600000L);
+            long dayTime = startOfDay(day * 86400000L + startOfDay(now) + 3600000L);
             boolean current = day == this.dayOffset;
             boolean today = day == 0;
             this.rect.set(chipLeft, chipTop, chipLeft + chipWidth, chipTop + chipHeight);

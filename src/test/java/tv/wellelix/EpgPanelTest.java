@@ -30,6 +30,7 @@ public class EpgPanelTest extends Host {
 
     @Test
     public void upOpensChannelDayLeftRightChangeDayOkPlaysArchiveBackCloses() throws Exception {
+        steady(0, 30_000);
         prefs().edit().putString("playlist", base() + "/playlist.m3u").commit();
         server.requests.clear();
         start();
@@ -74,6 +75,7 @@ public class EpgPanelTest extends Host {
 
     @Test
     public void dayRangeFollowsCatchupAndStaleResultsAreDropped() throws Exception {
+        steady(0, 10_000);
         start();
         EpgPanel panel = new EpgPanel(activity, activity.panelHost);
         long today = TimelineView.startOfDay(activity.epgClient.serverNow());

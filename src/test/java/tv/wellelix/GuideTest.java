@@ -46,6 +46,7 @@ public class GuideTest extends Host {
 
     @Test
     public void xmltvGuideLoadsWithPillAndToastAndFillsCards() throws Exception {
+        steady(0, 30_000);
         start();
         server.requests.clear();
         List<String> pill = new ArrayList<>();
@@ -192,6 +193,7 @@ public class GuideTest extends Host {
 
     @Test
     public void jsonGuideReadsNowBootstrapsOnceAndReplacesXmltv() throws Exception {
+        steady(0, 30_000);
         prefs().edit().putString("playlist", base() + "/playlist-json.m3u")
                 .putString("epg", base() + "/guide.xml").commit();
         server.requests.clear();

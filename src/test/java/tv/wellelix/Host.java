@@ -83,6 +83,30 @@ public abstract class Host {
         return System.getProperty("standin.base");
     }
 
+    /** The title that the stand-in's schedule airs now on the channel with this guide id, as the app shows it. */
+    public static String onAir(String id) throws IOException {
+        long now = System.currentTimeMillis();
+        return ((String) StandInServer.programmes(server.channels().get(id), now, now + 1).get(0)[2]).replace("&amp;", "&");
+    }
+
+    /**
+     * Waits, before the app starts, until no programme of the stand-in's schedule and no day has
+     * begun in the last since ms or begins in the next within ms, so that what airs stays on air.
+     */
+    public static void steady(long since, long within) throws Exception {
+        base();
+        while (true) {
+            long now = System.currentTimeMillis(), change = TimelineView.startOfDay(now - since) + 86_400_000L;
+            for (Object channel : server.channels().values()) {
+                for (Object[] p : StandInServer.programmes(channel, now - since, now + within + 1)) {
+                    if ((long) p[0] > now - since) change = Math.min(change, (long) p[0]);
+                }
+            }
+            if (change > now + within) return;
+            Thread.sleep(change + since - now);
+        }
+    }
+
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("musu", Context.MODE_PRIVATE);
     }

@@ -334,7 +334,7 @@ public class OnboardingSettingsTest extends Host {
 
     @Test
     public void zoneAndLanguageApplyAtNextStart() throws Exception {
-        base();
+        steady(0, 20_000);
         prefs().edit().putString("tz", "Asia/Tbilisi").putString("lang", "lt").commit();
         wall("/playlist.m3u");
         assertEquals("lt", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());

@@ -31,8 +31,12 @@ import org.junit.Test;
 public class PlaybackTest extends Host {
     static final String DOWN = "STREAM IS DOWN  ·  no signal  ·  retrying in ";
 
-    /** Starts on the sample playlist and waits for the wall, with the guide's now/next (XMLTV). */
+    /**
+     * Starts on the sample playlist and waits for the wall, with the guide's now/next (XMLTV); the
+     * programmes on air began a minute ago or more (a seek back stays in them) and stay on a minute.
+     */
     void wall() throws Exception {
+        steady(60_000, 60_000);
         wall("/playlist.m3u");
         until(() -> activity.nowOrNext(((CardView) activity.getCurrentFocus()).channel) != null, 10000);
     }
@@ -193,6 +197,8 @@ public class PlaybackTest extends Host {
 
     @Test
     public void clockThumbnailsNowNextAndChromeProgressRefresh() throws Exception {
+        // The looper runs 60 s ahead below: what airs must stay on air past that.
+        steady(0, 120_000);
         wall("/playlist-json.m3u");
         activity.clockView.setText("--:--");
         int before = server.requests.size();

@@ -23,6 +23,7 @@ public class TimelineTest extends Host {
 
     @Test
     public void downOpensGridLoadsBatchesKeysMoveAndTune() throws Exception {
+        steady(0, 60_000);
         prefs().edit().putString("playlist", base() + "/playlist-json.m3u").commit();
         server.requests.clear();
         start();
@@ -44,10 +45,11 @@ public class TimelineTest extends Host {
         float x = tl.timeToX(now);
         assertTrue(x > tl.sidebarWidth && x < tl.getWidth());
 
+        // RIGHT steps to the next programme; on the day's last one, LEFT to the one before.
         List<Programme> list = tl.programsFor(city);
-        int airing = list.indexOf(tl.programAtFocus());
-        key("right");
-        assertEquals(list.get(airing + 1).start, tl.focusTime);
+        int airing = list.indexOf(tl.programAtFocus()), step = airing + 1 < list.size() ? 1 : -1;
+        key(step > 0 ? "right" : "left");
+        assertEquals(list.get(airing + step).start, tl.focusTime);
         key("down");
         assertEquals("World 24", selected(tl));
         key("up");
@@ -85,13 +87,15 @@ public class TimelineTest extends Host {
         key("down");
         key("down");
         assertEquals("Classic Movies", selected(tl));
-        key("left");
+        // The day before at this time is past at any hour.
+        key("ch-");
+        Channel classic = ((Playlist) activity.shelves.prefs).channels.get("classic.movies");
+        until(() -> tl.programsFor(classic) != null, 3000);
         key("ok");
         assertEquals("Recording not available", ShadowToast.getTextOfLatestToast());
         key("up");
         key("up");
         key("up");
-        key("ch-");
         key("ch+");
         key("ok");
         run(300);
@@ -109,15 +113,17 @@ public class TimelineTest extends Host {
 
     @Test
     public void dayRangeIsThreeDaysEachWayAndBatchesWithoutListShowNoGuide() throws Exception {
+        steady(0, 10_000);
         start();
         TimelineView tl = new TimelineView(activity, activity.overlayHost);
         long now = activity.epgClient.serverNow();
         tl.dayStart = TimelineView.startOfDay(now);
         tl.focusTime = tl.dayStart + 5 * 3_600_000L;
+        long today = tl.dayStart;
         tl.shiftDay(-3);
         tl.shiftDay(-1);
         assertEquals(-3, tl.dayOffset);
-        assertEquals(TimelineView.startOfDay(now - 3 * DAY + 3_600_000L), tl.dayStart);
+        assertEquals(TimelineView.startOfDay(today - 3 * DAY + 3_600_000L), tl.dayStart);
         assertEquals(tl.dayStart + 5 * 3_600_000L, tl.focusTime);
         tl.shiftDay(6);
         tl.shiftDay(1);

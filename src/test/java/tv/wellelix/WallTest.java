@@ -71,14 +71,16 @@ public class WallTest extends Host {
 
     @Test
     public void playlistFillsWallWithShelvesCardsAndThumbnails() throws Exception {
+        steady(0, 30_000);
+        String news = onAir("city.news"), world = onAir("world24");
         long before = System.currentTimeMillis() / 1000;
         wall("", false);
-        until(() -> screen().contains("now: Midday News"), 8000);
+        until(() -> screen().contains("name: City News\n  now: " + news), 8000);
         String screen = screen();
         assertTrue(screen, screen.indexOf("title: News") < screen.indexOf("title: Movies")
                 && screen.indexOf("title: Movies") < screen.indexOf("title: Music"));
         assertFalse(screen, screen.contains("title: Favorites"));
-        assertTrue(screen, screen.contains("name: World 24\n  now: Global Watch"));
+        assertTrue(screen, screen.contains("name: World 24\n  now: " + world));
         assertEquals("City News @ News", focused());
         // Thumbnails: {chno}-{id} from live-thumb-base with the 10 s slot as t; own live-thumb;
         // empty id; the radio channel shows its logo.
@@ -106,10 +108,12 @@ public class WallTest extends Host {
 
     @Test
     public void playlistJsonEpgBecomesTheGuideAtOnce() throws Exception {
+        steady(0, 20_000);
+        String news = onAir("city.news");
         prefs().edit().putString("playlist", base() + "/playlist-json.m3u").commit();
         mark = server.requests.size();
         start();
-        until(() -> screen().contains("now: Midday News"), 5000);
+        until(() -> screen().contains("name: City News\n  now: " + news), 5000);
         assertEquals(base() + "/epg", prefs().getString("epgBase", null));
         assertTrue(count("/epg/now") > 0);
         assertEquals(0, count("/guide.xml"));
