@@ -143,7 +143,8 @@ public final class GuideDatabase extends SQLiteOpenHelper {
       }
       if (ids.contains(channel.tvgId)) return channel.tvgId;
     }
-    String mapped = channelNameIndex.get(normalizeName(channel.name));
+    String mapped;
+    synchronized (channelNameIndex) { mapped = channelNameIndex.get(normalizeName(channel.name)); }
     return mapped != null ? mapped : channel.tvgId;
   }
 
@@ -437,6 +438,8 @@ public final class GuideDatabase extends SQLiteOpenHelper {
       progress.setStatus(null);
     } finally {
       if (inTransaction) db.endTransaction();
+      progStmt.close();
+      chanStmt.close();
     }
   }
 

@@ -24,6 +24,7 @@ public final class ToggleView extends View {
     public final Paint paint;
     public boolean checked;
     public float thumbPosition;
+    public ValueAnimator animator;
 
     public ToggleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,6 +36,9 @@ public final class ToggleView extends View {
     public final void setChecked(boolean z, boolean animate) {
         // checked changes at once, so colours switch before an animated thumb arrives.
         this.checked = z;
+        // A running slide is stopped, so it no longer writes thumbPosition.
+        if (this.animator != null)
+            this.animator.cancel();
         float v = 0.0f;
         if(!animate) {
             if(z) {
@@ -56,6 +60,7 @@ public final class ToggleView extends View {
             ToggleAnimatorListener listener = new ToggleAnimatorListener(this);
             va.addUpdateListener(listener);
             va.start();
+            this.animator = va;
         }
     }
 
