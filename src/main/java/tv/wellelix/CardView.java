@@ -8,8 +8,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import anim.EaseOutInterpolator;
-
 import com.bumptech.glide.Glide;
 
 /**

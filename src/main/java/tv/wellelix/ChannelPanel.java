@@ -8,8 +8,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import anim.EaseOutInterpolator;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 

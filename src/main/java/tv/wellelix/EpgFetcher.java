@@ -102,7 +102,7 @@ public final class EpgFetcher {
                             descriptions == null ? null : unescapeHtml(descriptions.optString(i, "")), start, end));
                 }
             }
-            Collections.sort(list, new androidx.media3.datasource.cache.c_2(2));
+            Collections.sort(list, new ProgrammeComparator(2));
             return list;
         }
         // The empty result is Collections.emptyList(), which cannot be modified, unlike the sorted

@@ -30,6 +30,6 @@ public final class EpgLoadTask implements Runnable {
             list = epg.activity.loadChannelDay(targetCh, targetDay);
         } catch (Exception ignored) {}
         List<Programme> result = list;
-        epg.activity.handler.post(new androidx.media3.common.util.d_2(epg, id, 2, result));
+        epg.activity.handler.post(new EpgResultTask(epg, id, 2, result));
     }
 }

@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-import anim.EaseOutInterpolator;
-
 /**
  * Single-channel programme list with its own day selector; each day is loaded
  * in the background and stale loads are dropped by request token.
@@ -89,7 +87,7 @@ public final class EpgPanel {
                 .translationX(-view.getWidth())
                 .setDuration(220)
                 .setInterpolator(new EaseOutInterpolator())
-                .withEndAction(new androidx.activity.a_2(this, 8))
+                .withEndAction(new DeferredTask(this, 8))
                 .start();
     }
 

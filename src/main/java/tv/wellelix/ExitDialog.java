@@ -35,6 +35,6 @@ public final class ExitDialog {
     public final void hide() {
         // shown is cleared at once, while the 120 ms fade and its end action finish later.
         shown = false;
-        root.animate().alpha(0f).setDuration(120).withEndAction(new androidx.activity.a_2(this, 9)).start();
+        root.animate().alpha(0f).setDuration(120).withEndAction(new DeferredTask(this, 9)).start();
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import anim.EaseOutInterpolator;
-
 /**
  * Scrolls a focused child to the start edge instead of the minimal scroll. Mode 0 serves a
  * ShelfRow and mode 1 a WallView.

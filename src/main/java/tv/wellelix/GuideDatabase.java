@@ -23,8 +23,6 @@ import java.util.zip.GZIPInputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import status.ProgressListener;
-
 /**
  * Local XMLTV guide cache in SQLite with tables prog (channel id, start and end in epoch ms,
  * title, description), chan (id and display name) and meta (key/value). The volatile fields are

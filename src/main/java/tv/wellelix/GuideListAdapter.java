@@ -161,7 +161,7 @@ public final class GuideListAdapter extends RecyclerView.Adapter {
 			float fade = future ? 0.45F : 1;
 			titleView.setAlpha(fade);
 			descView.setAlpha(fade);
-			boolean catchup = androidx.recyclerview.widget.f0_2.c(panel.channel, program, now);
+			boolean catchup = Provider.canReplay(panel.channel, program, now);
 			// Only programmes that are neither airing, catch-up nor future get the second colour.
 			titleView.setTextColor(airing || catchup || future ? 0xFFF2F3F5 : 0xFF9AA0A6);
 			// An airing programme is always highlighted. Otherwise the panel's selected programme

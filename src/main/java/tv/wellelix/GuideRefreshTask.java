@@ -3,8 +3,6 @@ package tv.wellelix;
 import android.util.Log;
 import android.widget.Toast;
 
-import callback.ActivityCallback;
-
 public final class GuideRefreshTask implements Runnable {
     public final int kind;      // 0 guide download, 1 XMLTV refresh, other: result on the main thread
     public final MainActivity activity;
@@ -33,12 +31,12 @@ public final class GuideRefreshTask implements Runnable {
                String cacheFile = null, errorText = null;
 
                try {
-                   cacheFile = androidx.recyclerview.widget.f0_2.H(tmp);
+                   cacheFile = Provider.resolveToken(tmp);
                } catch (Exception e) {
                    // Falls back to the class name, so a failure never reports a null message.
                    errorText = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                }
-               activity.handler.post(new androidx.media3.exoplayer.source.l_2(activity, cacheFile, errorText, tmp, 1));
+               activity.handler.post(new SignInResultTask(activity, cacheFile, errorText, tmp, 1));
 
          break;
          case 1:

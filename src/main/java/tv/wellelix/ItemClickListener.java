@@ -27,7 +27,7 @@ public final class ItemClickListener implements android.view.View.OnClickListene
                         if (!panel.expandedGroups.remove(row.group.name))
                             panel.expandedGroups.add(row.group.name);
                         panel.rebuildRows();
-                        panel.list.post(new androidx.media3.common.o_2(adapter0, 7, row));
+                        panel.list.post(new ResultTask(adapter0, 7, row));
                     } else {
                         MainActivity active = panel.activity;
                         // The selection is recorded first, so the steps below read the chosen
@@ -68,7 +68,7 @@ public final class ItemClickListener implements android.view.View.OnClickListene
                     long t = active.epgClient.serverNow();
                     // A programme airing now is tuned live (null programme) unless the extra check
                     // holds. Otherwise the programme itself is requested.
-                    if (prog.isAiringAt(t) && !androidx.recyclerview.widget.f0_2.c(panel.channel, prog, t))
+                    if (prog.isAiringAt(t) && !Provider.canReplay(panel.channel, prog, t))
                         active.tryTune(panel.channel, null);
                     else active.tryTune(panel.channel, prog);
                 }

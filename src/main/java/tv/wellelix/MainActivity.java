@@ -30,11 +30,6 @@ import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AnimationEndListener;
-import common.UpdateInfo;
-import j$.util.DesugarTimeZone;
-import anim.EaseOutInterpolator;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -184,10 +179,10 @@ public class MainActivity extends Activity implements MarkerInterface {
 
         if (program == null) {
             address = channel.url;
-        } else if (androidx.recyclerview.widget.f0_2.c(channel, program, nowMs)) {
+        } else if (Provider.canReplay(channel, program, nowMs)) {
             // The archive request ends at the programme end or at server now, whichever is
             // earlier. For example, a 20:00–21:00 programme at 20:30 is requested up to 20:30.
-            address = androidx.recyclerview.widget.f0_2.a(channel, moment, Math.min(program.end, nowMs));
+            address = Provider.archiveUrl(channel, moment, Math.min(program.end, nowMs));
         } else {
             address = null;
         }
@@ -254,7 +249,7 @@ public class MainActivity extends Activity implements MarkerInterface {
      * otherwise "not available".
      */
     public final void tryTune(Channel chan, Programme show) {
-        if (show != null && !androidx.recyclerview.widget.f0_2.c(chan, show, epgClient.serverNow())) {
+        if (show != null && !Provider.canReplay(chan, show, epgClient.serverNow())) {
             long nowMs = epgClient.serverNow();
             String reason = show.start >= nowMs
                     ? "Programme has not started" : "Recording not available";
@@ -326,8 +321,8 @@ public class MainActivity extends Activity implements MarkerInterface {
     }
 
     public final void restoreFocus() {
-        // U_2.d gives the zero-based index of a focus state
-        switch (androidx.fragment.app.U_2.d(focusState)) {
+        // FocusStates.index gives the zero-based index of a focus state
+        switch (FocusStates.index(focusState)) {
             case 1:
                 stage.requestFocus();
                 break;
@@ -370,7 +365,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             long moment = archiveStart;
             long nowMs = epgClient.serverNow();
             long end = Math.min(currentProgramme.end, nowMs);
-            String address = androidx.recyclerview.widget.f0_2.a(currentChannel, moment, end);
+            String address = Provider.archiveUrl(currentChannel, moment, end);
             if (address != null) {
                 currentUrl = address;
                 archiveOffset = archiveStart;
@@ -765,7 +760,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             if (handledByHold) {
                 return true;
             }
-            switch (androidx.fragment.app.U_2.d(this.focusState)) {
+            switch (FocusStates.index(this.focusState)) {
                 case 1: {
                     if (seekState != null) {
                         finishSeek(true);
@@ -816,7 +811,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                     settings.visible = false;
                     settings.endEdit(false);
                     settings.root.animate().alpha(0f).setDuration(160L)
-                            .withEndAction(new androidx.activity.a_2(settings, 12)).start();
+                            .withEndAction(new DeferredTask(settings, 12)).start();
                     setChromeFocusable(true);
                     if (preferences.getPlaylistUrl().isEmpty()) {
                         openLoadingOverlay(null);
@@ -851,7 +846,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             }
             return true;
         }
-        int mode = androidx.fragment.app.U_2.d(state);
+        int mode = FocusStates.index(state);
         if (mode == 1) {
             boolean select = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
             boolean seekKey = keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
@@ -960,7 +955,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             }
             // Seek handling, reached for REWIND/FAST_FORWARD in any case and for LEFT/RIGHT only
             // while archive plays. A window opens only on the first key-down, with no seek active
-            // and f0_2.c true for the programme. Forward from live is ignored. On archive, the
+            // and Provider.canReplay true for the programme. Forward from live is ignored. On archive, the
             // start position is capped at server now.
             boolean forward = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
             if (down) {
@@ -970,7 +965,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                     if (show == null) {
                         show = nowOrNext(currentChannel);
                     }
-                    if (show != null && androidx.recyclerview.widget.f0_2.c(currentChannel, show, nowMs)) {
+                    if (show != null && Provider.canReplay(currentChannel, show, nowMs)) {
                         Programme archived = currentProgramme;
                         if (archived != null || !forward) {
                             long position = archived != null ? Math.min(currentPlaybackTime(), nowMs) : nowMs;
@@ -1240,11 +1235,11 @@ public class MainActivity extends Activity implements MarkerInterface {
                         Programme show = timeline.programAtFocus();
                         long nowMs = host.epgClient.serverNow();
                         // A programme airing now, or no programme, tunes live. A future one shows
-                        // a toast. A past one tunes archive only when f0_2.c allows it.
+                        // a toast. A past one tunes archive only when Provider.canReplay allows it.
                         if (show != null && !show.isAiringAt(nowMs)) {
                             if (show.start > nowMs) {
                                 Toast.makeText(host, "Programme has not started", Toast.LENGTH_SHORT).show();
-                            } else if (!androidx.recyclerview.widget.f0_2.c(entry.channel, show, nowMs)) {
+                            } else if (!Provider.canReplay(entry.channel, show, nowMs)) {
                                 Toast.makeText(host, "Recording not available", Toast.LENGTH_SHORT).show();
                             } else {
                                 host.tuneFromShelf(entry.group, entry.channelIndex, show);
@@ -1527,7 +1522,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         if (id != null && !id.isEmpty()) {
             long end = start + 86_400_000L;
             String path = "/guide?from=" + start + "&to=" + end + "&channels="
-                    + androidx.recyclerview.widget.f0_2.t(id);
+                    + Provider.encodeId(id);
             LruMap cache = fetcher.dayCache;
             CacheEntry response = fetcher.fetch(path, (CacheEntry) cache.get(path),
                     end >= fetcher.serverNow() ? 60000L : dayMs, null);
@@ -1551,7 +1546,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         // An empty "tz" keeps the device zone. This must run before timeFormat is built, because
         // SimpleDateFormat takes the default time zone at construction.
         if (!zone.isEmpty()) {
-            TimeZone.setDefault(DesugarTimeZone.getTimeZone(zone));
+            TimeZone.setDefault(TimeZone.getTimeZone(zone));
         }
         timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         origin = preferences.getPlaylistUrl();
@@ -1563,7 +1558,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         epgClient = new EpgFetcher(getCacheDir(), provider);
         channelSource = new GuideDatabase(this);
 
-        loaderExecutor.execute(new androidx.activity.a_2(
+        loaderExecutor.execute(new DeferredTask(
                 channelSource, 11));
 
         setContentView(R.layout.activity_main);
@@ -1727,7 +1722,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                 if (ids.length() > 0) {
                     ids.append(',');
                 }
-                ids.append(androidx.recyclerview.widget.f0_2.t(id));
+                ids.append(Provider.encodeId(id));
             }
             String path = "/guide?from=" + from + "&to=" + to + "&channels=" + ids + "&lean=1";
             LruMap cache = fetcher.dayCache;
@@ -1912,7 +1907,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         if (!guideLoading || state == null || state.startsWith("Failed")) {
             if (status.getVisibility() == View.VISIBLE) {
                 status.animate().alpha(0f).setDuration(300)
-                        .withEndAction(new androidx.activity.a_2(
+                        .withEndAction(new DeferredTask(
                                 status, 10))
                         .start();
             }

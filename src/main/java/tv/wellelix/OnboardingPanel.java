@@ -74,8 +74,8 @@ public final class OnboardingPanel {
         // nothing can submit again in between.
         this.busy = true;
         this.busyIndicator.setVisibility(0);
-        this.statusText.setText((androidx.recyclerview.widget.f0_2.E(raw) ? "" : "Looking up token\u2026"));
+        this.statusText.setText((Provider.isPlaylistUrl(raw) ? "" : "Looking up token\u2026"));
         this.goButton.setEnabled(false);
-        this.activity.playerExecutor.execute(new androidx.media3.common.o_2(this, 10, raw));
+        this.activity.playerExecutor.execute(new ResultTask(this, 10, raw));
     }
 }

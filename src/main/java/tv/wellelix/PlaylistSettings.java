@@ -121,12 +121,12 @@ public final class PlaylistSettings {
         return favorites.contains(key);
     }
 
-    public common.UpdateInfo getUpdateInfo() {
+    public UpdateInfo getUpdateInfo() {
         SharedPreferences sp = (SharedPreferences) prefs;
         int code = sp.getInt("upd_code", 0);
         // No update is reported unless a positive update code was stored.
         if (code <= 0) return null;
-        return new common.UpdateInfo(
+        return new UpdateInfo(
                 code, sp.getInt("upd_min", 0),
                 sp.getString("upd_name", ""), sp.getString("upd_url", ""),
                 sp.getString("upd_notes", ""));

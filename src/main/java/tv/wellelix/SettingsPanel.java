@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import j$.util.DesugarTimeZone;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,7 +83,7 @@ public final class SettingsPanel {
         }
         // The offset is taken at the current instant, so daylight saving is reflected. For
         // example, -210 minutes gives hours -3 and rest 30, which reads "(UTC-03:30)".
-        int minutes = DesugarTimeZone.getTimeZone(id).getOffset(System.currentTimeMillis()) / 60000;
+        int minutes = TimeZone.getTimeZone(id).getOffset(System.currentTimeMillis()) / 60000;
         int hours = minutes / 60;
         int rest = Math.abs(minutes % 60);
         return id + String.format(Locale.US, "  (UTC%+03d:%02d)", hours, rest);
@@ -130,11 +128,11 @@ public final class SettingsPanel {
                     activity.preferences.setPlaylistUrl("");
                 } else if (!text.equals(activity.preferences.getPlaylistUrl())) {
                     ((TextView) row.findViewById(R.id.value)).setText(
-                            androidx.recyclerview.widget.f0_2.E(text) ? text : "Looking up token " + text + "\u2026");
-                    // The row shows the text, or a token-lookup message when f0_2.E(text) is
+                            Provider.isPlaylistUrl(text) ? text : "Looking up token " + text + "\u2026");
+                    // The row shows the text, or a token-lookup message when Provider.isPlaylistUrl(text) is
                     // false. Resolution then runs on playerExecutor.
                     activity.playerExecutor.execute(
-                            new androidx.media3.common.o_2(this, 11, text));
+                            new ResultTask(this, 11, text));
                     // Returns early, so refresh and refocus do not overwrite the progress text.
                     return;
                 }
@@ -201,7 +199,7 @@ public final class SettingsPanel {
 
     // ABOUT row: up to date, or an available or required update in red.
     public final void updateAbout() {
-        common.UpdateInfo update = activity.preferences.getUpdateInfo();
+        UpdateInfo update = activity.preferences.getUpdateInfo();
         TextView value = (TextView) aboutRow.findViewById(R.id.value);
         TextView note = (TextView) aboutRow.findViewById(R.id.note);
         // A missing update record, or latestVersion of 19 or less, counts as up to date. Above
@@ -292,7 +290,7 @@ public final class SettingsPanel {
 
             String id = ((SharedPreferences) activity.preferences.prefs).getString("tz", "");
             // An empty id passes null, which restores the system's original default zone.
-            TimeZone.setDefault(id.isEmpty() ? null : DesugarTimeZone.getTimeZone(id));
+            TimeZone.setDefault(id.isEmpty() ? null : TimeZone.getTimeZone(id));
             // Labelled after setDefault, so the device entry names the device zone.
             ((TextView) timeZoneRow.findViewById(R.id.value)).setText(
                     formatTimeZone(PlaylistSettings.TIMEZONES[timeZoneIndex]));

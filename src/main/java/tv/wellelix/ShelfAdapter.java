@@ -126,7 +126,7 @@ public final class ShelfAdapter extends RecyclerView.Adapter {
 
 		// Both listeners are replaced on each bind so they capture this group and not the one the
 		// recycled holder showed before.
-		row.layoutListener = new androidx.emoji2.text.m_2(this, group, holder, 9);
-		row.edgeListener = new callbacks.FocusEdgeListener(this, group);
+		row.layoutListener = new ScrollPositionTask(this, group, holder, 9);
+		row.edgeListener = new FocusEdgeListener(this, group);
 	}
 }

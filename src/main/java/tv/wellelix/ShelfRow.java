@@ -7,10 +7,8 @@ import android.view.ViewParent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import callbacks.FocusEdgeListener;
-
 public final class ShelfRow extends RecyclerView {
-    public androidx.emoji2.text.m_2 layoutListener;
+    public ScrollPositionTask layoutListener;
     public FocusEdgeListener edgeListener;
     public int focusedItem;
     public final FocusScrollLayoutManager layoutManager;

@@ -20,12 +20,12 @@ public final class TaskRunnable implements Runnable {
         switch (kind) {
             case 0:
                 try {
-                    result = androidx.recyclerview.widget.f0_2.u();
+                    result = Provider.fetchUpdate();
                 } catch (Exception e) {
                     Log.w("MusuTV", "version check: " + e);
                 }
                 // Posted even when the check failed, then with a null result.
-                activity.handler.post(new androidx.media3.common.o_2(activity, 8, result));
+                activity.handler.post(new ResultTask(activity, 8, result));
                 break;
             case 1:
                 activity.showChrome(true);
@@ -82,7 +82,7 @@ public final class TaskRunnable implements Runnable {
                     Log.w("MusuTV", "playlist failed: " + e);
                 }
                 // The result is null when the fetch failed.
-                activity.handler.post(new androidx.media3.common.o_2(activity, 9, result));
+                activity.handler.post(new ResultTask(activity, 9, result));
                 break;
         }
     }

@@ -60,7 +60,7 @@ public final class TimelineView extends View {
     public boolean shown;
     public ValueAnimator scrollAnimator;
     public final TimelineTask settleRunnable = new TimelineTask(this, 1);
-    public final Tasks.RefreshRunnable refreshRunnable = new Tasks.RefreshRunnable(this, 10);
+    public final RefreshRunnable refreshRunnable = new RefreshRunnable(this, 10);
 
     public TimelineView(MainActivity paramMainActivity, FrameLayout paramFrameLayout) {
         super(paramMainActivity);
@@ -143,7 +143,7 @@ public final class TimelineView extends View {
         float f2 = this.channelScroll;
         this.scrollAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
         this.scrollAnimator.setDuration(180L);
-        this.scrollAnimator.setInterpolator(new anim.EaseOutInterpolator());
+        this.scrollAnimator.setInterpolator(new EaseOutInterpolator());
         this.scrollAnimator.addUpdateListener(new TimelineAnimator(this, f1, paramFloat1, f2, paramFloat2));
         this.scrollAnimator.start();
         removeCallbacks(this.settleRunnable);

@@ -9,8 +9,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import anim.ToggleAnimatorListener;
-
 /**
  * A D-pad friendly toggle switch whose thumb slides between off and on. The knob carries two
  * vertical bars.

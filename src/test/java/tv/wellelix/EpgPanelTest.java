@@ -12,8 +12,6 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import androidx.media3.common.util.d_2;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -107,13 +105,13 @@ public class EpgPanelTest extends Host {
         // A day result is shown only for the current request of a shown panel.
         long now = activity.epgClient.serverNow();
         List<Programme> list = Arrays.asList(new Programme("A", null, now - 1000, now + 1000));
-        new d_2(panel, panel.requestToken - 1, 2, list).run();
+        new EpgResultTask(panel, panel.requestToken - 1, 2, list).run();
         assertTrue(panel.programs.isEmpty());
-        new d_2(panel, panel.requestToken, 2, list).run();
+        new EpgResultTask(panel, panel.requestToken, 2, list).run();
         assertSame(list, panel.programs);
         assertEquals(View.GONE, panel.statusView.getVisibility());
         panel.hide();
-        new d_2(panel, panel.requestToken, 2, null).run();
+        new EpgResultTask(panel, panel.requestToken, 2, null).run();
         assertSame(list, panel.programs);
         // Now/next results of a replaced fetcher are dropped; the disk copy never overwrites.
         activity.nowNextJson = null;

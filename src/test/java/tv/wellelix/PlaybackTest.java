@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.source.BehindLiveWindowException;
-import androidx.recyclerview.widget.f0_2;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -293,14 +292,14 @@ public class PlaybackTest extends Host {
     public void catchUpAllowedForStartedProgrammeWithinDaysAndArchiveAddressFilled() {
         long now = 1_700_000_000_000L, hour = 3_600_000L, day = 24 * hour;
         Channel week = channel(7, "http://h/a?utc={utc}&utcend={utcend}&d={duration}");
-        assertTrue(f0_2.c(week, new Programme("On air", "", now - hour, now + hour), now));
-        assertTrue(f0_2.c(week, new Programme("Old", "", now - 7 * day + hour, now - 7 * day + 2 * hour), now));
-        assertFalse(f0_2.c(week, new Programme("Too old", "", now - 7 * day - hour, now - 7 * day), now));
-        assertFalse(f0_2.c(week, new Programme("Later", "", now + hour, now + 2 * hour), now));
-        assertFalse(f0_2.c(channel(0, "http://h/a?utc={utc}"), new Programme("On air", "", now - hour, now + hour), now));
-        assertFalse(f0_2.c(channel(7, null), new Programme("On air", "", now - hour, now + hour), now));
-        assertEquals("http://h/a?utc=1700000000&utcend=1700003600&d=3600", f0_2.a(week, now, now + hour));
-        assertNull(f0_2.a(channel(7, null), now, now + hour));
+        assertTrue(Provider.canReplay(week, new Programme("On air", "", now - hour, now + hour), now));
+        assertTrue(Provider.canReplay(week, new Programme("Old", "", now - 7 * day + hour, now - 7 * day + 2 * hour), now));
+        assertFalse(Provider.canReplay(week, new Programme("Too old", "", now - 7 * day - hour, now - 7 * day), now));
+        assertFalse(Provider.canReplay(week, new Programme("Later", "", now + hour, now + 2 * hour), now));
+        assertFalse(Provider.canReplay(channel(0, "http://h/a?utc={utc}"), new Programme("On air", "", now - hour, now + hour), now));
+        assertFalse(Provider.canReplay(channel(7, null), new Programme("On air", "", now - hour, now + hour), now));
+        assertEquals("http://h/a?utc=1700000000&utcend=1700003600&d=3600", Provider.archiveUrl(week, now, now + hour));
+        assertNull(Provider.archiveUrl(channel(7, null), now, now + hour));
     }
 
     @Test

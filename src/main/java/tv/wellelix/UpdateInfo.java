@@ -1,4 +1,4 @@
-package common;
+package tv.wellelix;
 
 /** The provider's update record: version codes (latest, minimum) and the name, address and notes. */
 public final class UpdateInfo {

@@ -1,4 +1,4 @@
-package anim;
+package tv.wellelix;
 
 import android.view.animation.Interpolator;
 

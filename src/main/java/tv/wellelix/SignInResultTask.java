@@ -1,19 +1,17 @@
-package androidx.media3.exoplayer.source;
-
-import tv.wellelix.MainActivity;
+package tv.wellelix;
 
 /**
  * Sign-in result on the UI thread (kind 1, posted by GuideRefreshTask kind 0 with the build
  * token): the resolved playlist URL is stored and loaded, or the error is shown on onboarding.
  */
-public final class l_2 implements Runnable {
+public final class SignInResultTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final String url;
     public final String error;
     public final String token;
 
-    public l_2(MainActivity activity, String url, String error, String token, int kind) {
+    public SignInResultTask(MainActivity activity, String url, String error, String token, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.url = url;

@@ -1,8 +1,4 @@
-package callback;
-
-import status.ProgressListener;
-import tv.wellelix.MainActivity;
-import tv.wellelix.TaskRunnable;
+package tv.wellelix;
 
 /** Progress sink for the activity; kind 10 stores the guide download status and shows it on the UI thread. */
 public final class ActivityCallback implements ProgressListener {

@@ -1,21 +1,16 @@
-package androidx.activity;
+package tv.wellelix;
 
 import android.view.View;
-
-import tv.wellelix.EpgPanel;
-import tv.wellelix.ExitDialog;
-import tv.wellelix.GuideDatabase;
-import tv.wellelix.SettingsPanel;
 
 /**
  * Deferred work selected by kind: the end of a panel's hide animation (the root goes GONE unless
  * the panel was shown again meanwhile), hiding a view, or loading the guide cache's meta data.
  */
-public final class a_2 implements Runnable {
+public final class DeferredTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public a_2(Object target, int kind) {
+    public DeferredTask(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,9 +1,7 @@
-package common;
+package tv.wellelix;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-
-import tv.wellelix.MainActivity;
 
 /** Ends a stage rect animation: clears the activity's {@code animating} flag, then runs onDone. */
 public final class AnimationEndListener extends AnimatorListenerAdapter {

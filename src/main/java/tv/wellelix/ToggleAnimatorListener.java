@@ -1,8 +1,6 @@
-package anim;
+package tv.wellelix;
 
 import android.animation.ValueAnimator;
-
-import tv.wellelix.ToggleView;
 
 /** Slides a ToggleView's thumb: each frame stores the animated value in thumbPosition and redraws. */
 public final class ToggleAnimatorListener implements ValueAnimator.AnimatorUpdateListener {

@@ -1,14 +1,12 @@
-package androidx.media3.datasource.cache;
+package tv.wellelix;
 
 import java.util.Comparator;
 
-import tv.wellelix.Programme;
-
 /** Comparator selected by kind; kind 2 orders programmes by start time. */
-public final class c_2 implements Comparator {
+public final class ProgrammeComparator implements Comparator {
     public final int kind;
 
-    public c_2(int kind) {
+    public ProgrammeComparator(int kind) {
         this.kind = kind;
     }
 

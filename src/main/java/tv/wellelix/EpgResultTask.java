@@ -1,25 +1,21 @@
-package androidx.media3.common.util;
+package tv.wellelix;
 
 import android.view.View;
 
 import java.util.List;
-
-import tv.wellelix.EpgPanel;
-import tv.wellelix.FocusRunnable;
-import tv.wellelix.Programme;
 
 /**
  * Kind 2: an EPG panel day result on the UI thread (posted by EpgLoadTask). Dropped unless the
  * panel is shown and the request is still current; shows the list or a status, then focuses the
  * chosen programme, else the airing one, else the first.
  */
-public final class d_2 implements Runnable {
+public final class EpgResultTask implements Runnable {
     public final EpgPanel panel;
     public final int requestId;
     public final int kind;
     public final List list;
 
-    public d_2(EpgPanel panel, int requestId, int kind, List list) {
+    public EpgResultTask(EpgPanel panel, int requestId, int kind, List list) {
         this.panel = panel;
         this.requestId = requestId;
         this.kind = kind;

@@ -1,20 +1,16 @@
-package androidx.emoji2.text;
-
-import tv.wellelix.ChannelGroup;
-import tv.wellelix.GroupViewHolder;
-import tv.wellelix.ShelfAdapter;
+package tv.wellelix;
 
 /**
  * Run by a ShelfRow when its focused item changes (kind 9): remembers that item in the adapter's
  * scrollPositions under the group name, so the row comes back to the same card when rebound.
  */
-public final class m_2 implements Runnable {
+public final class ScrollPositionTask implements Runnable {
     public final int kind;
     public final ShelfAdapter adapter;
     public final ChannelGroup group;
     public final GroupViewHolder holder;
 
-    public m_2(ShelfAdapter adapter, ChannelGroup group, GroupViewHolder holder, int kind) {
+    public ScrollPositionTask(ShelfAdapter adapter, ChannelGroup group, GroupViewHolder holder, int kind) {
         this.kind = kind;
         this.adapter = adapter;
         this.group = group;

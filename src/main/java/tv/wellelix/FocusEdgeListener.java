@@ -1,7 +1,4 @@
-package callbacks;
-
-import tv.wellelix.ChannelGroup;
-import tv.wellelix.ShelfAdapter;
+package tv.wellelix;
 
 /** Edge listener a ShelfAdapter gives each bound ShelfRow with its group; nothing calls it. */
 public final class FocusEdgeListener {

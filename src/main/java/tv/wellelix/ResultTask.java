@@ -1,4 +1,4 @@
-package androidx.media3.common;
+package tv.wellelix;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,20 +7,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f0_2;
-
-import common.UpdateInfo;
-import tv.wellelix.ChannelPanel;
-import tv.wellelix.EpgFetcher;
-import tv.wellelix.GuideListAdapter;
-import tv.wellelix.InputFocusTask;
-import tv.wellelix.ListRow;
-import tv.wellelix.MainActivity;
-import tv.wellelix.OnboardingPanel;
-import tv.wellelix.Playlist;
-import tv.wellelix.R;
-import tv.wellelix.SettingsPanel;
-import tv.wellelix.TaskRunnable;
 
 /**
  * Results selected by {@code kind}: 7 refocuses a channel-list group header after it was opened
@@ -28,12 +14,12 @@ import tv.wellelix.TaskRunnable;
  * onboarding or settings playlist entry on the player executor and post 12..15 with the outcome
  * (12 onboarding URL, 13 onboarding error, 14 settings URL, 15 settings error).
  */
-public final class o_2 implements Runnable {
+public final class ResultTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object value;
 
-    public o_2(Object target, int kind, Object value) {
+    public ResultTask(Object target, int kind, Object value) {
         this.kind = kind;
         this.target = target;
         this.value = value;
@@ -112,12 +98,12 @@ public final class o_2 implements Runnable {
                 String url = null;
                 String error = null;
                 try {
-                    url = f0_2.E(text) ? text : f0_2.H(text);
+                    url = Provider.isPlaylistUrl(text) ? text : Provider.resolveToken(text);
                 } catch (Exception e) {
                     error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                 }
                 int next = kind == 10 ? (url != null ? 12 : 13) : (url != null ? 14 : 15);
-                activity.handler.post(new o_2(target, next, url != null ? url : error));
+                activity.handler.post(new ResultTask(target, next, url != null ? url : error));
                 break;
             }
             case 12: {

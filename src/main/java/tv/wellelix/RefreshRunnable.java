@@ -1,6 +1,4 @@
-package Tasks;
-
-import tv.wellelix.TimelineView;
+package tv.wellelix;
 
 /** Kind 10: while the timeline is shown, redraws it once a minute so the now line and airing marks move. */
 public final class RefreshRunnable implements Runnable {

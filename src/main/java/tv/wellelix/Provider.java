@@ -1,4 +1,4 @@
-package androidx.recyclerview.widget;
+package tv.wellelix;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,22 +11,17 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.UpdateInfo;
-import tv.wellelix.Channel;
-import tv.wellelix.HttpConfig;
-import tv.wellelix.Programme;
-
 /**
- * The app's own helpers: catch-up rules and archive addresses, guide id encoding, and the
+ * The provider's rules and services: catch-up rules and archive addresses, guide id encoding, and the
  * provider service (token to playlist URL, update record). The provider's base address is the
  * system property tv.wellelix.provider; without it no provider call is made.
  */
-public final class f0_2 {
-    private f0_2() {
+public final class Provider {
+    private Provider() {
     }
 
     /** True when the programme has started and began within the channel's catch-up days. */
-    public static boolean c(Channel channel, Programme p, long now) {
+    public static boolean canReplay(Channel channel, Programme p, long now) {
         return channel.catchupDays > 0 && channel.catchupSource != null && !channel.catchupSource.isEmpty()
                 && p.start < now && p.start >= now - channel.catchupDays * 86400000L;
     }
@@ -35,7 +30,7 @@ public final class f0_2 {
      * Archive address from the channel's catchup-source, or null without one. Placeholders filled:
      * {utc} start and {utcend} end in epoch seconds, {duration} end minus start in seconds.
      */
-    public static String a(Channel channel, long startMs, long endMs) {
+    public static String archiveUrl(Channel channel, long startMs, long endMs) {
         String template = channel.catchupSource;
         if (template == null || template.isEmpty()) {
             return null;
@@ -48,18 +43,18 @@ public final class f0_2 {
     }
 
     /** A guide id made safe for a query string (UTF-8). */
-    public static String t(String id) throws UnsupportedEncodingException {
+    public static String encodeId(String id) throws UnsupportedEncodingException {
         return URLEncoder.encode(id, "UTF-8");
     }
 
     /** True when the entry is a playlist URL (http or https) rather than a provider token. */
-    public static boolean E(String text) {
+    public static boolean isPlaylistUrl(String text) {
         String lower = text.trim().toLowerCase(java.util.Locale.ROOT);
         return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
     /** Resolves a provider token to its playlist URL; a failure throws with a readable message. */
-    public static String H(String token) throws IOException, JSONException {
+    public static String resolveToken(String token) throws IOException, JSONException {
         String base = providerBase();
         if (base == null) {
             throw new IOException("No provider service configured");
@@ -86,7 +81,7 @@ public final class f0_2 {
     }
 
     /** The provider's latest update record, or null when no provider is configured. */
-    public static UpdateInfo u() throws IOException, JSONException {
+    public static UpdateInfo fetchUpdate() throws IOException, JSONException {
         String base = providerBase();
         if (base == null) {
             return null;
