@@ -14,28 +14,28 @@ public final class BitmapLoadTarget extends CustomTarget<Bitmap> {
     public final TimelineView view;
     public final String key;
 
-    public BitmapLoadTarget(TimelineView paramTimelineView, String paramString) {
-        this.view = paramTimelineView;
-        this.key = paramString;
+    public BitmapLoadTarget(TimelineView view, String key) {
+        this.view = view;
+        this.key = key;
     }
 
     @Override
-    public final void onLoadCleared(Drawable paramDrawable) {
+    public final void onLoadCleared(Drawable placeholder) {
     }
 
     @Override
-    public final void onLoadFailed(Drawable paramDrawable) {
+    public final void onLoadFailed(Drawable errorDrawable) {
         // Marking the key as failed stops onDraw from requesting this logo again.
         this.view.loadingLogos.remove(this.key);
         this.view.failedLogos.add(this.key);
     }
 
     @Override
-    public final void onResourceReady(Bitmap paramObject, Transition<? super Bitmap> paramTransition) {
+    public final void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         // The cache holds its own immutable ARGB_8888 copy, so drawing does not use the bitmap
         // Glide handed over.
-        paramObject = paramObject.copy(Bitmap.Config.ARGB_8888, false);
-        this.view.logoCache.put(this.key, paramObject);
+        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        this.view.logoCache.put(this.key, bitmap);
         this.view.loadingLogos.remove(this.key);
         // Triggers a redraw so the logo appears.
         this.view.invalidate();

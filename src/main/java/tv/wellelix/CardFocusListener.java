@@ -21,18 +21,18 @@ public final class CardFocusListener implements android.view.View.OnFocusChangeL
             MainActivity host = (MainActivity) adapter.owner.host;
             if (host.focusState == 1) {
                 Handler handler = host.handler;
-                TaskRunnable autoplay = host.hideSeekTask;
+                TaskRunnable autoplay = host.previewTask;
                 // Every focus change cancels the pending autoplay, so only the last focused card
                 // can start a preview.
                 handler.removeCallbacks(autoplay);
                 // A preview of a different channel stops as soon as focus reaches this card.
-                if (host.archivePlaying && host.currentChannel != card.channel) {
+                if (host.previewPlaying && host.currentChannel != card.channel) {
                     host.stopPlayback();
                 }
                 // Start a delayed preview of the focused card when autoplay is on
                 if (((SharedPreferences) host.preferences.prefs).getBoolean("autoplay", false)
-                        && (!host.archivePlaying || host.currentChannel != card.channel)) {
-                    host.remembered = card;
+                        && (!host.previewPlaying || host.currentChannel != card.channel)) {
+                    host.previewCard = card;
                     // The 1200 ms delay lets the user move across cards without starting a preview
                     // on each one.
                     handler.postDelayed(autoplay, 1200L);

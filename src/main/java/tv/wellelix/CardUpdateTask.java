@@ -4,11 +4,11 @@ public final class CardUpdateTask implements Runnable {
 
     public final MainActivity activity;
     public final Channel channel;
-    public final ChannelGroup binding;
+    public final ChannelGroup group;
     public final int position;
 
-    public CardUpdateTask(MainActivity activity, Channel channel, ChannelGroup binding, int position) {
-        this.activity = activity; this.channel = channel; this.binding = binding; this.position = position;
+    public CardUpdateTask(MainActivity activity, Channel channel, ChannelGroup group, int position) {
+        this.activity = activity; this.channel = channel; this.group = group; this.position = position;
     }
 
     @Override
@@ -20,9 +20,9 @@ public final class CardUpdateTask implements Runnable {
         CardView targetCard = activity.findCard(channel);
 
         if (targetCard != null) {
-            activity.expandCard(targetCard, binding, position);
+            activity.expandCard(targetCard, group, position);
         } else {
-            activity.tuneDirect(binding, position, null);
+            activity.tuneDirect(group, position, null);
         }
     }
 }

@@ -5,16 +5,16 @@ import java.util.List;
 public final class ChannelGroup {
     public final String name;
     public final List channels;
-    public final int sortOrder;
+    public final int accentColor;
     public final boolean hidden;
 
     /**
      * The channels list is stored as passed, not copied.
      */
-    public ChannelGroup(String name, List channels, int sortOrder, boolean hidden) {
+    public ChannelGroup(String name, List channels, int accentColor, boolean hidden) {
         this.name = name;
         this.channels = channels;
-        this.sortOrder = sortOrder;
+        this.accentColor = accentColor;
         this.hidden = hidden;
     }
 }

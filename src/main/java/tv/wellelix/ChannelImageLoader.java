@@ -21,8 +21,7 @@ public abstract class ChannelImageLoader {
         // A channel value below 10 falls back to the playlist's period.
         long period = channel.thumbRefresh < 10 ? playlist.thumbRefreshMinutes : channel.thumbRefresh;
         long time = System.currentTimeMillis() / 1000;
-        long refreshSeconds = (time / period) * period;
-        return refreshSeconds;
+        return (time / period) * period;
     }
 
     public static void loadThumbnail(ImageView target, Playlist playlist, Channel channel, long timeSlot, boolean crossfade) {
@@ -31,8 +30,8 @@ public abstract class ChannelImageLoader {
         // does no crossfade.
         if (url == null) {
             Glide.with(target).clear(target);
-            target.setImageDrawable((Drawable) null);
-            target.setTag((Object) null);
+            target.setImageDrawable(null);
+            target.setTag(null);
             return;
         }
         // A changing t parameter makes the server return a fresh image for each slot.
@@ -89,8 +88,7 @@ public abstract class ChannelImageLoader {
         if (base != null && !base.isEmpty()) {
             // {id} becomes the URL-encoded tvg id, or empty if there is none. For example,
             // "{chno}.jpg" becomes "12.jpg" for channel 12.
-            String url = base.replace("{id}", Uri.encode(tvgId)).replace("{chno}", Integer.toString(channel.chno));
-            return url;
+            return base.replace("{id}", Uri.encode(tvgId)).replace("{chno}", Integer.toString(channel.chno));
         }
         return null;
     }

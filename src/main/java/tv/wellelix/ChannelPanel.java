@@ -106,14 +106,14 @@ public final class ChannelPanel {
 
     // Focus the requested channel row, else the opened group's header, else the first row.
     int target = 0;
-    int group = 0;
+    int groupRow = 0;
     for (int i = 0; i < rows.size(); i++) {
       ListRow row = rows.get(i);
       if (focus != null && !row.isGroup() && row.group.channels.get(row.index) == focus && (openGroup == null || row.group == openGroup)) { target = i; break; }
-      if (openGroup != null && row.isGroup() && row.group == openGroup) group = i;
+      if (openGroup != null && row.isGroup() && row.group == openGroup) groupRow = i;
     }
     // Row 0 is always a group header, so a target of 0 means the focus channel was not found.
-    if (target == 0) target = group;
+    if (target == 0) target = groupRow;
     int top = target;
     while (top > 0 && !rows.get(top).isGroup()) top--;
     ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(top, 0);

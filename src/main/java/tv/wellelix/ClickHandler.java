@@ -28,7 +28,7 @@ public final class ClickHandler implements android.view.View.OnClickListener {
                 int position = holder.getBindingAdapterPosition();
                 if (position != -1) {
                     ChannelPanel panel = (ChannelPanel) adapter0.source;
-                    ListRow row = (ListRow) panel.rows.get(position);
+                    ListRow row = panel.rows.get(position);
                     // A click from any view other than the row is taken as an icon click, so focus
                     // returns to the status icon afterwards.
                     clickedIcon = v != view;
@@ -40,11 +40,11 @@ public final class ClickHandler implements android.view.View.OnClickListener {
                                 ? "Added to Favorites" : "Removed from Favorites", Toast.LENGTH_SHORT).show();
                         // The guide and the rows are rebuilt after the change, so the clicked
                         // position may now hold a different row.
-                        active.showGuide((Playlist) panel.lineup.prefs);
+                        active.showPlaylist((Playlist) panel.lineup.prefs);
                         panel.rebuildRows();
                         // Find the same channel again in the rebuilt rows
                         for (int ix = 0; ix < panel.rows.size(); ix++) {
-                            ListRow rx = (ListRow) panel.rows.get(ix);
+                            ListRow rx = panel.rows.get(ix);
                             // Matching on group name as well as key finds the row in the group
                             // that was clicked, not the same channel in another group.
                             if (!rx.isGroup() && rx.group.name.equals(row.group.name)) {
@@ -68,7 +68,7 @@ public final class ClickHandler implements android.view.View.OnClickListener {
                         else prefs.hidden.add(gname);
                         ((SharedPreferences) prefs.prefs).edit()
                                 .putString("hidden", PlaylistSettings.joinLines((LinkedHashSet) prefs.hidden)).apply();
-                        active.showGuide((Playlist) panel.lineup.prefs);
+                        active.showPlaylist((Playlist) panel.lineup.prefs);
                         // Only this row changes here, so only this row is redrawn.
                         adapter0.notifyItemChanged(position);
                         panel.list.post(new FocusRequest(adapter0, position, clickedIcon, 0));
@@ -78,8 +78,8 @@ public final class ClickHandler implements android.view.View.OnClickListener {
             default:
                 CardAdapter adapter1 = (CardAdapter) adapter;
                 int pos = holder.getBindingAdapterPosition();
-                CardViewHolder ch = (CardViewHolder) holder;
-                RecyclerView.Adapter cardAdapter = ch.getBindingAdapter();
+                CardViewHolder cardHolder = (CardViewHolder) holder;
+                RecyclerView.Adapter cardAdapter = cardHolder.getBindingAdapter();
                 ChannelGroup group = null;
 
                 if (cardAdapter instanceof CardAdapter) group = ((CardAdapter) cardAdapter).group;

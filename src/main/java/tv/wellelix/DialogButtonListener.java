@@ -29,8 +29,8 @@ public final class DialogButtonListener implements View.OnClickListener {
                     this.dialog.hide();
                     MainActivity activity = this.activity;
                     // The settings panel is created on first use and then reused.
-                    if (activity.guideOverlay == null) {
-                        activity.guideOverlay = new SettingsPanel(activity, activity.overlayHost);
+                    if (activity.settingsPanel == null) {
+                        activity.settingsPanel = new SettingsPanel(activity, activity.overlayHost);
                     }
                     int mode = activity.focusState;
                     // Mode 6 is set below while settings is shown, so pressing Settings again only
@@ -38,8 +38,8 @@ public final class DialogButtonListener implements View.OnClickListener {
                     if (mode != 6) {
                         // Panels 3-5 sit on top of another mode; return to that one afterwards. The
                         // EPG panel (4) only opens over full screen (2).
-                        activity.guideFocusMode = mode != 3 && mode != 4 && mode != 5 ? mode : mode == 4 ? 2 : activity.restoreFocusState;
-                        // guideFocusMode is recorded before focusState is overwritten with 6
+                        activity.settingsReturnState = mode != 3 && mode != 4 && mode != 5 ? mode : mode == 4 ? 2 : activity.restoreFocusState;
+                        // settingsReturnState is recorded before focusState is overwritten with 6
                         // below.
                         if (mode == 3) {
                             activity.listPanel.hide();
@@ -58,11 +58,11 @@ public final class DialogButtonListener implements View.OnClickListener {
                         // Onboarding is hidden too; settings' BACK shows it again while no playlist
                         // URL is set.
                         if (mode == 7) {
-                            activity.loadingOverlay.shown = false;
-                            activity.loadingOverlay.root.animate().alpha(0f).setDuration(200L)
-                                    .withEndAction(new InputFocusTask(activity.loadingOverlay, 1)).start();
+                            activity.onboardingPanel.shown = false;
+                            activity.onboardingPanel.root.animate().alpha(0f).setDuration(200L)
+                                    .withEndAction(new InputFocusTask(activity.onboardingPanel, 1)).start();
                         }
-                        activity.clearPendingSeek();
+                        activity.stopPreview();
                         if (activity.seekHud.getVisibility() == View.VISIBLE) {
                             activity.hideSeekHud();
                         }
@@ -72,7 +72,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                         // The mode switches only after the other panels, overlays, seek HUD and
                         // chrome are hidden.
                         activity.focusState = 6;
-                        activity.guideOverlay.show();
+                        activity.settingsPanel.show();
                     }
                     return;
                 }

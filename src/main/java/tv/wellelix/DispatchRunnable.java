@@ -28,8 +28,6 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean flag = this.flag;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 MainActivity activity = (MainActivity) target;
@@ -37,7 +35,7 @@ public final class DispatchRunnable implements Runnable {
                 // With flag set and a card found, playback continues and the stage returns onto
                 // the card; otherwise playback stops.
                 if (flag && card != null) {
-                    activity.archivePlaying = true;
+                    activity.previewPlaying = true;
                     activity.positionStage(activity.cardRect(card));
                     if (!card.isFocused()) card.requestFocus();
                 } else {

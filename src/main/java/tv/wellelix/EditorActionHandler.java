@@ -1,6 +1,7 @@
 package tv.wellelix;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 /**
@@ -20,9 +21,8 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         switch(this.kind) {
             case 0: {
                 OnboardingPanel panel1 = (OnboardingPanel)this.target;
-                // actionId 2 and 6 are IME_ACTION_GO and IME_ACTION_DONE. Keycode 66 is Enter, and
-                // action 0 is key-down only, so one press submits once.
-                if(actionId != 2 && actionId != 6 && (event == null || event.getKeyCode() != 66 || event.getAction() != 0)) {
+                // Only key-down counts for Enter, so one press submits once.
+                if(actionId != EditorInfo.IME_ACTION_GO && actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN)) {
                     return false;
                 }
 
@@ -32,7 +32,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
             default: {
                 SettingsPanel panel = (SettingsPanel)this.target;
                 // Settings accepts only DONE or an Enter key-down, not GO.
-                if(actionId != 6 && (event == null || event.getKeyCode() != 66 || event.getAction() != 0)) {
+                if(actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN)) {
                     return false;
                 }
 

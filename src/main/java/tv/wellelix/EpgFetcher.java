@@ -35,7 +35,7 @@ public final class EpgFetcher {
     public volatile long syncElapsed;
     public boolean failed;
     /** Set once the /bootstrap clock sync was tried (EpgRefreshTask), so it runs once per fetcher. */
-    public boolean stale;
+    public boolean clockSyncTried;
     public CacheEntry nowCache;
     /**
      * This map is access-ordered with variant 0, so it holds at most 64 entries.
@@ -124,11 +124,11 @@ public final class EpgFetcher {
         try {
             int responseCode = connection.getResponseCode();
             // A 304 without a cached entry falls through to the non-200 error.
-            if (responseCode == 304 && entry != null) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED && entry != null) {
                 entry.expiresAt = SystemClock.elapsedRealtime() + ttl;
                 return entry;
             }
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("EPG HTTP " + responseCode);
             }
             // The passed entry is left untouched if reading, parsing or saving below throws.

@@ -21,15 +21,10 @@ public final class EpgLoadTask implements Runnable {
 
     @Override
     public void run() {
-        EpgPanel epg = epgPanel;
-        Channel targetCh = ch;
-        long targetDay = day;
-        int id = requestId;
         List<Programme> list = null;
         try {
-            list = epg.activity.loadChannelDay(targetCh, targetDay);
+            list = epgPanel.activity.loadChannelDay(ch, day);
         } catch (Exception ignored) {}
-        List<Programme> result = list;
-        epg.activity.handler.post(new EpgResultTask(epg, id, 2, result));
+        epgPanel.activity.handler.post(new EpgResultTask(epgPanel, requestId, 2, list));
     }
 }

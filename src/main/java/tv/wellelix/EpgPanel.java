@@ -65,7 +65,7 @@ public final class EpgPanel {
         // 0. The upper bound is two days (172800000 ms) ahead.
         long newDay = delta * 86400000L + day;
         long serverNow = activity.epgClient.serverNow();
-        if (newDay < TimelineView.startOfDay(serverNow - ((long) Math.max(1, channel.catchupDays)) * 86400000L)
+        if (newDay < TimelineView.startOfDay(serverNow - Math.max(1, channel.catchupDays) * 86400000L)
                 || newDay > TimelineView.startOfDay(serverNow) + 172800000L) {
             return;
         }
@@ -103,7 +103,6 @@ public final class EpgPanel {
         // The old day's rows are cleared at once, so they never show under the new day label.
         programs = Collections.emptyList();
         adapter.notifyDataSetChanged();
-        MainActivity activity = this.activity;
         long todayMs = TimelineView.startOfDay(activity.epgClient.serverNow());
         // A label appears only when loadDay equals todayMs, or todayMs ± 86400000, exactly.
         String dayName = (loadDay == todayMs ? "TODAY" : loadDay == todayMs - 86400000L ? "YESTERDAY"

@@ -104,10 +104,10 @@ public final class EpgRefreshTask implements Runnable {
                 // next periodic run.
                 task.activity.handler.post(new EpgUpdateTask(task, fetcher, notFound, channels));
 
-                // stale is set before the attempt, so the bootstrap clock sync runs at most once
+                // clockSyncTried is set before the attempt, so the bootstrap clock sync runs at most once
                 // per fetcher, whether or not it succeeds.
-                if (fetcher.hasGuide() && !fetcher.stale && fetcher.hasGuide()) {
-                    fetcher.stale = true;
+                if (fetcher.hasGuide() && !fetcher.clockSyncTried && fetcher.hasGuide()) {
+                    fetcher.clockSyncTried = true;
                     // Server time before the sync, kept to measure how far the sync moved the
                     // clock.
                     long before = fetcher.serverNow();
@@ -116,7 +116,7 @@ public final class EpgRefreshTask implements Runnable {
                     try {
                         long requestStart = SystemClock.elapsedRealtime();
                         connection = fetcher.openConnection("/bootstrap", null);
-                        if (connection.getResponseCode() != 200) {
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             rejected = true;
                         } else {
                             InputStream raw = connection.getInputStream();

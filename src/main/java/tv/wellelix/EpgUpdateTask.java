@@ -34,31 +34,31 @@ public final class EpgUpdateTask implements Runnable {
                 return;
             }
             default: {
-                PeriodicTask task1_1 = this.periodicTask;
-                EpgFetcher epgFetcher1 = this.epgFetcher;
+                PeriodicTask task = this.periodicTask;
+                EpgFetcher fetcher = this.epgFetcher;
                 JSONObject current = this.channels;
-                if (!task1_1.activity.started) {
+                if (!task.activity.started) {
                     return;
                 }
 
-                if (epgFetcher1 == task1_1.activity.epgClient) {
+                if (fetcher == task.activity.epgClient) {
                     // A null result keeps the previous guide data.
                     if (current != null) {
-                        task1_1.activity.nowNextJson = current;
+                        task.activity.nowNextJson = current;
                     }
 
                     // With no result, the guide is still redrawn when there is no EPG URL and the
                     // channel source is ready, since now/next then lives there.
-                    if (current != null || !epgFetcher1.hasGuide() && task1_1.activity.channelSource.ready) {
-                        task1_1.activity.refreshGuide();
+                    if (current != null || !fetcher.hasGuide() && task.activity.channelSource.ready) {
+                        task.activity.refreshGuide();
                     }
 
                     // Schedule the next periodic refresh.
-                    task1_1.activity.handler.removeCallbacks(task1_1);
+                    task.activity.handler.removeCallbacks(task);
                     // The callback is removed first so only one refresh is ever pending. This
                     // runs neither after stop nor for a replaced fetcher: whoever replaced it
                     // posted a refresh of its own, which removing would delay by 45 s.
-                    task1_1.activity.handler.postDelayed(task1_1, 45000L);
+                    task.activity.handler.postDelayed(task, 45000L);
                 }
                 return;
             }

@@ -15,13 +15,13 @@ public final class FocusScrollLayoutManager extends LinearLayoutManager {
     public final RecyclerView target;
 
     public FocusScrollLayoutManager(ShelfRow row) {
-        super(row.getContext(), 0, false);
+        super(row.getContext(), RecyclerView.HORIZONTAL, false);
         this.mode = 0;
         this.target = row;
     }
 
     public FocusScrollLayoutManager(WallView view) {
-        super(view.getContext(), 1, false);
+        super(view.getContext(), RecyclerView.VERTICAL, false);
         this.mode = 1;
         this.target = view;
     }
@@ -64,17 +64,17 @@ public final class FocusScrollLayoutManager extends LinearLayoutManager {
                 // Only forward scrolls are clamped against the last row's bottom. Scrolling back
                 // is never limited.
                 if (delta > 0) {
-                    int startSlack;
+                    int innerBottom;
                     int viewBottom;
                     RecyclerView rv = this.target;
                     RecyclerView.Adapter a = rv != null ? rv.getAdapter() : null;
                     adapterCount = a != null ? a.getItemCount() : 0;
                     if (lastVisible == adapterCount - 1) {
-                        startSlack = getHeight() - getPaddingBottom();
+                        innerBottom = getHeight() - getPaddingBottom();
                         View lv = this.findViewByPosition(lastVisible);
                         if (lv != null) {
                             viewBottom = lv.getBottom();
-                            int endSlack = viewBottom - startSlack;
+                            int endSlack = viewBottom - innerBottom;
                             delta = Math.min(delta, Math.max(0, endSlack));
                         }
                     }

@@ -77,7 +77,7 @@ public final class GuideListAdapter extends RecyclerView.Adapter {
 		switch (mode) {
 		case 0: {
 			ChannelPanel panel = (ChannelPanel) source;
-			return !((ListRow) panel.rows.get(position)).isGroup() ? 1 : 0;
+			return !panel.rows.get(position).isGroup() ? 1 : 0;
 		}
 		default:
 			return super.getItemViewType(position);
@@ -89,7 +89,7 @@ public final class GuideListAdapter extends RecyclerView.Adapter {
 		switch (mode) {
 		case 0: {
 			ChannelPanel panel = (ChannelPanel) source;
-			ListRow row = (ListRow) panel.rows.get(position);
+			ListRow row = panel.rows.get(position);
 			View v = h.itemView;
 			if (row.isGroup()) {
 				ChannelGroup group = row.group;
@@ -137,7 +137,7 @@ public final class GuideListAdapter extends RecyclerView.Adapter {
 		}
 		default: {
 			EpgPanel panel = (EpgPanel) source;
-			Programme program = (Programme) panel.programs.get(position);
+			Programme program = panel.programs.get(position);
 			long now = panel.activity.epgClient.serverNow();
 			View v = h.itemView;
 			((TextView) v.findViewById(R.id.time))

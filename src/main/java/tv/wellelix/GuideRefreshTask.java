@@ -76,8 +76,8 @@ public final class GuideRefreshTask implements Runnable {
                     activity.epgGrid.hide();
                     activity.epgGrid = null;
                 }
-                if (activity.guideAdapter != null ) {
-                    activity.guideAdapter.refreshRows(activity.wall, false);
+                if (activity.shelfAdapter != null ) {
+                    activity.shelfAdapter.refreshRows(activity.wall, false);
                 }
                 // The list adapter refreshes only while its panel is open.
                 if (activity.listPanel != null && activity.listPanel.panelOpen) {

@@ -7,10 +7,10 @@ public final class GuideRow {
     public float rowTop;
 
     /** A negative index makes this row the group header. */
-    public GuideRow(ChannelGroup paramChannelGroup, int paramInt) {
-        this.group = paramChannelGroup;
-        this.channelIndex = paramInt;
+    public GuideRow(ChannelGroup group, int index) {
+        this.group = group;
+        this.channelIndex = index;
         // A non-negative index must be valid for group.channels; header rows have a null channel.
-        this.channel = paramInt < 0 ? null : (Channel) paramChannelGroup.channels.get(paramInt);
+        this.channel = index < 0 ? null : (Channel) group.channels.get(index);
     }
 }

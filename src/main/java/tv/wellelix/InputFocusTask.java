@@ -1,5 +1,7 @@
 package tv.wellelix;
 
+import android.content.Context;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 /** Shows the soft keyboard for the onboarding input, or hides the panel once it is no longer shown. */
@@ -16,12 +18,10 @@ public final class InputFocusTask implements Runnable {
         switch(this.kind) {
             case 0:
                 OnboardingPanel panel = this.onboardingPanel;
-                // "input_method" is Context.INPUT_METHOD_SERVICE. A null manager means no keyboard
-                // is shown.
-                InputMethodManager inputMethodManager = (InputMethodManager)panel.activity.getSystemService("input_method");
+                // A null manager means no keyboard is shown.
+                InputMethodManager inputMethodManager = (InputMethodManager)panel.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(inputMethodManager != null) {
-                    // 1 is InputMethodManager.SHOW_IMPLICIT.
-                    inputMethodManager.showSoftInput(panel.input, 1);
+                    inputMethodManager.showSoftInput(panel.input, InputMethodManager.SHOW_IMPLICIT);
                 }
 
                 return;
@@ -30,7 +30,7 @@ public final class InputFocusTask implements Runnable {
         // Other kinds hide the root only if the panel was not shown again after this was posted.
         OnboardingPanel panel = this.onboardingPanel;
         if(!panel.shown) {
-            panel.root.setVisibility(8);
+            panel.root.setVisibility(View.GONE);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ItemClickListener implements android.view.View.OnClickListene
                 int position = holder.getBindingAdapterPosition();
                 if (position != -1) {
                     ChannelPanel panel = (ChannelPanel) adapter0.source;
-                    ListRow row = (ListRow) panel.rows.get(position);
+                    ListRow row = panel.rows.get(position);
                     if (row.isGroup()) {
                         // remove returns false when the name was absent, so each click opens or
                         // closes the group.
@@ -37,9 +37,9 @@ public final class ItemClickListener implements android.view.View.OnClickListene
                         Channel channel = (Channel) row.group.channels.get(row.index);
                         active.listPanel.hide();
                         active.setChromeFocusable(true);
-                        // With restoreFocusState not 2 and the stage not VISIBLE (0), the click moves
+                        // With restoreFocusState not 2 and the stage not VISIBLE, the click moves
                         // focus on the wall. A group with no visible shelf is tuned directly.
-                        if (active.restoreFocusState != 2 && active.stage.getVisibility() != 0) {
+                        if (active.restoreFocusState != 2 && active.stage.getVisibility() != android.view.View.VISIBLE) {
                             int g = active.shelves.indexOfGroup(row.group.name);
                             if (g >= 0) {
                                 active.wall.scrollToRowItem(g, row.index);
@@ -63,7 +63,7 @@ public final class ItemClickListener implements android.view.View.OnClickListene
                 int progPos = holder.getBindingAdapterPosition();
                 if (progPos != -1) {
                     EpgPanel panel = (EpgPanel) adapter1.source;
-                    Programme prog = (Programme) panel.programs.get(progPos);
+                    Programme prog = panel.programs.get(progPos);
                     MainActivity active = panel.activity;
                     long t = active.epgClient.serverNow();
                     // A programme airing now is tuned live (null programme) unless the extra check

@@ -23,9 +23,9 @@ public final class LimitedInputStream extends FilterInputStream {
         // End of stream (-1) leaves the total unchanged. The check runs after counting, so the
         // read that crosses the limit throws.
         if (read >= 0) {
-            int i = this.bytesRead + 1;
-            this.bytesRead = i;
-            if (i > this.maxBytes) {
+            int total = this.bytesRead + 1;
+            this.bytesRead = total;
+            if (total > this.maxBytes) {
                 throw new IOException("EPG response too large");
             }
         }

@@ -26,18 +26,18 @@ public abstract class M3uParser {
         // Connect timeout 8 s, read timeout 15 s.
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(15000);
-        try (InputStreamReader inputStream = new InputStreamReader(conn.getInputStream(),"UTF-8")) {
-            return parse(inputStream, playlistUrl);
+        try (InputStreamReader reader = new InputStreamReader(conn.getInputStream(),"UTF-8")) {
+            return parse(reader, playlistUrl);
         } finally {
             conn.disconnect();
         }
     }
 
     /** Parses an M3U stream; relative URLs are resolved against {@code playlistUrl}. */
-    public static Playlist parse(InputStreamReader inputStream, String playlistUrl) throws IOException {
+    public static Playlist parse(InputStreamReader reader, String playlistUrl) throws IOException {
 
         Playlist playlist = new Playlist();
-        final BufferedReader lines = new BufferedReader( inputStream, 65536 );
+        final BufferedReader lines = new BufferedReader( reader, 65536 );
 
         String line;
         String pendingTitle = null;
@@ -108,8 +108,8 @@ public abstract class M3uParser {
                 if (group == null || group.isEmpty()) group = "Other";
 
                 // catchup-days wins over tvg-rec; with neither, catchup is 0.
-                final String value = attributes.containsKey("catchup-days") ? "catchup-days" : "tvg-rec";
-                final int catchupDays = parseIntOr(0, attributes.get(value));
+                final String catchupKey = attributes.containsKey("catchup-days") ? "catchup-days" : "tvg-rec";
+                final int catchupDays = parseIntOr(0, attributes.get(catchupKey));
                 String catchupSource = attributes.get("catchup-source");
                 if (catchupSource != null && !catchupSource.isEmpty()) {
                     try {

@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements MarkerInterface {
 
     public SeekWindow seekState;
 
-    public String origin;
+    public String playlistUrl;
     public boolean backLongPress;
     public boolean signingIn;
     public int tuneRetry;
@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements MarkerInterface {
     public boolean started;
 
     public ProgressLine progressLine;
-    public CardView remembered;
+    public CardView previewCard;
     public TextView stageStatus;
     public TimelineView epgGrid;
     public WallView wall;
@@ -121,8 +121,8 @@ public class MainActivity extends Activity implements MarkerInterface {
     public JSONObject nowNextJson;
     public ChannelPanel listPanel;
     public ExitDialog menuOverlay;
-    public SettingsPanel guideOverlay;
-    public OnboardingPanel loadingOverlay;
+    public SettingsPanel settingsPanel;
+    public OnboardingPanel onboardingPanel;
     public EpgFetcher epgClient;
     /**
      * Volatile, so a write on one thread is seen by reads on another.
@@ -133,16 +133,16 @@ public class MainActivity extends Activity implements MarkerInterface {
     public boolean playlistLoading;
     public boolean chromeShown;
     public final TaskRunnable hideChromeTask = new TaskRunnable(this, 5);
-    public final TaskRunnable autoPlayTask = new TaskRunnable(this, 6);
-    public final PeriodicTask showChromeTask = new PeriodicTask(this, 0);
-    public final PeriodicTask refreshTask = new PeriodicTask(this, 1);
-    public final PeriodicTask badgeTask = new PeriodicTask(this, 2);
-    public final TaskRunnable hideSeekTask = new TaskRunnable(this, 7);
+    public final TaskRunnable reconnectTask = new TaskRunnable(this, 6);
+    public final PeriodicTask nowPlayingTask = new PeriodicTask(this, 0);
+    public final PeriodicTask clockTask = new PeriodicTask(this, 1);
+    public final PeriodicTask thumbnailTask = new PeriodicTask(this, 2);
+    public final TaskRunnable previewTask = new TaskRunnable(this, 7);
     public final ExecutorService loaderExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService backgroundExecutor =
             Executors.newSingleThreadExecutor();
 
-    public ShelfAdapter guideAdapter;
+    public ShelfAdapter shelfAdapter;
     public boolean backDown, favoriteHeld;
 
     public FrameLayout root;
@@ -153,14 +153,14 @@ public class MainActivity extends Activity implements MarkerInterface {
 
     public String epgBaseUrl;
 
-    public int guideFocusMode = 1;
+    public int settingsReturnState = 1;
     // 1 wall, 2 fullscreen, 3 channel list, 4 EPG panel, 5 timeline, 6 settings, 7 onboarding
     public int focusState = 1;
     public int seekKeyCode;
     public long archiveOffset, archiveStart;
     public int restoreFocusState = 1;
     public GuideDatabase channelSource;
-    public boolean archivePlaying;
+    public boolean previewPlaying;
 
     public final PeriodicTask seekHudTask = new PeriodicTask(this, 4);
     private static final long HIDE_FADE_MS = 260;
@@ -170,9 +170,9 @@ public class MainActivity extends Activity implements MarkerInterface {
 
     public final void tuneTo(Channel channel, Programme program, long moment) {
         hideSeekHud();
-        handler.removeCallbacks(autoPlayTask);
+        handler.removeCallbacks(reconnectTask);
 
-        autoPlayRetries = 0;
+        reconnectAttempts = 0;
         long nowMs = epgClient.serverNow();
 
         String address;
@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         updateNowPlaying();
     }
 
-    public int autoPlayRetries;
+    public int reconnectAttempts;
 
     private void loadChannelPoster(Channel channel) {
         String path = ChannelImageLoader.resolveIconUrl((Playlist) shelves.prefs, channel);
@@ -257,11 +257,11 @@ public class MainActivity extends Activity implements MarkerInterface {
             return;
         }
         tuneNow(chan, show);
-        showEpg();
+        closeEpgPanel();
     }
 
     /**
-     * From the timeline. A visible live stage is retuned in place; otherwise any archive is
+     * From the timeline. A visible live stage is retuned in place; otherwise any card preview is
      * stopped and the stage animates in.
      */
     public final void tuneFromShelf(ChannelGroup shelf, int index, Programme show) {
@@ -273,13 +273,13 @@ public class MainActivity extends Activity implements MarkerInterface {
 
         Channel chan = (Channel) shelf.channels.get(index);
 
-        if (stage.getVisibility() == View.VISIBLE && !archivePlaying) {
+        if (stage.getVisibility() == View.VISIBLE && !previewPlaying) {
             focusState = 2;
             tuneNow(chan, show);
             stage.requestFocus();
             showChrome(true);
         } else {
-            clearPendingSeek();
+            stopPreview();
             tuneDirect(shelf, index, show);
         }
     }
@@ -294,10 +294,10 @@ public class MainActivity extends Activity implements MarkerInterface {
             return epgClient.serverNow();
         }
         long posInMs = player.getCurrentPosition();
-        Timeline times = player.getCurrentTimeline();
-        if (!times.isEmpty()) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (!timeline.isEmpty()) {
             Timeline.Window window = new Timeline.Window();
-            window = times.getWindow(player.getCurrentMediaItemIndex(), window);
+            window = timeline.getWindow(player.getCurrentMediaItemIndex(), window);
             posInMs += window.getPositionInFirstPeriodMs();
         }
         return archiveOffset + Math.max(0, posInMs);
@@ -306,14 +306,14 @@ public class MainActivity extends Activity implements MarkerInterface {
     public ChannelGroup currentShelf;
     public int currentIndex;
 
-    public final void showGuide(Playlist configuration) {
-        shelves = new PlaylistSettings(configuration, preferences);
-        if (guideAdapter == null) {
-            guideAdapter = new ShelfAdapter(shelves, this);
-            wall.setAdapter(guideAdapter);
+    public final void showPlaylist(Playlist playlist) {
+        shelves = new PlaylistSettings(playlist, preferences);
+        if (shelfAdapter == null) {
+            shelfAdapter = new ShelfAdapter(shelves, this);
+            wall.setAdapter(shelfAdapter);
         } else {
-            guideAdapter.state = shelves;
-            guideAdapter.notifyDataSetChanged();
+            shelfAdapter.state = shelves;
+            shelfAdapter.notifyDataSetChanged();
         }
         if (listPanel != null) {
             listPanel.setLineup(shelves);
@@ -335,10 +335,10 @@ public class MainActivity extends Activity implements MarkerInterface {
                 epgGrid.requestFocus();
                 break;
             case 5:
-                guideOverlay.show();
+                settingsPanel.show();
                 break;
             case 6:
-                loadingOverlay.showWithStatus(null);
+                onboardingPanel.showWithStatus(null);
                 break;
             default: {
                 CardView card = findCard(currentChannel);
@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             what = formatTime(moment);
         }
         // The position term cancels, so deltaMs equals the rounded seekStep.
-        long deltaMs = (long) Math.round(seek.seekStep) + seek.position - seek.position;
+        long deltaMs = Math.round(seek.seekStep) + seek.position - seek.position;
         String sign = (deltaMs < 0) ? "−" : "+";
         // Worked example: a seekStep of -95 000 ms gives "−01:35"; 3 725 000 ms gives "+1:02:05"
         // (hours appear from 3600 s up).
@@ -422,11 +422,11 @@ public class MainActivity extends Activity implements MarkerInterface {
      */
     public final void showChrome(boolean show) {
         handler.removeCallbacks(hideChromeTask);
-        handler.removeCallbacks(showChromeTask);
+        handler.removeCallbacks(nowPlayingTask);
         chromeShown = show;
         if (show) {
             updateNowPlaying();
-            handler.post(showChromeTask);
+            handler.post(nowPlayingTask);
         }
         chrome.animate().alpha(show ? 1f : 0f)
                 .setDuration(show ? 160 : HIDE_FADE_MS).start();
@@ -445,10 +445,10 @@ public class MainActivity extends Activity implements MarkerInterface {
             return;
         }
         // An open settings edit is ended before the menu takes focus.
-        if (focusState == 6 && guideOverlay.editingRow != null) {
-            guideOverlay.endEdit(false);
+        if (focusState == 6 && settingsPanel.editingRow != null) {
+            settingsPanel.endEdit(false);
         }
-        handler.removeCallbacks(hideSeekTask);
+        handler.removeCallbacks(previewTask);
         ExitDialog menu = menuOverlay;
         menu.shown = true;
         View panel = menu.root;
@@ -461,18 +461,18 @@ public class MainActivity extends Activity implements MarkerInterface {
         menu.buttons[2].requestFocus();
     }
 
-    public final void openLoadingOverlay(String status) {
-        if (loadingOverlay == null) {
-            loadingOverlay = new OnboardingPanel(this, overlayHost);
+    public final void openOnboarding(String status) {
+        if (onboardingPanel == null) {
+            onboardingPanel = new OnboardingPanel(this, overlayHost);
         }
-        clearPendingSeek();
+        stopPreview();
         if (stage.getVisibility() == View.VISIBLE) {
             stopPlayback();
         }
         wallStatus.setVisibility(View.GONE);
         setChromeFocusable(false);
         focusState = 7;
-        loadingOverlay.showWithStatus(status);
+        onboardingPanel.showWithStatus(status);
     }
 
     public final void setStageStatus(String text) {
@@ -481,25 +481,25 @@ public class MainActivity extends Activity implements MarkerInterface {
     }
 
     /**
-     * Only archive playback is stopped; a live stage keeps playing.
+     * Only a card preview is stopped; a full-screen stage keeps playing.
      */
-    public final void clearPendingSeek() {
-        handler.removeCallbacks(hideSeekTask);
-        if (!archivePlaying) {
+    public final void stopPreview() {
+        handler.removeCallbacks(previewTask);
+        if (!previewPlaying) {
             return;
         }
         stopPlayback();
     }
 
     public final void stopPlayback() {
-        handler.removeCallbacks(autoPlayTask);
+        handler.removeCallbacks(reconnectTask);
         if (player != null) {
             player.stop();
             player.clearMediaItems();
         }
         currentUrl = null;
         currentProgramme = null;
-        archivePlaying = false;
+        previewPlaying = false;
         stage.setVisibility(View.GONE);
         // Alpha is reset because tuneDirect and the return animation leave the stage at 0.
         stage.setAlpha(1f);
@@ -552,7 +552,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                 }
             }
         }
-        showGuide((Playlist) shelves.prefs);
+        showPlaylist((Playlist) shelves.prefs);
 
         if (!((ArrayList) shelves.favorites).isEmpty() && focusedChannel != null && focusedShelf != null) {
             // A shelf or channel no longer found (index -1) falls back to 0.
@@ -652,16 +652,16 @@ public class MainActivity extends Activity implements MarkerInterface {
     }
 
     @Override
-    public final void attachBaseContext(Context host) {
+    public final void attachBaseContext(Context base) {
         Set<String> favorites = new LinkedHashSet<>();
         Set<String> hidden = new LinkedHashSet<>();
-        SharedPreferences memory = host.getSharedPreferences(PREFS, MODE_PRIVATE);
+        SharedPreferences memory = base.getSharedPreferences(PREFS, MODE_PRIVATE);
         favorites.addAll(PlaylistSettings.splitLines(memory.getString("favorites", "")));
         hidden.addAll(PlaylistSettings.splitLines(memory.getString("hidden", "")));
 
         String code = memory.getString("lang", "");
         if (code == null || code.isEmpty()) {
-            super.attachBaseContext(host);
+            super.attachBaseContext(base);
             return;
         }
         // Runs before onCreate, so the locale chosen here is already the default when timeFormat
@@ -669,9 +669,9 @@ public class MainActivity extends Activity implements MarkerInterface {
         Locale language = new Locale(code);
         Locale.setDefault(language);
 
-        Configuration config = new Configuration(host.getResources().getConfiguration());
+        Configuration config = new Configuration(base.getResources().getConfiguration());
         config.setLocale(language);
-        super.attachBaseContext(host.createConfigurationContext(config));
+        super.attachBaseContext(base.createConfigurationContext(config));
     }
 
     @Override
@@ -717,11 +717,11 @@ public class MainActivity extends Activity implements MarkerInterface {
         int state = this.focusState;
         // While a settings row is edited, every key except BACK goes through normal dispatch to
         // the editor.
-        if (state == 6 && guideOverlay.editingRow != null && keyCode != KeyEvent.KEYCODE_BACK) {
+        if (state == 6 && settingsPanel.editingRow != null && keyCode != KeyEvent.KEYCODE_BACK) {
             return super.dispatchKeyEvent(event);
         }
         if (state == 7 && keyCode != KeyEvent.KEYCODE_BACK) {
-            OnboardingPanel onboarding = this.loadingOverlay;
+            OnboardingPanel onboarding = this.onboardingPanel;
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 Activity host = onboarding.activity;
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && host.getCurrentFocus() == onboarding.input) {
@@ -795,13 +795,13 @@ public class MainActivity extends Activity implements MarkerInterface {
                     returnToWall(false, null);
                     break;
                 case 3:
-                    showEpg();
+                    closeEpgPanel();
                     break;
                 case 4:
-                    showShelfGrid();
+                    closeEpgGrid();
                     break;
                 case 5: {
-                    SettingsPanel settings = guideOverlay;
+                    SettingsPanel settings = settingsPanel;
                     // First BACK in settings only ends an edit, and a second closes the panel.
                     // With no playlist URL, it goes to onboarding instead of the wall.
                     if (settings.editingRow != null) {
@@ -814,11 +814,11 @@ public class MainActivity extends Activity implements MarkerInterface {
                             .withEndAction(new DeferredTask(settings, 12)).start();
                     setChromeFocusable(true);
                     if (preferences.getPlaylistUrl().isEmpty()) {
-                        openLoadingOverlay(null);
+                        openOnboarding(null);
                         break;
                     }
                     int next;
-                    if (guideFocusMode == 2 && stage.getVisibility() == View.VISIBLE) {
+                    if (settingsReturnState == 2 && stage.getVisibility() == View.VISIBLE) {
                         next = 2;
                     } else {
                         next = 1;
@@ -871,9 +871,9 @@ public class MainActivity extends Activity implements MarkerInterface {
                         }
                         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
                                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-                            handler.removeCallbacks(autoPlayTask);
-                            autoPlayRetries = 0;
-                            handler.post(autoPlayTask);
+                            handler.removeCallbacks(reconnectTask);
+                            reconnectAttempts = 0;
+                            handler.post(reconnectTask);
                             showChrome(true);
                             return true;
                         }
@@ -999,7 +999,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                 } else {
                     holder = null;
                 }
-                int position = holder == null ? -1 : holder.getBindingAdapterPosition();
+                int position = holder == null ? RecyclerView.NO_POSITION : holder.getBindingAdapterPosition();
                 // onInner records whether focus sits on a control inside the row rather than the
                 // row itself; moving up or down keeps that choice.
                 boolean onInner = holder != null && focused != holder.itemView;
@@ -1011,7 +1011,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_DPAD_UP:
                     case KeyEvent.KEYCODE_DPAD_DOWN: {
-                        if (position == -1) {
+                        if (position == RecyclerView.NO_POSITION) {
                             break;
                         }
                         // Rows are moved by hand. A fully visible target gets focus at once.
@@ -1063,7 +1063,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                         }
                         // RIGHT with no inner control to enter leaves the list for the wall,
                         // scrolled to the focused row's group.
-                        host.returnToWall(true, position != -1 && position < rows.size()
+                        host.returnToWall(true, position != RecyclerView.NO_POSITION && position < rows.size()
                                 ? ((ListRow) rows.get(position)).group : null);
                         return true;
                     default:
@@ -1100,7 +1100,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                 // so is every key-up (see the return at the end).
                 if (keyCode != KeyEvent.KEYCODE_ENTER) {
                     if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_GUIDE) {
-                        host.showShelfGrid();
+                        host.closeEpgGrid();
                         return true;
                     }
                     if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
@@ -1113,12 +1113,12 @@ public class MainActivity extends Activity implements MarkerInterface {
                     }
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_UP: {
-                            if (timeline.dateChosen) {
+                            if (timeline.headerFocused) {
                                 return true;
                             }
                             int previous = timeline.findNextChannel(timeline.selectedRow - 1, -1);
                             if (previous < 0) {
-                                timeline.dateChosen = true;
+                                timeline.headerFocused = true;
                             } else {
                                 timeline.selectedRow = previous;
                                 timeline.centerOnProgram(true);
@@ -1128,8 +1128,8 @@ public class MainActivity extends Activity implements MarkerInterface {
                             return true;
                         }
                         case KeyEvent.KEYCODE_DPAD_DOWN: {
-                            if (timeline.dateChosen) {
-                                timeline.dateChosen = false;
+                            if (timeline.headerFocused) {
+                                timeline.headerFocused = false;
                                 timeline.invalidate();
                                 return true;
                             }
@@ -1145,7 +1145,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                         case KeyEvent.KEYCODE_DPAD_RIGHT: {
                             int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
-                            if (timeline.dateChosen) {
+                            if (timeline.headerFocused) {
                                 timeline.shiftDay(direction);
                                 return true;
                             }
@@ -1158,22 +1158,22 @@ public class MainActivity extends Activity implements MarkerInterface {
                             // the cursor (right) or the last one ending at or before it (left).
                             // With neither, or with no programmes, move the cursor 30 min (1 800
                             // 000 ms), clamped into the window.
-                            List list = timeline.programsFor(((GuideRow) rows.get(row)).channel);
+                            List<Programme> list = timeline.programsFor(((GuideRow) rows.get(row)).channel);
                             if (list != null && !list.isEmpty()) {
                                 int index = -1;
                                 for (int i = 0; i < list.size(); i++) {
-                                    if (((Programme) list.get(i)).isAiringAt(timeline.focusTime)) {
+                                    if (list.get(i).isAiringAt(timeline.focusTime)) {
                                         index = i;
                                         break;
                                     }
                                 }
                                 if (index < 0) {
                                     for (int i = 0; i < list.size(); i++) {
-                                        if (direction > 0 && ((Programme) list.get(i)).start > timeline.focusTime) {
+                                        if (direction > 0 && list.get(i).start > timeline.focusTime) {
                                             index = i;
                                             break;
                                         }
-                                        if (direction < 0 && ((Programme) list.get(i)).end <= timeline.focusTime) {
+                                        if (direction < 0 && list.get(i).end <= timeline.focusTime) {
                                             index = i;
                                         }
                                     }
@@ -1192,7 +1192,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                                     // The cursor jumps to the programme start, but never before
                                     // dayStart. If that is at or past dayEnd, it is pulled
                                     // to dayEnd − 1.
-                                    if ((timeline.focusTime = Math.max(((Programme) list.get(index)).start,
+                                    if ((timeline.focusTime = Math.max(list.get(index).start,
                                             timeline.dayStart)) >= timeline.dayEnd()) {
                                         timeline.focusTime = timeline.dayEnd() - 1L;
                                     }
@@ -1225,8 +1225,8 @@ public class MainActivity extends Activity implements MarkerInterface {
                             return true;
                     }
                 }
-                if (timeline.dateChosen) {
-                    timeline.dateChosen = false;
+                if (timeline.headerFocused) {
+                    timeline.headerFocused = false;
                     timeline.invalidate();
                 } else {
                     int row = timeline.selectedRow;
@@ -1253,7 +1253,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             return true;
         }
         if (mode == 5) {
-            SettingsPanel settings = guideOverlay;
+            SettingsPanel settings = settingsPanel;
             if (settings.editingRow == null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 View focused = settings.activity.getCurrentFocus();
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -1275,14 +1275,14 @@ public class MainActivity extends Activity implements MarkerInterface {
         // consumed, so focus never leaves the row sideways.
         if (down && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
                 && getCurrentFocus() instanceof CardView) {
-            View focused = (CardView) getCurrentFocus();
+            View focused = getCurrentFocus();
             if (focused.getParent() instanceof ShelfRow) {
                 ShelfRow row = (ShelfRow) focused.getParent();
                 RecyclerView.ViewHolder holder = row.getChildViewHolder(focused);
-                int position = holder != null ? holder.getAbsoluteAdapterPosition() : -1;
+                int position = holder != null ? holder.getAbsoluteAdapterPosition() : RecyclerView.NO_POSITION;
                 int count = row.getAdapter() != null ? row.getAdapter().getItemCount() : 0;
                 int target = (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1) + position;
-                if (position != -1 && target >= 0 && target < count) {
+                if (position != RecyclerView.NO_POSITION && target >= 0 && target < count) {
                     row.focusItemAt(target, true);
                 }
             }
@@ -1342,16 +1342,16 @@ public class MainActivity extends Activity implements MarkerInterface {
     }
 
     /**
-     * Grows the stage out of the card. Archive already playing on this card's channel is kept and
+     * Grows the stage out of the card. A preview already playing on this card's channel is kept and
      * not retuned.
      */
     public final void expandCard(CardView card, ChannelGroup shelf, int index) {
-        handler.removeCallbacks(hideSeekTask);
+        handler.removeCallbacks(previewTask);
         currentShelf = shelf;
         currentIndex = index;
         Rect start = cardRect(card);
-        boolean samePlayer = archivePlaying && currentChannel == card.channel;
-        archivePlaying = false;
+        boolean samePlayer = previewPlaying && currentChannel == card.channel;
+        previewPlaying = false;
 
         stage.setVisibility(View.VISIBLE);
         chrome.setAlpha(0f);
@@ -1444,10 +1444,10 @@ public class MainActivity extends Activity implements MarkerInterface {
         }
     }
 
-    public final void showEpg() {
+    public final void closeEpgPanel() {
         epgPanel.hide();
         setChromeFocusable(true);
-        TextView pill = (TextView) findViewById(R.id.pillEpg);
+        TextView pill = findViewById(R.id.pillEpg);
         pill.setText("EPG  ▲");
         wall.animate().alpha(1f).setDuration(300).start();
         topBar.animate().alpha(1f).setDuration(300).start();
@@ -1458,7 +1458,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                 300, new DispatchRunnable(this));
     }
 
-    public final void showShelfGrid() {
+    public final void closeEpgGrid() {
         epgGrid.hide();
         setChromeFocusable(true);
 
@@ -1489,7 +1489,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         }
         for (int i = 0; i < wall.getChildCount(); i++) {
             View page = wall.getChildAt(i);
-            ShelfRow row = (ShelfRow) page.findViewById(R.id.row);
+            ShelfRow row = page.findViewById(R.id.row);
             if (row == null) {
                 continue;
             }
@@ -1514,13 +1514,13 @@ public class MainActivity extends Activity implements MarkerInterface {
         long dayMs = 86_400_000L;
         if (isGuideAvailable()) {
             GuideDatabase source = channelSource;
-            return source.queryProgrammes(source.resolveChannelId(channel), start, start + 86_400_000L);
+            return source.queryProgrammes(source.resolveChannelId(channel), start, start + dayMs);
         }
         EpgFetcher fetcher = this.epgClient;
         String id = channel.tvgId;
         List list;
         if (id != null && !id.isEmpty()) {
-            long end = start + 86_400_000L;
+            long end = start + dayMs;
             String path = "/guide?from=" + start + "&to=" + end + "&channels="
                     + Provider.encodeId(id);
             LruMap cache = fetcher.dayCache;
@@ -1549,7 +1549,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             TimeZone.setDefault(TimeZone.getTimeZone(zone));
         }
         timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        origin = preferences.getPlaylistUrl();
+        playlistUrl = preferences.getPlaylistUrl();
         String provider = ((SharedPreferences) preferences.prefs).getString("epgBase", "").trim();
         if (provider.isEmpty()) {
             provider = null;
@@ -1566,7 +1566,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         wall = findViewById(R.id.wall);
         topBar = findViewById(R.id.topBar);
         wallStatus = findViewById(R.id.wallStatus);
-        clockView = (TextView) findViewById(R.id.clock);
+        clockView = findViewById(R.id.clock);
         autoplayToggle = findViewById(R.id.autoplay);
         panelHost = findViewById(R.id.panelHost);
         overlayHost = findViewById(R.id.overlayHost);
@@ -1577,12 +1577,12 @@ public class MainActivity extends Activity implements MarkerInterface {
         tuningView = findViewById(R.id.tuning);
         stageStatus = findViewById(R.id.stageStatus);
         seekHud = findViewById(R.id.seekHud);
-        barClock = (TextView) findViewById(R.id.barClock);
-        liveTag = (TextView) findViewById(R.id.liveTag);
-        barChannel = (TextView) findViewById(R.id.barChannel);
-        barProgramme = (TextView) findViewById(R.id.barProgramme);
-        onAirTag = (TextView) findViewById(R.id.onAir);
-        progressLine = (ProgressLine) findViewById(R.id.progress);
+        barClock = findViewById(R.id.barClock);
+        liveTag = findViewById(R.id.liveTag);
+        barChannel = findViewById(R.id.barChannel);
+        barProgramme = findViewById(R.id.barProgramme);
+        onAirTag = findViewById(R.id.onAir);
+        progressLine = findViewById(R.id.progress);
 
         stage.setFocusable(true);
         stage.setFocusableInTouchMode(true);
@@ -1647,7 +1647,7 @@ public class MainActivity extends Activity implements MarkerInterface {
                         new GuideRefreshTask(this,
                                 BuildToken.token(), 0));
             } else {
-                openLoadingOverlay(null);
+                openOnboarding(null);
             }
         } else if (shelves == null && !playlistLoading) {
             loadPlaylist();
@@ -1660,8 +1660,8 @@ public class MainActivity extends Activity implements MarkerInterface {
         if (System.currentTimeMillis() - ((SharedPreferences) preferences.prefs).getLong("upd_at", 0L) > UPDATE_SYNC_MS) {
             playerExecutor.execute(new TaskRunnable(this, 0));
         }
-        handler.post(refreshTask);
-        handler.post(badgeTask);
+        handler.post(clockTask);
+        handler.post(thumbnailTask);
     }
 
     @Override
@@ -1669,10 +1669,10 @@ public class MainActivity extends Activity implements MarkerInterface {
         super.onStop();
         started = false;
         handler.removeCallbacks(loadGuideTask);
-        handler.removeCallbacks(autoPlayTask);
-        handler.removeCallbacks(refreshTask);
-        handler.removeCallbacks(badgeTask);
-        handler.removeCallbacks(hideSeekTask);
+        handler.removeCallbacks(reconnectTask);
+        handler.removeCallbacks(clockTask);
+        handler.removeCallbacks(thumbnailTask);
+        handler.removeCallbacks(previewTask);
         hideSeekHud();
         if (player != null) {
             if (currentProgramme != null) {
@@ -1736,7 +1736,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             }
         }
         for (Channel channel : (ArrayList<Channel>) channels) {
-            result.put(channel.getKey(), (List) resultMap.get(channel.tvgId));
+            result.put(channel.getKey(), resultMap.get(channel.tvgId));
         }
         return result;
     }
@@ -1751,8 +1751,8 @@ public class MainActivity extends Activity implements MarkerInterface {
     }
 
     public final void refreshGuide() {
-        if (guideAdapter != null) {
-            guideAdapter.refreshRows(wall, false);
+        if (shelfAdapter != null) {
+            shelfAdapter.refreshRows(wall, false);
         }
         if (listPanel != null && listPanel.panelOpen) {
             // Rebinds the rows in place, so the focused row keeps focus.
@@ -1809,8 +1809,8 @@ public class MainActivity extends Activity implements MarkerInterface {
         badge.setText(has
                 ? (info.minVersion > 19 ? "UPDATE REQUIRED" : "UPDATE AVAILABLE") : "");
         badge.setVisibility(has ? View.VISIBLE : View.GONE);
-        if (guideOverlay != null) {
-            guideOverlay.updateAbout();
+        if (settingsPanel != null) {
+            settingsPanel.updateAbout();
         }
     }
 
@@ -1823,12 +1823,12 @@ public class MainActivity extends Activity implements MarkerInterface {
             return null;
         }
         if (isGuideAvailable()) {
-            NowNextPair now = (NowNextPair) channelSource.nowNext.get(channel.getKey());
-            if (now != null && now.now != null
-                    && now.now.isAiringAt(epgClient.serverNow())) {
-                return now.now;
+            NowNextPair pair = (NowNextPair) channelSource.nowNext.get(channel.getKey());
+            if (pair != null && pair.now != null
+                    && pair.now.isAiringAt(epgClient.serverNow())) {
+                return pair.now;
             }
-            return (now != null && now.next != null && now.next.isAiringAt(epgClient.serverNow())) ? now.next : null;
+            return (pair != null && pair.next != null && pair.next.isAiringAt(epgClient.serverNow())) ? pair.next : null;
         }
         if (nowNextJson == null || channel.tvgId == null) {
             return null;
@@ -1857,9 +1857,9 @@ public class MainActivity extends Activity implements MarkerInterface {
         currentChannel = null;
         currentShelf = null;
         currentProgramme = null;
-        origin = preferences.getPlaylistUrl();
-        if (origin.isEmpty()) {
-            openLoadingOverlay(null);
+        playlistUrl = preferences.getPlaylistUrl();
+        if (playlistUrl.isEmpty()) {
+            openOnboarding(null);
             return;
         }
         HttpURLConnection pending = epgClient.activeConnection;
@@ -1888,7 +1888,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             epgGrid.hide();
             epgGrid = null;
         }
-        guideAdapter = null;
+        shelfAdapter = null;
         wall.setAdapter(null);
         loadPlaylist();
         handler.removeCallbacks(loadGuideTask);
@@ -1896,8 +1896,8 @@ public class MainActivity extends Activity implements MarkerInterface {
     }
 
     public final void updateGuideStatus() {
-        if (guideOverlay != null) {
-            guideOverlay.updateGuideNote();
+        if (settingsPanel != null) {
+            settingsPanel.updateGuideNote();
         }
         View status = findViewById(R.id.guideStatus);
         TextView label = findViewById(R.id.guideStatusText);
@@ -1952,7 +1952,7 @@ public class MainActivity extends Activity implements MarkerInterface {
         // the list.
         restoreFocusState = (focusState == 3)
                 ? restoreFocusState : focusState;
-        clearPendingSeek();
+        stopPreview();
         focusState = 3;
         if (restoreFocusState == 2) {
             showChrome(false);
@@ -1990,7 +1990,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             epgGrid = new TimelineView(this, overlayHost);
         }
         restoreFocusState = focusState;
-        clearPendingSeek();
+        stopPreview();
         focusState = 5;
         showChrome(false);
         setChromeFocusable(false);
@@ -2028,7 +2028,7 @@ public class MainActivity extends Activity implements MarkerInterface {
             timeline.selectedRow = timeline.findNextChannel(0, 1);
         }
         timeline.dayOffset = 0;
-        timeline.dateChosen = false;
+        timeline.headerFocused = false;
         timeline.dayStart = TimelineView.startOfDay(host.epgClient.serverNow());
         timeline.focusTime = host.epgClient.serverNow();
         timeline.setAlpha(0f);

@@ -23,20 +23,18 @@ public final class OnboardingPanel {
         // starts GONE.
         this.root = LayoutInflater.from(activity).inflate(R.layout.panel_onboarding, stageFrame, false);
         stageFrame.addView(this.root);
-        this.root.setVisibility(8);
+        this.root.setVisibility(View.GONE);
         this.input = root.findViewById(R.id.onboardInput);
         this.goButton = root.findViewById(R.id.onboardGo);
         this.busyIndicator = root.findViewById(R.id.onboardBusy);
         this.statusText = root.findViewById(R.id.onboardStatus);
-        View.OnClickListener o0 = new PanelClickListener(this, 2);
-        this.goButton.setOnClickListener(o0);
+        this.goButton.setOnClickListener(new PanelClickListener(this, 2));
         input.setOnEditorActionListener(new EditorActionHandler(this, 0));
     }
 
     /** Fades the panel in with an optional status line and focuses the input. */
     public final void showWithStatus(String status) {
         this.shown = true;
-        EditText input = this.input;
         String statusMessage;
         if(status == null) {
             statusMessage = "";
@@ -46,10 +44,9 @@ public final class OnboardingPanel {
         }
 
         this.statusText.setText(statusMessage);
-        View root = this.root;
         // Alpha is zeroed before the panel becomes visible, so it never flashes at full opacity.
         root.setAlpha(0.0f);
-        root.setVisibility(0);
+        root.setVisibility(View.VISIBLE);
         root.animate().alpha(1.0f).setDuration(200).start();
         input.requestFocus();
         // The keyboard request is posted, so it runs after requestFocus has taken effect.
@@ -73,7 +70,7 @@ public final class OnboardingPanel {
         // busy, the spinner and the disabled button are set before the lookup is handed off, so
         // nothing can submit again in between.
         this.busy = true;
-        this.busyIndicator.setVisibility(0);
+        this.busyIndicator.setVisibility(View.VISIBLE);
         this.statusText.setText((Provider.isPlaylistUrl(raw) ? "" : "Looking up token\u2026"));
         this.goButton.setEnabled(false);
         this.activity.playerExecutor.execute(new ResultTask(this, 10, raw));

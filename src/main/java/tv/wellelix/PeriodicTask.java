@@ -35,38 +35,37 @@ public final class PeriodicTask implements Runnable {
             }
             case 2: {
                 MainActivity a = activity;
-                ShelfAdapter g = a.guideAdapter;
-                if (g != null && a.focusState != 2) g.refreshRows(a.wall, true);
+                ShelfAdapter shelves = a.shelfAdapter;
+                if (shelves != null && a.focusState != 2) shelves.refreshRows(a.wall, true);
                 a.handler.postDelayed(this, 5000);
                 return;
             }
             case 3:
                 // Does not reschedule itself here; this task is handed to EpgRefreshTask.
                 if (activity.started) {
-                    EpgFetcher c = activity.epgClient;
-                    activity.backgroundExecutor.execute(new EpgRefreshTask(this, c, 0));
+                    activity.backgroundExecutor.execute(new EpgRefreshTask(this, activity.epgClient, 0));
                 }
                 return;
             default: {
                 MainActivity a = activity;
-                SeekWindow h = a.seekState;
-                if (h == null) return;
-                double seekTimeSec = Math.max(0L, SystemClock.uptimeMillis() - h.duration) / 1000.0;   // held
+                SeekWindow seek = a.seekState;
+                if (seek == null) return;
+                double seekTimeSec = Math.max(0L, SystemClock.uptimeMillis() - seek.pressedAt) / 1000.0;   // held
                 // Solves 3.5t² + 10t + 4 = 240, the ramp's derivative, giving about 6.906 s.
                 double rampT = (Math.sqrt(3404.0) + -10.0) / 7.0;   // where the ramp's rate reaches 240
                 double t = Math.min(seekTimeSec, rampT);
                 // With nothing held the step is 30 s; after 1 s held it is about 40.2 s.
                 double ramp = 1.1666666666666667 * t * t * t + (5.0 * t * t + 4.0 * t);
                 // cubic ramp up to rampT, linear at 240 per second past it
-                double magnitudeMs = h.seekStep = ((seekTimeSec > rampT ? ramp + (seekTimeSec - rampT) * 240.0 : ramp) * 1000.0 + 30000.0) * h.direction;
+                double magnitudeMs = seek.seekStep = ((seekTimeSec > rampT ? ramp + (seekTimeSec - rampT) * 240.0 : ramp) * 1000.0 + 30000.0) * seek.direction;
                 // Keeps position plus step inside the lower and upper bounds.
-                h.seekStep = Math.max(h.lowerBound - h.position, Math.min(h.upperBound - h.position, magnitudeMs));   // clamp to the window
+                seek.seekStep = Math.max(seek.lowerBound - seek.position, Math.min(seek.upperBound - seek.position, magnitudeMs));   // clamp to the window
                 a.seekHud.setText(a.seekLabel(a.seekState));
-                Handler h2 = a.handler;
-                h2.removeCallbacks(a.hideChromeTask);      // holding keeps chrome up
+                Handler handler = a.handler;
+                handler.removeCallbacks(a.hideChromeTask);      // holding keeps chrome up
                 a.updateNowPlaying();
                 // Steps 20 times per second while held.
-                h2.postDelayed(this, 50);
+                handler.postDelayed(this, 50);
                 return;
             }
         }

@@ -1,5 +1,7 @@
 package tv.wellelix;
 
+import android.view.View;
+
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
@@ -42,8 +44,8 @@ public final class PlayerEventListener implements Player.Listener {
         Player.Listener.super.onCues(cueGroup);
     }
 
-    @Override public void onCues(List p1) {
-        Player.Listener.super.onCues(p1);
+    @Override public void onCues(List cues) {
+        Player.Listener.super.onCues(cues);
     }
 
     @Override public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
@@ -98,11 +100,11 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override public void onPlaybackStateChanged(int state) {
-        // In Media3, state 2 is STATE_BUFFERING. 0 and 8 are VISIBLE and GONE.
-        this.activity.tuningView.setVisibility(state == 2 ? 0 : 8);
-        // State 4 is STATE_ENDED. If the recording ends after the current server time, the archive
+        // The buffering indicator shows only while the player buffers.
+        this.activity.tuningView.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+        // If the recording ends after the current server time, the archive
         // caught up with live, so the current channel is retuned.
-        if(state == 4 && this.activity.currentProgramme != null) {
+        if(state == Player.STATE_ENDED && this.activity.currentProgramme != null) {
             if(this.activity.currentProgramme.end > this.activity.epgClient.serverNow()) {
                 this.activity.tuneNow(this.activity.currentChannel, null);
             }
@@ -110,10 +112,10 @@ public final class PlayerEventListener implements Player.Listener {
                 this.activity.setStageStatus("END OF RECORDING  \u00B7  \u2193 BACK TO LIVE");
             }
         }
-        else if(state == 3) {
+        else if(state == Player.STATE_READY) {
             this.activity.setStageStatus(null);
-            this.activity.autoPlayRetries = 0;
-            this.activity.handler.removeCallbacks(this.activity.autoPlayTask);
+            this.activity.reconnectAttempts = 0;
+            this.activity.handler.removeCallbacks(this.activity.reconnectTask);
         }
     }
 
@@ -156,7 +158,7 @@ public final class PlayerEventListener implements Player.Listener {
         }
 
         // Buffering is over, whatever happens next.
-        this.activity.tuningView.setVisibility(8);
+        this.activity.tuningView.setVisibility(View.GONE);
         // A 404 on a recording is final and nothing is scheduled.
         if(this.activity.currentProgramme != null && notFound) {
             this.activity.setStageStatus("RECORDING NOT AVAILABLE");
@@ -169,13 +171,13 @@ public final class PlayerEventListener implements Player.Listener {
         }
 
         // Exponential backoff: 3 s doubling per attempt, capped.
-        long delayMs = Math.min(30000, 3000 << Math.min(this.activity.autoPlayRetries, 3));
+        long delayMs = Math.min(30000, 3000 << Math.min(this.activity.reconnectAttempts, 3));
         // Attempts 0, 1, 2 and 3 or more wait 3, 6, 12 and 24 s. The shift cap keeps the delay
         // under the 30 s bound.
         this.activity.setStageStatus("STREAM IS DOWN  \u00B7  no signal  \u00B7  retrying in " + delayMs / 1000 + "s");
         // Removing first leaves one pending retry even after repeated errors.
-        this.activity.handler.removeCallbacks(this.activity.autoPlayTask);
-        this.activity.handler.postDelayed(this.activity.autoPlayTask, delayMs);
+        this.activity.handler.removeCallbacks(this.activity.reconnectTask);
+        this.activity.handler.postDelayed(this.activity.reconnectTask, delayMs);
     }
 
     @Override public void onPlayerErrorChanged(PlaybackException error) {

@@ -53,7 +53,7 @@ public final class PlaylistSettings {
     public PlaylistSettings(Context ctx) {
         favorites = new LinkedHashSet();
         hidden = new LinkedHashSet();
-        prefs = ctx.getSharedPreferences("musu", 0);
+        prefs = ctx.getSharedPreferences("musu", Context.MODE_PRIVATE);
         // Lists are stored as newline-joined strings. A LinkedHashSet keeps the saved order and
         // drops duplicate lines.
         favorites.addAll(splitLines(((SharedPreferences) prefs).getString("favorites", "")));
@@ -141,7 +141,7 @@ public final class PlaylistSettings {
         // Favorites keep their saved order. Keys with no channel in this playlist are skipped, not
         // removed from the settings.
         for (String key : new ArrayList<String>((LinkedHashSet) settings.favorites)) {
-            Channel channel = (Channel) playlist.channels.get(key);
+            Channel channel = playlist.channels.get(key);
             if (channel != null) {
                 favoriteChannels.add(channel);
             }

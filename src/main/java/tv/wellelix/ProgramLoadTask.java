@@ -26,18 +26,14 @@ public final class ProgramLoadTask implements Runnable {
      */
     @Override
     public final void run() {
-        List channels = this.channels;
-        long start = this.start;
-        long end = this.end;
         TimelineView timeline = this.timeline;
         timeline.getClass();
         LinkedHashMap map = null;
         try {
             map = timeline.activity.loadGuideMap((ArrayList) channels, start, end);
         } catch (Exception ignored) {}
-        LinkedHashMap result = map;
         // start travels with the result so keys are rebuilt as key + "|" + start, matching the
         // marks set in TimelineTask.
-        timeline.activity.handler.post(new ProgramResultTask(timeline, (ArrayList) this.keys, start, result));
+        timeline.activity.handler.post(new ProgramResultTask(timeline, (ArrayList) this.keys, start, map));
     }
 }

@@ -30,16 +30,16 @@ public final class ProgramResultTask implements Runnable {
         Iterator it = this.keys.iterator();
         while (true) {
             if (it.hasNext()) {
-                String next = (String) it.next();
-                String cacheKey = next + "|" + start;
+                String key = (String) it.next();
+                String cacheKey = key + "|" + start;
                 // The in-flight mark is cleared whether or not the batch loaded.
                 timeline.visitedKeys.remove(cacheKey);
                 // A failed batch marks every key as having no guide, and so does a channel with
                 // none in the result (no guide id); those rows are not requested again.
-                if (results == null || results.get(next) == null) {
+                if (results == null || results.get(key) == null) {
                     timeline.noGuideKeys.add(cacheKey);
                 } else {
-                    timeline.programsByKey.put(cacheKey, (List) results.get(next));
+                    timeline.programsByKey.put(cacheKey, (List) results.get(key));
                 }
             } else {
                 if (timeline.shown) {

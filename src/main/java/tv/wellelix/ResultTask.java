@@ -69,7 +69,7 @@ public final class ResultTask implements Runnable {
                     break;
                 }
                 activity.wallStatus.setVisibility(View.GONE);
-                activity.showGuide(playlist);
+                activity.showPlaylist(playlist);
                 String base = playlist.jsonEpg == null ? "" : playlist.jsonEpg.trim();
                 if (!base.isEmpty() && !base.equals(activity.epgBaseUrl)) {
                     // The playlist's JSON guide replaces any other and is remembered for the next
@@ -81,9 +81,9 @@ public final class ResultTask implements Runnable {
                     activity.handler.post(activity.loadGuideTask);
                 }
                 activity.refreshEpg(false);
-                if (activity.guideOverlay != null) {
+                if (activity.settingsPanel != null) {
                     // The settings guide row follows the new source.
-                    activity.guideOverlay.refresh();
+                    activity.settingsPanel.refresh();
                 }
                 // Only the wall takes focus; settings or onboarding keep theirs.
                 if (activity.focusState == 1) {

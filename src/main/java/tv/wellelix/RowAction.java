@@ -28,7 +28,6 @@ public final class RowAction implements Runnable {
 		KeyEvent.Callback owner = this.owner;
 		switch (kind) {
 		case 0: {
-			int defaultPosition = WallView.DEFAULT_POSITION;
 			// Does nothing when no holder is returned for the row.
 			RecyclerView.ViewHolder h = ((WallView) owner).findViewHolderForAdapterPosition(position);
 			if (h != null)
@@ -36,7 +35,6 @@ public final class RowAction implements Runnable {
 			break;
 		}
 		case 1: {
-			int defaultPosition = WallView.DEFAULT_POSITION;
 			((WallView) owner).focusRowItem(position, pos + 1);
 			break;
 		}

@@ -8,16 +8,16 @@ public final class SeekWindow {
     public final long position;
     public final long lowerBound;
     public final long upperBound;
-    public final long duration;
+    public final long pressedAt;
     public final int direction;
     public double seekStep;
 
-    public SeekWindow(long position, long seekBack, long seekForward, long duration, boolean grow) {
+    public SeekWindow(long position, long seekBack, long seekForward, long pressedAt, boolean forward) {
         this.position = position;
         this.lowerBound = Math.min(seekBack, this.position);
         this.upperBound = Math.max(seekForward, this.position);
-        this.duration = duration;
-        this.direction = grow ? 1 : -1;
+        this.pressedAt = pressedAt;
+        this.direction = forward ? 1 : -1;
         this.seekStep = 30000L * this.direction;
         // The step starts at 30 s in the chosen direction. For example, position 100000 with
         // upperBound 110000 going forward gives a step of 10000.

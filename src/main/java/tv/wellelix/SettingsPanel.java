@@ -42,7 +42,7 @@ public final class SettingsPanel {
         root = LayoutInflater.from(activity).inflate(R.layout.panel_settings, host, false);
         host.addView(root);
 
-        rowContainer = (android.widget.LinearLayout) root.findViewById(R.id.settingsRows);
+        rowContainer = root.findViewById(R.id.settingsRows);
         root.setVisibility(View.GONE);
 
         playlistRow = addRow("PLAYLIST  (M3U8 URL OR TOKEN)", null, false,
@@ -200,8 +200,8 @@ public final class SettingsPanel {
     // ABOUT row: up to date, or an available or required update in red.
     public final void updateAbout() {
         UpdateInfo update = activity.preferences.getUpdateInfo();
-        TextView value = (TextView) aboutRow.findViewById(R.id.value);
-        TextView note = (TextView) aboutRow.findViewById(R.id.note);
+        TextView value = aboutRow.findViewById(R.id.value);
+        TextView note = aboutRow.findViewById(R.id.note);
         // A missing update record, or latestVersion of 19 or less, counts as up to date. Above
         // that, minVersion over 19 marks the update as required.
         if (update == null || update.latestVersion <= 19) {
@@ -214,7 +214,7 @@ public final class SettingsPanel {
         value.setText("WelleLix 3.17  \u00b7  "
                 + (forced ? "UPDATE REQUIRED" : "UPDATE AVAILABLE"));
         value.setTextColor(activity.getResources().getColor(R.color.live_red));
-        String changes = (String) update.notes;
+        String changes = update.notes;
         // An empty change text leaves only the hint.
         note.setText((changes.isEmpty() ? "" : changes + "  \u00b7  ")
                 + "Hold Back anywhere to reach this screen.");
@@ -225,7 +225,7 @@ public final class SettingsPanel {
      * current guide counts.
      */
     public final void updateGuideNote() {
-        TextView note = (TextView) guideRow.findViewById(R.id.note);
+        TextView note = guideRow.findViewById(R.id.note);
         String status = activity.guideStatus;
         String origin = activity.preferences.getEpgUrl().isEmpty()
                 ? "From playlist." : "Override.";
@@ -258,7 +258,7 @@ public final class SettingsPanel {
             row.findViewById(R.id.arrowLeft).setVisibility(View.VISIBLE);
             row.findViewById(R.id.arrowRight).setVisibility(View.VISIBLE);
         }
-        TextView noteView = (TextView) row.findViewById(R.id.note);
+        TextView noteView = row.findViewById(R.id.note);
         noteView.setText(note);
         noteView.setVisibility(View.VISIBLE);
         rowContainer.addView(row);

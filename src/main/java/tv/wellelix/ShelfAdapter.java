@@ -97,14 +97,14 @@ public final class ShelfAdapter extends RecyclerView.Adapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
 		GroupViewHolder holder = (GroupViewHolder) h;
 		ChannelGroup group = (ChannelGroup) ((ArrayList) state.favorites).get(position);
-		int sortOrder = holder.itemView.getResources().getColor(group.sortOrder);
+		int accent = holder.itemView.getResources().getColor(group.accentColor);
 
 		holder.title.setText(group.name);
 		holder.count.setText(Integer.toString(group.channels.size()));
-		holder.accent.setBackgroundColor(sortOrder);
+		holder.accent.setBackgroundColor(accent);
 		holder.line.setBackground(new GradientDrawable(
 			GradientDrawable.Orientation.LEFT_RIGHT,
-			new int[] {sortOrder, Color.TRANSPARENT}));
+			new int[] {accent, Color.TRANSPARENT}));
 
 		ShelfRow row = holder.row;
 		CardAdapter cards = (CardAdapter) row.getAdapter();
@@ -126,7 +126,7 @@ public final class ShelfAdapter extends RecyclerView.Adapter {
 
 		// Both listeners are replaced on each bind so they capture this group and not the one the
 		// recycled holder showed before.
-		row.layoutListener = new ScrollPositionTask(this, group, holder, 9);
+		row.focusedItemListener = new ScrollPositionTask(this, group, holder, 9);
 		row.edgeListener = new FocusEdgeListener(this, group);
 	}
 }

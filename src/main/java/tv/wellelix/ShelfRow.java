@@ -8,7 +8,7 @@ import android.view.ViewParent;
 import androidx.recyclerview.widget.RecyclerView;
 
 public final class ShelfRow extends RecyclerView {
-    public ScrollPositionTask layoutListener;
+    public ScrollPositionTask focusedItemListener;
     public FocusEdgeListener edgeListener;
     public int focusedItem;
     public final FocusScrollLayoutManager layoutManager;
@@ -21,16 +21,16 @@ public final class ShelfRow extends RecyclerView {
         this.setItemAnimator(null);
         this.setHasFixedSize(true);
         this.setItemViewCacheSize(4);
-        // 262144 is FOCUS_AFTER_DESCENDANTS. Together with setFocusable(false), focus lands on
+        // Together with setFocusable(false), FOCUS_AFTER_DESCENDANTS makes focus land on
         // items, not on the row.
-        this.setDescendantFocusability(262144);
+        this.setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
         this.setFocusable(false);
     }
 
     @Override public View focusSearch(View view, int direction) {
         View v = super.focusSearch(view, direction);
         // Left and right never leave the row: at either end focus stays where it is.
-        if(direction == 17 || direction == 66) {
+        if(direction == FOCUS_LEFT || direction == FOCUS_RIGHT) {
             if(v != null) {
                 // The result counts only if it lies inside this row. A null result or a view in
                 // another row keeps focus on view.
@@ -70,12 +70,11 @@ public final class ShelfRow extends RecyclerView {
             idx = holder.getAbsoluteAdapterPosition();
         }
 
-        // -1 is RecyclerView.NO_POSITION. An unknown position keeps the old focusedItem and does
-        // not notify layoutListener.
-        if(idx != -1) {
+        // An unknown position keeps the old focusedItem and does not notify focusedItemListener.
+        if(idx != NO_POSITION) {
             this.focusedItem = idx;
-            if(this.layoutListener != null) {
-                this.layoutListener.run();
+            if(this.focusedItemListener != null) {
+                this.focusedItemListener.run();
             }
         }
     }

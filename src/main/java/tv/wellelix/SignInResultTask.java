@@ -25,11 +25,11 @@ public final class SignInResultTask implements Runnable {
         activity.signingIn = false;
         if (url != null) {
             activity.preferences.setPlaylistUrl(url);
-            activity.origin = activity.preferences.getPlaylistUrl();
+            activity.playlistUrl = activity.preferences.getPlaylistUrl();
             activity.loadPlaylist();
         } else {
-            // openLoadingOverlay also hides the "SIGNING IN" wall status.
-            activity.openLoadingOverlay(error);
+            // openOnboarding also hides the "SIGNING IN" wall status.
+            activity.openOnboarding(error);
         }
     }
 }

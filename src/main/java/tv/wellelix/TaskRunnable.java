@@ -48,12 +48,12 @@ public final class TaskRunnable implements Runnable {
                     break;
                 }
                 // Incremented before the status is set, so the first retry reads "attempt 1".
-                activity.autoPlayRetries++;
-                activity.setStageStatus("RECONNECTING  \u00b7  attempt " + activity.autoPlayRetries);
+                activity.reconnectAttempts++;
+                activity.setStageStatus("RECONNECTING  \u00b7  attempt " + activity.reconnectAttempts);
                 activity.resumePlayback();
                 break;
             case 7:
-                CardView focusedCard = activity.remembered;
+                CardView focusedCard = activity.previewCard;
                 // Autoplay preview needs the card still focused, focus state 1, a bound channel
                 // and the autoplay preference, which defaults to off.
                 if (focusedCard == null || !focusedCard.isFocused() || activity.focusState != 1
@@ -61,7 +61,7 @@ public final class TaskRunnable implements Runnable {
                         || !((SharedPreferences) activity.preferences.prefs).getBoolean("autoplay", false)) {
                     break;
                 }
-                activity.archivePlaying = true;
+                activity.previewPlaying = true;
                 activity.stage.setVisibility(View.VISIBLE);
                 activity.chrome.setAlpha(0f);
                 activity.positionStage(activity.cardRect(focusedCard));
@@ -75,7 +75,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 break;
             default:
-                String url = activity.origin;
+                String url = activity.playlistUrl;
                 try {
                     result = M3uParser.fetch(url);
                 } catch (Exception e) {

@@ -4,21 +4,18 @@ import android.animation.ValueAnimator;
 
 /** Interpolates the timeline's scroll position while an animation runs. */
 public final class TimelineAnimator implements ValueAnimator.AnimatorUpdateListener {
-    /**
-     * The G pair drives channelScroll and the H pair drives timeScroll.
-     */
-    public final float endG;
-    public final float endH;
-    public final float startG;
-    public final float startH;
+    public final float endChannelScroll;
+    public final float endTimeScroll;
+    public final float startChannelScroll;
+    public final float startTimeScroll;
     public final TimelineView timeline;
 
-    public TimelineAnimator(TimelineView timeline, float startH, float endH, float startG, float endG) {
+    public TimelineAnimator(TimelineView timeline, float startTimeScroll, float endTimeScroll, float startChannelScroll, float endChannelScroll) {
         this.timeline = timeline;
-        this.startH = startH;
-        this.endH = endH;
-        this.startG = startG;
-        this.endG = endG;
+        this.startTimeScroll = startTimeScroll;
+        this.endTimeScroll = endTimeScroll;
+        this.startChannelScroll = startChannelScroll;
+        this.endChannelScroll = endChannelScroll;
     }
 
     @Override
@@ -28,8 +25,8 @@ public final class TimelineAnimator implements ValueAnimator.AnimatorUpdateListe
         // The animated value serves as the fraction, so it must be a Float from 0 to 1. Any other
         // range overshoots the end points.
         float animatedFraction = (Float) animation.getAnimatedValue();
-        timeline.timeScroll = (endH - startH) * animatedFraction + startH;
-        timeline.channelScroll = (endG - startG) * animatedFraction + startG;
+        timeline.timeScroll = (endTimeScroll - startTimeScroll) * animatedFraction + startTimeScroll;
+        timeline.channelScroll = (endChannelScroll - startChannelScroll) * animatedFraction + startChannelScroll;
         timeline.invalidate();
     }
 }

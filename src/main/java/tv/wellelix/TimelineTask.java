@@ -41,11 +41,10 @@ public final class TimelineTask implements Runnable {
                     // view.
                     float scrollMargin = 2.0F * rowHeight;
                     float viewportStart = viewportTop - scrollMargin;
-                    // Despite its name, this is the viewport bottom in scroll coordinates.
                     // Example: with scroll 300, height 900, header plus ruler 100 and rows of 50,
                     // rows from 200 to 1200 qualify.
-                    float viewportHeight = viewportTop + timeline.getHeight() - (timeline.headerHeight + timeline.timeRulerHeight);
-                    float visibleEnd = viewportHeight + scrollMargin;
+                    float viewportBottom = viewportTop + timeline.getHeight() - (timeline.headerHeight + timeline.timeRulerHeight);
+                    float visibleEnd = viewportBottom + scrollMargin;
                     ArrayList channels = new ArrayList();
                     ArrayList keys = new ArrayList();
                     Iterator it = timeline.rows.iterator();
@@ -89,17 +88,17 @@ public final class TimelineTask implements Runnable {
                     if (keys.isEmpty()) {
                         return;
                     }
-                    long makePattern = timeline.dayStart;
+                    long dayStart = timeline.dayStart;
                     // The batch covers one day starting at dayStart.
-                    long visibleDay = 86400000L + makePattern;
+                    long dayEnd = 86400000L + dayStart;
                     Iterator it2 = keys.iterator();
                     while (it2.hasNext()) {
-                        String next = (String) it2.next();
+                        String key = (String) it2.next();
                         // Keys are marked in flight before the load is queued, so the next run
                         // skips them. ProgramResultTask removes the marks.
-                        visitedKeys.add(next + "|" + makePattern);
+                        visitedKeys.add(key + "|" + dayStart);
                     }
-                    timeline.activity.playerExecutor.execute(new ProgramLoadTask(timeline, channels, makePattern, visibleDay, keys));
+                    timeline.activity.playerExecutor.execute(new ProgramLoadTask(timeline, channels, dayStart, dayEnd, keys));
                     return;
                 }
                 return;

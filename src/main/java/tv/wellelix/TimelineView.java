@@ -28,10 +28,10 @@ public final class TimelineView extends View {
     public final MainActivity activity;
     public final HashMap<String, List<Programme>> programsByKey = new HashMap<>();
     public final LruMap logoCache = new LruMap(64, 0.75F, true, 1);
-    public final Paint fillPaint = new Paint(1);
-    public final Paint strokePaint = new Paint(1);
-    public final Paint textPaint = new Paint(1);
-    public final Paint boldTextPaint = new Paint(1);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint boldTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final ArrayList<GuideRow> rows = new ArrayList<>();
     public final HashSet<String> visitedKeys = new HashSet<>();
     public final HashSet<String> noGuideKeys = new HashSet<>();
@@ -52,7 +52,7 @@ public final class TimelineView extends View {
     public long dayStart;
     public long focusTime;
     public int dayOffset;
-    public boolean dateChosen;
+    public boolean headerFocused;
     public int selectedRow = -1;
     public float timeScroll;
     public float channelScroll;
@@ -62,11 +62,11 @@ public final class TimelineView extends View {
     public final TimelineTask settleRunnable = new TimelineTask(this, 1);
     public final RefreshRunnable refreshRunnable = new RefreshRunnable(this, 10);
 
-    public TimelineView(MainActivity paramMainActivity, FrameLayout paramFrameLayout) {
-        super(paramMainActivity);
-        Paint paint = new Paint(1);
+    public TimelineView(MainActivity activity, FrameLayout host) {
+        super(activity);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         new Rect();
-        this.activity = paramMainActivity;
+        this.activity = activity;
         this.density = getResources().getDisplayMetrics().density;
         this.headerHeight = (42.0F * this.density);
         this.timeRulerHeight = (20.0F * this.density);
@@ -77,29 +77,28 @@ public final class TimelineView extends View {
         this.pixelsPerMinute = (2.9F * this.density);
         this.padding = (10.0F * this.density);
         this.textPaint.setTypeface(Typeface.MONOSPACE);
-        this.boldTextPaint.setTypeface(Typeface.create("sans-serif-medium", 0));
+        this.boldTextPaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         paint.setTypeface(Typeface.SANS_SERIF);
         this.strokePaint.setStyle(Paint.Style.STROKE);
         setBackgroundColor(-16053232);
         setFocusable(true);
         setFocusableInTouchMode(true);
         setVisibility(View.GONE);
-        // -1 is MATCH_PARENT, so the view fills the frame.
-        paramFrameLayout.addView(this, new FrameLayout.LayoutParams(-1, -1));
+        // The view fills the frame.
+        host.addView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
-     * Local midnight in the default time zone: fields 11 to 14 are hour of day, minute, second and
-     * millisecond.
+     * Local midnight in the default time zone.
      */
-    public static long startOfDay(long paramLong) {
-        Calendar localCalendar = Calendar.getInstance();
-        localCalendar.setTimeInMillis(paramLong);
-        localCalendar.set(11, 0);
-        localCalendar.set(12, 0);
-        localCalendar.set(13, 0);
-        localCalendar.set(14, 0);
-        return localCalendar.getTimeInMillis();
+    public static long startOfDay(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
     public final long dayEnd() {
@@ -108,29 +107,29 @@ public final class TimelineView extends View {
         return this.dayStart + 86400000L;
     }
 
-    public final float timeToX(long paramLong) {
+    public final float timeToX(long time) {
         // Example at density 1: one hour after dayStart gives 150 + 60 * 2.9 = 324, minus
         // timeScroll.
-        return this.sidebarWidth + (float) (paramLong - this.dayStart) / 60000.0F * this.pixelsPerMinute - this.timeScroll;
+        return this.sidebarWidth + (float) (time - this.dayStart) / 60000.0F * this.pixelsPerMinute - this.timeScroll;
     }
 
-    public final String cacheKey(String paramString) {
+    public final String cacheKey(String channelKey) {
         // Guide data is kept per channel and per day, so changing dayStart switches to other
         // entries.
-        return paramString + "|" + this.dayStart;
+        return channelKey + "|" + this.dayStart;
     }
 
-    public final List<Programme> programsFor(Channel paramChannel) {
-        return paramChannel == null ? null : programsByKey.get(cacheKey(paramChannel.getKey()));
+    public final List<Programme> programsFor(Channel channel) {
+        return channel == null ? null : programsByKey.get(cacheKey(channel.getKey()));
     }
 
-    public final void setScrollOffsets(float paramFloat1, float paramFloat2, boolean paramBoolean) {
+    public final void setScrollOffsets(float newTimeScroll, float newChannelScroll, boolean animate) {
         // Cancelling first stops a running animation from overwriting the new offsets.
         if (this.scrollAnimator != null)
             this.scrollAnimator.cancel();
-        if (!paramBoolean) {
-            this.timeScroll = paramFloat1;
-            this.channelScroll = paramFloat2;
+        if (!animate) {
+            this.timeScroll = newTimeScroll;
+            this.channelScroll = newChannelScroll;
             invalidate();
             // Each scroll change reschedules the settle task, so it runs only once scrolling has
             // paused for 120 ms.
@@ -139,12 +138,12 @@ public final class TimelineView extends View {
             return;
         }
         // The animation starts from the current offsets.
-        float f1 = this.timeScroll;
-        float f2 = this.channelScroll;
+        float oldTimeScroll = this.timeScroll;
+        float oldChannelScroll = this.channelScroll;
         this.scrollAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
         this.scrollAnimator.setDuration(180L);
         this.scrollAnimator.setInterpolator(new EaseOutInterpolator());
-        this.scrollAnimator.addUpdateListener(new TimelineAnimator(this, f1, paramFloat1, f2, paramFloat2));
+        this.scrollAnimator.addUpdateListener(new TimelineAnimator(this, oldTimeScroll, newTimeScroll, oldChannelScroll, newChannelScroll));
         this.scrollAnimator.start();
         removeCallbacks(this.settleRunnable);
         postDelayed(this.settleRunnable, 120L);
@@ -158,8 +157,8 @@ public final class TimelineView extends View {
         animate().alpha(0.0F).setDuration(160L).withEndAction(new TimelineTask(this, 2)).start();
     }
 
-    public final void shiftDay(int paramInt) {
-        int i = this.dayOffset + paramInt;
+    public final void shiftDay(int days) {
+        int i = this.dayOffset + days;
         // Only three days back and three days ahead are allowed, matching the day chips.
         if ((i < -3) || (i > 3))
             return;
@@ -197,7 +196,7 @@ public final class TimelineView extends View {
     }
 
     /** Scrolls horizontally so the focused programme (or the focus time) stays in view. */
-    public final void centerOnProgram(boolean paramBoolean) {
+    public final void centerOnProgram(boolean animate) {
         Programme localProgramme = programAtFocus();
         // The programme is clipped to the shown day. Without a programme, a 30-minute window from
         // focusTime is used.
@@ -217,10 +216,10 @@ public final class TimelineView extends View {
         // Largest scroll, where the day's end meets the right edge. Example at density 1 and width
         // 1080: 4176 - 930 + 1 = 3247.
         float f5 = Math.max(0.0F, 1440.0F * this.pixelsPerMinute - (getWidth() - this.sidebarWidth) + 1.0F);
-        setScrollOffsets(Math.max(0.0F, Math.min(f3, f5)), this.channelScroll, paramBoolean);
+        setScrollOffsets(Math.max(0.0F, Math.min(f3, f5)), this.channelScroll, animate);
     }
 
-    public final void scrollToSelectedRow(boolean paramBoolean) {
+    public final void scrollToSelectedRow(boolean animate) {
         if (this.selectedRow < 0)
             return;
         GuideRow localGuideRow = this.rows.get(this.selectedRow);
@@ -237,7 +236,7 @@ public final class TimelineView extends View {
             f3 = f2 + f4 - f1 + f4;
         // Clamped to 0 through contentHeight minus the visible grid height. A short list gives 0.
         f2 = Math.max(0.0F, Math.min(f3, Math.max(0.0F, this.contentHeight - f1)));
-        setScrollOffsets(this.timeScroll, f2, paramBoolean);
+        setScrollOffsets(this.timeScroll, f2, animate);
     }
 
     public final void scrollToNow() {
@@ -257,12 +256,12 @@ public final class TimelineView extends View {
      * Checks the start index first, then steps by the given amount past group headers. Returns -1
      * when it runs off either end.
      */
-    public final int findNextChannel(int paramInt1, int paramInt2) {
-        int i = paramInt1;
+    public final int findNextChannel(int start, int step) {
+        int i = start;
         while ((i >= 0) && (i < this.rows.size())) {
             if (this.rows.get(i).channelIndex >= 0)
                 return i;
-            i += paramInt2;
+            i += step;
         }
         return -1;
     }
@@ -296,7 +295,7 @@ public final class TimelineView extends View {
             if (row.channelIndex < 0) {
                 // group header: colour marker, name, channel count and a fading divider
                 Resources resources = getResources();
-                int color = resources.getColor(row.group.sortOrder);
+                int color = resources.getColor(row.group.accentColor);
                 this.fillPaint.setColor(color);
                 paramCanvas.drawRect(this.padding, 12.0F * this.density + y, 3.0F * this.density + this.padding, 26.0F * this.density + y, this.fillPaint);
                 this.boldTextPaint.setColor(-855051);
@@ -316,7 +315,7 @@ public final class TimelineView extends View {
                 paramCanvas.drawRect(lineStart, 19.0F * this.density + y, right, this.density * 20.0F + y, this.fillPaint);
                 this.fillPaint.setShader(null);
             } else {
-                boolean selected = i == this.selectedRow && !this.dateChosen;
+                boolean selected = i == this.selectedRow && !this.headerFocused;
                 this.fillPaint.setColor(selected ? -15394527 : -15789803);
                 float rowBottom = y + this.channelRowHeight;
                 paramCanvas.drawRect(0.0F, y, this.sidebarWidth, rowBottom, this.fillPaint);
@@ -554,7 +553,7 @@ public final class TimelineView extends View {
             paramCanvas.drawRoundRect(this.rect, radius, radius, this.fillPaint);
             // While a date is being chosen, the current chip gets an outline and no channel row is
             // highlighted.
-            if (this.dateChosen && current) {
+            if (this.headerFocused && current) {
                 this.strokePaint.setColor(-13058568);
                 this.strokePaint.setStrokeWidth(this.density * 1.5F);
                 paramCanvas.drawRoundRect(this.rect, radius, radius, this.strokePaint);

@@ -31,15 +31,15 @@ public final class ToggleView extends View {
         this.setFocusable(true);
     }
 
-    public final void setChecked(boolean z, boolean animate) {
+    public final void setChecked(boolean on, boolean animate) {
         // checked changes at once, so colours switch before an animated thumb arrives.
-        this.checked = z;
+        this.checked = on;
         // A running slide is stopped, so it no longer writes thumbPosition.
         if (this.animator != null)
             this.animator.cancel();
         float v = 0.0f;
         if(!animate) {
-            if(z) {
+            if(on) {
                 v = 1.0f;
             }
 
@@ -47,7 +47,7 @@ public final class ToggleView extends View {
             this.invalidate();
         }
         else {
-            if(z) {
+            if(on) {
                 v = 1.0f;
             }
 

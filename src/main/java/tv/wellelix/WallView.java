@@ -20,15 +20,15 @@ public final class WallView extends RecyclerView {
         super(context, attrs);
         setLayoutManager(layoutManager);
         setItemAnimator(null);
-        setDescendantFocusability(262144);
+        setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
         setFocusable(false);
     }
 
     @Override
     public final View focusSearch(View focused, int direction) {
-        // Only directions 33 and 130 are handled here. 130 steps to the next row (+1) and 33 to
-        // the previous one.
-        if (direction != 33 && direction != 130) {
+        // Only FOCUS_UP and FOCUS_DOWN are handled here. FOCUS_DOWN steps to the next row (+1) and
+        // FOCUS_UP to the previous one.
+        if (direction != FOCUS_UP && direction != FOCUS_DOWN) {
             return super.focusSearch(focused, direction);
         }
         // Climb to the direct child of this wall and take its adapter position.
@@ -54,7 +54,7 @@ public final class WallView extends RecyclerView {
         if (position == -1) {
             return super.focusSearch(focused, direction);
         }
-        int newPosition = position + (direction == 130 ? 1 : -1);
+        int newPosition = position + (direction == FOCUS_DOWN ? 1 : -1);
         // Moving up from the first row hands focus to fallbackFocusView, or keeps it where it is
         // if none is set.
         if (newPosition < 0) {

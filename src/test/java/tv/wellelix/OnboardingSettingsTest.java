@@ -49,7 +49,7 @@ public class OnboardingSettingsTest extends Host {
     @Test
     public void onboardingTakesTokenAfterErrors() throws Exception {
         start();
-        OnboardingPanel panel = activity.loadingOverlay;
+        OnboardingPanel panel = activity.onboardingPanel;
         List<String> status = watch(panel.statusText);
         key("down");
         assertSame(panel.goButton, activity.getCurrentFocus());
@@ -96,7 +96,7 @@ public class OnboardingSettingsTest extends Host {
         start();
         run(800);
         assertEquals(7, activity.focusState);
-        assertEquals("Unknown token", activity.loadingOverlay.statusText.getText().toString());
+        assertEquals("Unknown token", activity.onboardingPanel.statusText.getText().toString());
         assertEquals(View.GONE, activity.wallStatus.getVisibility());
         assertFalse(activity.signingIn);
     }
@@ -140,11 +140,11 @@ public class OnboardingSettingsTest extends Host {
         wall("/playlist.m3u");
         openSettings();
         assertEquals(6, activity.focusState);
-        assertSame(activity.guideOverlay.playlistRow, activity.getCurrentFocus());
+        assertSame(activity.settingsPanel.playlistRow, activity.getCurrentFocus());
         key("back");
         run(300);
         assertEquals(1, activity.focusState);
-        assertEquals(View.GONE, activity.guideOverlay.root.getVisibility());
+        assertEquals(View.GONE, activity.settingsPanel.root.getVisibility());
         assertTrue(activity.getCurrentFocus() instanceof CardView);
         key("ok");
         run(800);
@@ -172,7 +172,7 @@ public class OnboardingSettingsTest extends Host {
     public void settingsPlaylistRowResolvesAndClears() throws Exception {
         start();
         openSettings();
-        SettingsPanel settings = activity.guideOverlay;
+        SettingsPanel settings = activity.settingsPanel;
         TextView value = settings.playlistRow.findViewById(R.id.value);
         List<String> shown = watch(value);
         key("ok");
@@ -204,7 +204,7 @@ public class OnboardingSettingsTest extends Host {
         key("back");
         run(300);
         assertEquals(7, activity.focusState);
-        assertSame(activity.loadingOverlay.input, activity.getCurrentFocus());
+        assertSame(activity.onboardingPanel.input, activity.getCurrentFocus());
     }
 
     @Test
@@ -212,7 +212,7 @@ public class OnboardingSettingsTest extends Host {
         String device = TimeZone.getDefault().getID();
         wall("/playlist.m3u");
         openSettings();
-        SettingsPanel settings = activity.guideOverlay;
+        SettingsPanel settings = activity.settingsPanel;
         key("down");
         key("ok");
         type(base() + "/guide.xml");
@@ -292,7 +292,7 @@ public class OnboardingSettingsTest extends Host {
         TextView badge = activity.findViewById(R.id.updateBadge);
         assertEquals("UPDATE REQUIRED", badge.getText().toString());
         openSettings();
-        TextView about = activity.guideOverlay.aboutRow.findViewById(R.id.value);
+        TextView about = activity.settingsPanel.aboutRow.findViewById(R.id.value);
         assertTrue(about.getText().toString().endsWith("UPDATE REQUIRED"));
         // Version 19 is this build: up to date.
         prefs().edit().putInt("upd_code", 19).commit();
@@ -315,7 +315,7 @@ public class OnboardingSettingsTest extends Host {
             type("demo1234");
             key("enter");
             run(500);
-            assertEquals("No provider service configured", activity.loadingOverlay.statusText.getText().toString());
+            assertEquals("No provider service configured", activity.onboardingPanel.statusText.getText().toString());
             del(8);
             // A URL is taken as it is, whatever the case of its scheme.
             String url = "HTTP" + base().substring(4) + "/playlist.m3u";
@@ -348,8 +348,8 @@ public class OnboardingSettingsTest extends Host {
         assertTrue(activity.epgPanel.dayView.getText().toString(), activity.epgPanel.dayView.getText().toString()
                 .endsWith(day.format(new Date(System.currentTimeMillis())).toUpperCase(new Locale("lt"))));
         openSettings();
-        assertEquals("Asia/Tbilisi  (UTC+04:00)", text(activity.guideOverlay.timeZoneRow, R.id.value));
-        assertEquals("Lietuvių", text(activity.guideOverlay.languageRow, R.id.value));
+        assertEquals("Asia/Tbilisi  (UTC+04:00)", text(activity.settingsPanel.timeZoneRow, R.id.value));
+        assertEquals("Lietuvių", text(activity.settingsPanel.languageRow, R.id.value));
     }
 
     void openSettings() throws InterruptedException {
@@ -362,7 +362,7 @@ public class OnboardingSettingsTest extends Host {
     void settingsAndBack(int mode) throws InterruptedException {
         openSettings();
         assertEquals(6, activity.focusState);
-        assertTrue(activity.guideOverlay.visible);
+        assertTrue(activity.settingsPanel.visible);
         key("back");
         run(300);
         assertEquals("from " + mode, 2, activity.focusState);

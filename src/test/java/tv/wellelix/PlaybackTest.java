@@ -91,7 +91,7 @@ public class PlaybackTest extends Host {
         until(() -> !activity.animating, 2000);
         assertEquals(1, activity.focusState);
         assertEquals(card, activity.getCurrentFocus());
-        assertTrue("keeps playing in the card", activity.archivePlaying && activity.currentUrl != null);
+        assertTrue("keeps playing in the card", activity.previewPlaying && activity.currentUrl != null);
         assertEquals(activity.cardRect(card), activity.stageRect());
     }
 
@@ -138,7 +138,7 @@ public class PlaybackTest extends Host {
         key("rew");
         assertTrue(activity.currentUrl, activity.currentUrl.contains("/down/archive.m3u8?utc="));
         until(() -> text(activity.stageStatus).equals("RECORDING NOT AVAILABLE"), 10000);
-        assertFalse(activity.handler.hasCallbacks(activity.autoPlayTask));
+        assertFalse(activity.handler.hasCallbacks(activity.reconnectTask));
     }
 
     @Test
@@ -178,12 +178,12 @@ public class PlaybackTest extends Host {
                 PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
         int[] waits = {3, 6, 12, 24, 24};
         for (int i = 0; i < waits.length; i++) {
-            activity.autoPlayRetries = i;
+            activity.reconnectAttempts = i;
             events.onPlayerError(failed);
             assertEquals(DOWN + waits[i] + "s", text(activity.stageStatus));
         }
         activity.setStageStatus(null);
-        activity.autoPlayRetries = 0;
+        activity.reconnectAttempts = 0;
         PlaybackException behind = new PlaybackException("behind", new BehindLiveWindowException(),
                 PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW);
         for (int i = 0; i < 3; i++) {

@@ -13,8 +13,8 @@ public class StartTest extends Host {
     public void withoutPlaylistOnboardingTakesFocus() throws Exception {
         start();
         assertEquals(7, activity.focusState);
-        assertEquals(View.VISIBLE, activity.loadingOverlay.root.getVisibility());
-        assertEquals(activity.loadingOverlay.input, activity.getCurrentFocus());
+        assertEquals(View.VISIBLE, activity.onboardingPanel.root.getVisibility());
+        assertEquals(activity.onboardingPanel.input, activity.getCurrentFocus());
     }
 
     @Test

@@ -54,11 +54,11 @@ public class TimelineTest extends Host {
         assertEquals("World 24", selected(tl));
         key("up");
         key("up");
-        assertTrue(tl.dateChosen);
+        assertTrue(tl.headerFocused);
         key("left");
         assertEquals(-1, tl.dayOffset);
         key("down");
-        assertFalse(tl.dateChosen);
+        assertFalse(tl.headerFocused);
         until(() -> tl.programsFor(city) != null, 3000);
         Programme past = tl.programAtFocus();
         key("ok");

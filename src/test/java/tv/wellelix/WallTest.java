@@ -141,16 +141,16 @@ public class WallTest extends Host {
         wall("", true);
         key("right");
         run(700);
-        assertFalse(activity.archivePlaying);
+        assertFalse(activity.previewPlaying);
         assertEquals(View.GONE, activity.stage.getVisibility());
-        until(() -> activity.archivePlaying, 1500);
+        until(() -> activity.previewPlaying, 1500);
         assertEquals("World 24", activity.currentChannel.name);
         assertEquals(View.VISIBLE, activity.stage.getVisibility());
         // The stage sits on the card, not full screen.
         assertTrue(activity.stage.getScaleX() < 0.5f);
         until(() -> count("/live/world24/index.m3u8") > 0, 3000);
         key("left");
-        assertFalse(activity.archivePlaying);
+        assertFalse(activity.previewPlaying);
         assertEquals(View.GONE, activity.stage.getVisibility());
         assertEquals(1, activity.focusState);
     }
@@ -363,16 +363,16 @@ public class WallTest extends Host {
         List<ChannelGroup> shown = (List<ChannelGroup>) (List) shelves.favorites;
         List<ChannelGroup> all = (List<ChannelGroup>) (List) shelves.hidden;
         assertEquals("Favorites", shown.get(0).name);
-        assertEquals(R.color.accent_fav, shown.get(0).sortOrder);
+        assertEquals(R.color.accent_fav, shown.get(0).accentColor);
         assertEquals(List.of(playlist.channels.get("c5"), playlist.channels.get("c2")), shown.get(0).channels);
         assertEquals(7, shown.size());
         assertEquals(-1, shelves.indexOfGroup("G2"));
         assertEquals(2, shelves.indexOfGroup("G3"));
         assertEquals(8, all.size());
         // Colours follow the playlist position, hidden groups counted: G3 keeps accent 3, G7 wraps.
-        assertEquals(R.color.accent_3, all.get(3).sortOrder);
-        assertEquals(R.color.accent_1, all.get(7).sortOrder);
-        assertEquals(R.color.accent_6, all.get(6).sortOrder);
+        assertEquals(R.color.accent_3, all.get(3).accentColor);
+        assertEquals(R.color.accent_1, all.get(7).accentColor);
+        assertEquals(R.color.accent_6, all.get(6).accentColor);
         // A toggle saves at once and keeps keys this playlist lacks.
         assertFalse(settings.toggleFavorite("c5"));
         assertEquals("missing\nc2", prefs().getString("favorites", null));
