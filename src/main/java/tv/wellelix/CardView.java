@@ -62,7 +62,7 @@ public final class CardView extends FrameLayout {
         heart.setVisibility(fav ? VISIBLE : GONE);
 
         // No live-thumbnail feed: the logo shows and the thumb stays empty.
-        if (ChannelImageLoader.resolveIconUrl(playlist, ch) == null) {
+        if (ChannelImageLoader.resolveThumbnailUrl(playlist, ch) == null) {
             // Reset so that a later switch back to a thumbnail feed always reloads, even if the
             // slot key would match.
             lastThumbKey = -1L;

@@ -25,7 +25,7 @@ public abstract class ChannelImageLoader {
     }
 
     public static void loadThumbnail(ImageView target, Playlist playlist, Channel channel, long timeSlot, boolean crossfade) {
-        String url = resolveIconUrl(playlist, channel);
+        String url = resolveThumbnailUrl(playlist, channel);
         // With no URL, the pending load is cancelled and both tags are cleared, so the next call
         // does no crossfade.
         if (url == null) {
@@ -73,7 +73,7 @@ public abstract class ChannelImageLoader {
         return new GlideUrl(url, new LazyHeaders.Builder().addHeader("User-Agent", HttpConfig.userAgent).build());
     }
 
-    public static String resolveIconUrl(Playlist playlist, Channel channel) {
+    public static String resolveThumbnailUrl(Playlist playlist, Channel channel) {
         String perChannel;
         if (channel.liveThumb != null) {
             perChannel = channel.liveThumb;

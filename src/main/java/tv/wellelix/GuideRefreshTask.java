@@ -4,46 +4,45 @@ import android.util.Log;
 import android.widget.Toast;
 
 public final class GuideRefreshTask implements Runnable {
-    public final int kind;      // 0 guide download, 1 XMLTV refresh, other: result on the main thread
+    public final int kind;      // 0 sign-in token lookup, 1 XMLTV refresh, other: result on the main thread
     public final MainActivity activity;
     /**
-     * Kinds 0 and 1 pass this as the source to download; the result kind reads it as the error,
-     * null on success.
+     * Kind 0 passes the sign-in token and kind 1 the XMLTV source to download; the result kind
+     * reads it as the error, null on success.
      */
-    public final String errorText;
+    public final String text;
 
-    public GuideRefreshTask(MainActivity activity, String errorText, int kind) {
+    public GuideRefreshTask(MainActivity activity, String text, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.errorText = errorText;
+        this.text = text;
     }
 
     @Override
     public final void run() {
 
         MainActivity activity = this.activity;
-        String tmp = this.errorText;
 
         switch (kind) {
 
             case 0:
 
-               String cacheFile = null, errorText = null;
+               String url = null, errorText = null;
 
                try {
-                   cacheFile = Provider.resolveToken(tmp);
+                   url = Provider.resolveToken(text);
                } catch (Exception e) {
                    // Falls back to the class name, so a failure never reports a null message.
                    errorText = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                }
-               activity.handler.post(new SignInResultTask(activity, cacheFile, errorText, tmp, 1));
+               activity.handler.post(new SignInResultTask(activity, url, errorText, text, 1));
 
          break;
          case 1:
 
              String refreshError = null;
              try {
-                activity.channelSource.download(tmp, new ActivityCallback(activity, 10));
+                activity.channelSource.download(text, new ActivityCallback(activity, 10));
              } catch (Exception e) {
                  refreshError = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                  Log.w("MusuTV", "xmltv refresh failed: " + e);
@@ -62,12 +61,12 @@ public final class GuideRefreshTask implements Runnable {
 
              // Cleared on both outcomes.
              activity.guideLoading = false;
-             boolean success = tmp == null;
-             activity.guideStatus = success ? null : "Failed: " + tmp;
+             boolean success = text == null;
+             activity.guideStatus = success ? null : "Failed: " + text;
              activity.updateGuideStatus();
 
              if (activity.started) {
-                 Toast.makeText(activity, success ? "Guide updated  \u00b7  " + activity.channelSource.channelCount + " channels, " + activity.channelSource.programmeCount + " programmes" : "Guide download failed: " + tmp, Toast.LENGTH_LONG).show();
+                 Toast.makeText(activity, success ? "Guide updated  \u00b7  " + activity.channelSource.channelCount + " channels, " + activity.channelSource.programmeCount + " programmes" : "Guide download failed: " + text, Toast.LENGTH_LONG).show();
              }
 
             if (success && activity.started) {

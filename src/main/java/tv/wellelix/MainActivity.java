@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements MarkerInterface {
     public int reconnectAttempts;
 
     private void loadChannelPoster(Channel channel) {
-        String path = ChannelImageLoader.resolveIconUrl((Playlist) shelves.prefs, channel);
+        String path = ChannelImageLoader.resolveThumbnailUrl((Playlist) shelves.prefs, channel);
         posterView.animate().cancel();
 
         if (path != null) {

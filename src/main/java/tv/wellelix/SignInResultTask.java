@@ -21,7 +21,6 @@ public final class SignInResultTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         activity.signingIn = false;
         if (url != null) {
             activity.preferences.setPlaylistUrl(url);

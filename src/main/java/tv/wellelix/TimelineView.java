@@ -200,23 +200,23 @@ public final class TimelineView extends View {
         Programme localProgramme = programAtFocus();
         // The programme is clipped to the shown day. Without a programme, a 30-minute window from
         // focusTime is used.
-        long l1 = localProgramme == null ? this.focusTime : Math.max(localProgramme.start, this.dayStart);
-        long l2 = localProgramme == null ? this.focusTime + 1800000L : Math.min(localProgramme.end, dayEnd());
-        float startX = (float) (l1 - this.dayStart) / 60000.0F * this.pixelsPerMinute;
-        float endX = (float) (l2 - this.dayStart) / 60000.0F * this.pixelsPerMinute;
-        float f2 = getWidth() - this.sidebarWidth;
-        float f3 = this.timeScroll;
-        float f4 = this.density * 40.0F;
+        long start = localProgramme == null ? this.focusTime : Math.max(localProgramme.start, this.dayStart);
+        long end = localProgramme == null ? this.focusTime + 1800000L : Math.min(localProgramme.end, dayEnd());
+        float startX = (float) (start - this.dayStart) / 60000.0F * this.pixelsPerMinute;
+        float endX = (float) (end - this.dayStart) / 60000.0F * this.pixelsPerMinute;
+        float visibleWidth = getWidth() - this.sidebarWidth;
+        float scroll = this.timeScroll;
+        float margin = this.density * 40.0F;
         // Keeps a 40 dp margin on each side. A programme longer than the view keeps its start
         // visible rather than its end.
-        if (startX - f3 < f4)
-            f3 = startX - f4;
-        else if (endX - f3 > f2 - f4)
-            f3 = Math.min(startX - f4, endX - f2 + f4);
+        if (startX - scroll < margin)
+            scroll = startX - margin;
+        else if (endX - scroll > visibleWidth - margin)
+            scroll = Math.min(startX - margin, endX - visibleWidth + margin);
         // Largest scroll, where the day's end meets the right edge. Example at density 1 and width
         // 1080: 4176 - 930 + 1 = 3247.
-        float f5 = Math.max(0.0F, 1440.0F * this.pixelsPerMinute - (getWidth() - this.sidebarWidth) + 1.0F);
-        setScrollOffsets(Math.max(0.0F, Math.min(f3, f5)), this.channelScroll, animate);
+        float maxScroll = Math.max(0.0F, 1440.0F * this.pixelsPerMinute - (getWidth() - this.sidebarWidth) + 1.0F);
+        setScrollOffsets(Math.max(0.0F, Math.min(scroll, maxScroll)), this.channelScroll, animate);
     }
 
     public final void scrollToSelectedRow(boolean animate) {
@@ -240,16 +240,16 @@ public final class TimelineView extends View {
     }
 
     public final void scrollToNow() {
-        long l2 = this.activity.epgClient.serverNow();
+        long time = this.activity.epgClient.serverNow();
         // On other days the focus time of day is used in place of the clock.
         if (this.dayOffset != 0)
-            l2 = this.dayStart + (this.focusTime - startOfDay(this.focusTime));
-        float f1 = (float) (l2 - this.dayStart) / 60000.0F * this.pixelsPerMinute;
-        float f2 = getWidth() - this.sidebarWidth;
-        float f5 = Math.max(0.0F, this.pixelsPerMinute * 1440.0F - (getWidth() - this.sidebarWidth) + 1.0F);
+            time = this.dayStart + (this.focusTime - startOfDay(this.focusTime));
+        float timeX = (float) (time - this.dayStart) / 60000.0F * this.pixelsPerMinute;
+        float visibleWidth = getWidth() - this.sidebarWidth;
+        float maxScroll = Math.max(0.0F, this.pixelsPerMinute * 1440.0F - (getWidth() - this.sidebarWidth) + 1.0F);
         // Puts the time 35% in from the sidebar. Example at density 1 with 930 px visible, for
         // 12:00: 2088 - 325.5 = 1762.5.
-        setScrollOffsets(Math.max(0.0F, Math.min(f1 - f2 * 0.35F, f5)), this.channelScroll, false);
+        setScrollOffsets(Math.max(0.0F, Math.min(timeX - visibleWidth * 0.35F, maxScroll)), this.channelScroll, false);
     }
 
     /**

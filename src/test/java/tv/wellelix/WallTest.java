@@ -390,10 +390,10 @@ public class WallTest extends Host {
                 + "#EXTINF:-1 tvg-id=\"r\" radio=\"true\",R\nhttp://cdn/r\n"
                 + "#EXTINF:-1 tvg-id=\"n\" live-thumb=\"none\" live-thumb-refresh=\"5\",N\nhttp://cdn/n\n");
         List<Channel> ch = p.groups.get("Other");
-        assertEquals("http://t/12/a%20b.jpg?s=1", ChannelImageLoader.resolveIconUrl(p, ch.get(0)));
-        assertEquals("http://t/13/.jpg?s=1", ChannelImageLoader.resolveIconUrl(p, ch.get(1)));
-        assertNull(ChannelImageLoader.resolveIconUrl(p, ch.get(2)));
-        assertNull(ChannelImageLoader.resolveIconUrl(p, ch.get(3)));
+        assertEquals("http://t/12/a%20b.jpg?s=1", ChannelImageLoader.resolveThumbnailUrl(p, ch.get(0)));
+        assertEquals("http://t/13/.jpg?s=1", ChannelImageLoader.resolveThumbnailUrl(p, ch.get(1)));
+        assertNull(ChannelImageLoader.resolveThumbnailUrl(p, ch.get(2)));
+        assertNull(ChannelImageLoader.resolveThumbnailUrl(p, ch.get(3)));
         long now = System.currentTimeMillis() / 1000;
         long slot = ChannelImageLoader.currentTimeSlot(p, ch.get(0));
         assertEquals(0, slot % 60);
