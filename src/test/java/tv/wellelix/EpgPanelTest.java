@@ -38,7 +38,7 @@ public class EpgPanelTest extends Host {
         key("up");
         EpgPanel panel = activity.epgPanel;
         long now = activity.epgClient.serverNow();
-        until(() -> !panel.programs.isEmpty() && focusedTitle() != null, 3000);
+        until(() -> !panel.programs.isEmpty() && focusedTitle() != null && !activity.animating, 3000);
         assertEquals(4, activity.focusState);
         assertTrue(panel.dayView.getText().toString().startsWith("TODAY  ·  "));
         Programme airing = panel.programs.stream().filter(p -> p.isAiringAt(now)).findFirst().get();
@@ -56,7 +56,9 @@ public class EpgPanelTest extends Host {
         assertEquals(2, activity.focusState);
         assertFalse(panel.shown);
 
+        until(() -> !activity.animating, 3000);
         key("up");
+        until(() -> !activity.animating, 3000);
         key("right");
         key("right");
         key("right");

@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -42,19 +44,24 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDisplayEventReceiver;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.wellelix.standin.StandInServer;
 
 /**
  * The host's part that a TV gives and Robolectric lacks, shared by the launcher and the tests: a
  * wall clock, pass-through decoders, an AudioTrack that plays in real time, key presses through the
- * window, a main looper that runs in step with real time, and the screen read as text.
+ * window, a main looper that runs in step with real time with frames as the clock moves, and the
+ * screen read as text.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = {Host.ClockAudioTrack.class, Host.FocusActivity.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi",
+        shadows = {Host.ClockAudioTrack.class, Host.FocusActivity.class, Host.FrameReceiver.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Host {
     static StandInServer server;
@@ -135,7 +142,11 @@ public abstract class Host {
         decoder("audio/mp4a-latm", 8192, 4096, (in, out) -> out.put(new byte[4096]));
         // A TV window is never in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // A display's frames come as time passes; an unpaused Choreographer moves the clock for each.
+        ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first frame attaches the window.
+        until(() -> activity.getWindow().getDecorView().getViewRootImpl() != null, 1000);
         activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         run(100);
         return activity;
@@ -261,6 +272,33 @@ public abstract class Host {
         @Override
         protected View getCurrentFocus() {
             return real.getWindow().getCurrentFocus();
+        }
+    }
+
+    /**
+     * A display gives the next frame to every receiver that asked for it (the window's Choreographer
+     * and the player's frame-release thread); a paused Robolectric gives it to one receiver only.
+     */
+    @Implements(className = "android.view.DisplayEventReceiver", isInAndroidSdk = false)
+    public static class FrameReceiver extends ShadowDisplayEventReceiver {
+        static final Set<FrameReceiver> WAITING = ConcurrentHashMap.newKeySet();
+
+        @Implementation
+        protected void scheduleVsync() {
+            WAITING.add(this);
+            nativeScheduleVsync(ReflectionHelpers.<Long>getField(realReceiver, "mReceiverPtr"));
+        }
+
+        @Override
+        protected void onVsync(long timestampNanos, int frame, Object vsyncEventData) {
+            for (FrameReceiver receiver : WAITING) {
+                WAITING.remove(receiver);
+                receiver.frame(timestampNanos, frame, vsyncEventData);
+            }
+        }
+
+        void frame(long timestampNanos, int frame, Object vsyncEventData) {
+            super.onVsync(timestampNanos, frame, vsyncEventData);
         }
     }
 

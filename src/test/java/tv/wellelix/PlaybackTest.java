@@ -82,7 +82,7 @@ public class PlaybackTest extends Host {
         assertEquals("■ ON AIR", text(activity.onAirTag));
         float expected = (float) (activity.epgClient.serverNow() - show.start) / (show.end - show.start);
         assertEquals(expected, activity.progressLine.progress, 0.01f);
-        assertEquals(1f, activity.chrome.getAlpha(), 0f);
+        until(() -> activity.chrome.getAlpha() == 1f, 1000);
         until(() -> !activity.chromeShown, 6000);
         assertTrue(SystemClock.uptimeMillis() - shownAt >= 4980);
         until(() -> activity.chrome.getAlpha() == 0f, 1000);

@@ -288,7 +288,7 @@ public class WallTest extends Host {
         assertEquals(View.GONE, activity.listPanel.root.getVisibility());
         keys("menu", "down", "down", "ok", "down", "ok");
         assertEquals(View.GONE, activity.listPanel.root.getVisibility());
-        until(() -> activity.focusState == 2 && activity.stage.getScaleX() == 1f, 3000);
+        until(() -> activity.focusState == 2 && activity.stage.getScaleX() == 1f && !activity.animating, 3000);
         assertEquals("City News", activity.currentChannel.name);
         assertEquals("News", activity.currentShelf.name);
         // From full screen a click retunes the stage in place.
