@@ -202,8 +202,8 @@ public class GuideTest extends Host {
         until(() -> activity.nowNextJson != null, 3000);
         String title = EpgFetcher.parseProgramme(activity.nowNextJson.optJSONObject("city.news").optJSONObject("now")).title;
         until(() -> title.equals(nowOnCard("City News")), 6000);
-        until(() -> count("/epg/bootstrap") == 1, 3000);
-        assertTrue(activity.epgClient.syncServerTime > 0);
+        // The stand-in logs a request before it answers: the app may still be reading the reply.
+        until(() -> count("/epg/bootstrap") == 1 && activity.epgClient.syncServerTime > 0, 3000);
         assertEquals(0, count("/guide.xml"));
         // The panel asks /guide for the channel's day.
         key("ok");
